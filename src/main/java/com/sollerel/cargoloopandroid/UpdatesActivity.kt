@@ -1,0 +1,24 @@
+package com.sollerel.cargoloopandroid
+
+import android.content.Context
+import android.os.Bundle
+import android.webkit.WebView
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+
+class UpdatesActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_updates)
+        val homeButton=findViewById<ImageView>(R.id.homeButton)
+        homeButton.setOnClickListener {finish()}
+        val context: Context =this
+        val webView = WebView(context);
+        setContentView(webView)
+        webView.settings.javaScriptEnabled=true
+        webView.addJavascriptInterface(WebAppInterface(context), "Android")
+        val postData= "UserName=user@example.com&Password=PASSWORD_PLACEHOLDER";
+        val mediaType="http://192.168.0.111:49559/HelpDesk/MobileA.aspx";
+        webView.postUrl(mediaType,postData.toByteArray());
+    }
+}

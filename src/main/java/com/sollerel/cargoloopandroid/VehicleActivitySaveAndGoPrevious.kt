@@ -1,0 +1,10 @@
+package com.sollerel.cargoloopandroid
+
+internal suspend fun VehicleActivity.saveAndGoPrevious(){
+    this.checkToSaveLocationVIN()
+    if (this.vehicleIndex>0)
+    {
+        this.vehicleIndex--
+        this.loadVehicle()
+    }
+}
