@@ -58,8 +58,8 @@ class HelpDeskMessagesAdapter(
 
         val params = holder.messageView.layoutParams as ViewGroup.MarginLayoutParams
 
-        // app.user_2 must be set before any row binds, because a null value throws here.
-        if (app.user_2!!.id == item.userID)
+        // app.user must be set before any row binds, because a null value throws here.
+        if (app.user!!.id == item.userID)
         {
             // Own messages get a left margin of three times dpToPx(8F), a light blue background,
             // and a label showing only the local date.

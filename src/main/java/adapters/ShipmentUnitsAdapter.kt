@@ -63,9 +63,9 @@ class ShipmentUnitsAdapter (context: Context, private val units: ArrayList<IUnit
         holder.lotNumberTitleLabel.text = if (unit.unitType == "Part") "Tracking #:" else "Lot #:"
         holder.lotNumberLabel.text = unit.lotNumber
 
-        // Throws if user_2 is null when a row binds. These roles never see the location, so the
+        // Throws if user is null when a row binds. These roles never see the location, so the
         // text is cleared as well as hidden.
-        when (app.user_2!!.role) {
+        when (app.user!!.role) {
             "Client", "Sub-client", "Agent", "Transporter" -> {
                 holder.locationLabel.text = ""
                 holder.locationLayout.visibility =  View.GONE

@@ -51,10 +51,10 @@ class VehiclesAdapter(context: Context, private val vehicles: ArrayList<IVehicle
 
         // Vehicle info
         holder.lotNumberLabel.text = vehicle.lotNumber
-        // user_2 must be set before any row binds, or the !! throws. These four roles never see
+        // user must be set before any row binds, or the !! throws. These four roles never see
         // location. Each branch sets both text and visibility for recycled rows.
-        if (app.user_2!!.role == "Client" || app.user_2!!.role == "Sub-client" ||
-            app.user_2!!.role == "Agent" || app.user_2!!.role == "Transporter") {
+        if (app.user!!.role == "Client" || app.user!!.role == "Sub-client" ||
+            app.user!!.role == "Agent" || app.user!!.role == "Transporter") {
             holder.locationLabel.text = ""
             holder.locationLayout.visibility = View.GONE
         } else {

@@ -78,7 +78,10 @@ class IVehicle {
         // change made by one caller is seen by all.
         private val UnitType = arrayListOf("Auto - SDN", "Auto - SUV", "Motorcycle", "Watercraft", "Machinery", "Other")
         private val UnitTitle = arrayListOf("Title Present", "Title Missing", "Bill of Sale")
-        private val UnitKeys = arrayListOf("Keys Present", "Keys Missing", "Not Inspected")
+        @get:JvmName("unitKeysList") val UnitKeys = arrayListOf("Keys Present", "Keys Missing", "Not Inspected")
+        @get:JvmName("unitTypes") val unitType get() = UnitType
+        @get:JvmName("unitTitles") val unitTitle get() = UnitTitle
+        @get:JvmName("unitKeys") val unitKeys get() = UnitKeys
 
         fun getUnitType() : ArrayList<String> {
             return UnitType

@@ -14,19 +14,17 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Fills the form from the stored appointment when appointmentID holds an id. Appointments dated on
  * or before today become read-only.
  */
 suspend fun AppointmentActivity.bindAppointment(
-    appointmentID: Ref.ObjectRef<Int?>,
+    appointmentID: Int?,
     dateFormatter: SimpleDateFormat,
     today: Date,
 ) {
-    if (appointmentID.element != null) {
-        appointment = IAppointment.get(appointmentID.element!!)
+    if (appointmentID != null) {
+        appointment = IAppointment.get(appointmentID!!)
         // A null id means nothing was loaded, so the form stays blank and the final check shows
         // the create button.
         if (appointment.id != null) {

@@ -68,10 +68,10 @@ class AppointmentsActivity : AppCompatActivity() {
 
         // Only users with filter access can pick a terminal. Otherwise terminalID stays null and
         // counts are fetched without one.
-        if (app.user_2 != null && app.user_2!!.hasAccessToAppointmentsFilter) {
-            if (app.user_2!!.prefPort != null) {
+        if (app.user != null && app.user!!.hasAccessToAppointmentsFilter) {
+            if (app.user!!.prefPort != null) {
                 for (terminal in terminals) {
-                    if (terminal.id == app.user_2!!.prefPort) {
+                    if (terminal.id == app.user!!.prefPort) {
                         selectedTerminals.add(terminal.id!!)
                         terminalID = terminal.id
                         findViewById<Button>(R.id.terminalButton).text = "${terminal.name} >"

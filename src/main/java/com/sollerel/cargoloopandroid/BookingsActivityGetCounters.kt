@@ -2,37 +2,36 @@ package com.sollerel.cargoloopandroid
 
 import android.widget.TextView
 import classlib.IBooking
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the booking counters and shows them in the activity's counter labels
 suspend fun CoroutineScope.getCounters(
-    pickupStatus: Ref.ObjectRef<String>,
-    returnStatus: Ref.ObjectRef<String>,
-    completeStatus: Ref.ObjectRef<String>,
+    pickupStatus: String,
+    returnStatus: String,
+    completeStatus: String,
     completeDate: String,
-    completeDateFrom: Ref.ObjectRef<String>,
-    completeDateTo: Ref.ObjectRef<String>,
+    completeDateFrom: String,
+    completeDateTo: String,
     terminal: String,
     activity: BookingsActivity,
-    pickupLabel: Ref.ObjectRef<String>,
-    returnLabel: Ref.ObjectRef<String>,
-    completeLabel: Ref.ObjectRef<String>
+    pickupLabel: String,
+    returnLabel: String,
+    completeLabel: String
 ) {
     val cookie = activity.app.cookie
     // If no counters come back, the labels keep their previous text.
     val result = IBooking.getCounters(
-        pickupStatus.element,
-        returnStatus.element,
-        completeStatus.element,
+        pickupStatus,
+        returnStatus,
+        completeStatus,
         completeDate,
-        completeDateFrom.element,
-        completeDateTo.element,
+        completeDateFrom,
+        completeDateTo,
         terminal,
         cookie
     ) ?: return
     // For example, label "Pickup" and count 3 show "(Pickup: 3)".
-    activity.findViewById<TextView>(R.id.pickupCounterLabel).text = "(${pickupLabel.element}: ${result.pickupCount})"
-    activity.findViewById<TextView>(R.id.returnCounterLabel).text = "(${returnLabel.element}: ${result.returnCount})"
-    activity.findViewById<TextView>(R.id.completeCounterLabel).text = "(${completeLabel.element}: ${result.completeCount})"
+    activity.findViewById<TextView>(R.id.pickupCounterLabel).text = "(${pickupLabel}: ${result.pickupCount})"
+    activity.findViewById<TextView>(R.id.returnCounterLabel).text = "(${returnLabel}: ${result.returnCount})"
+    activity.findViewById<TextView>(R.id.completeCounterLabel).text = "(${completeLabel}: ${result.completeCount})"
 }

@@ -145,7 +145,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
         if (unitType == "Vehicle" && imageType2 == "L") {
             if (intent.hasExtra("Unit")) {
                 val unit: IUnit = intent.getSerializableExtra("Unit") as IUnit
-                val units = mutableListOf<IUnit>()
+                val units = arrayListOf<IUnit>()
                 units.add(unit)
                 val unitsAdapter = ShipmentPhotoUnitsAdapter(units)
                 findViewById<RecyclerView>(R.id.unitView).adapter = unitsAdapter
@@ -230,7 +230,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
                     // Only on API 29 and later, and only for Transporter vehicle images, is a copy
                     // also saved to the device gallery. That save runs alongside the upload, not
                     // before it.
-                    if (app.user_2!!.role == "Transporter" && unitType == "Vehicle" && pickedType == "Image" && Build.VERSION.SDK_INT >= 29) {
+                    if (app.user!!.role == "Transporter" && unitType == "Vehicle" && pickedType == "Image" && Build.VERSION.SDK_INT >= 29) {
                         scope.launch {
                             this@CameraActivity.saveIntoGallery(scaledBytes)
                         }
@@ -312,7 +312,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
                     IShipmentImage.upload(unitID, fileName, data, app.cookie, applicationContext)
                 }
                 else if (pickedType == "ChangeTitle" || (pickedType == "ChangeKeys" && pickedIDs.size == 0)) {
-                    IVehicleImage.change(unitID, fileName, data, imageID, app.user_2!!.role, app.cookie, applicationContext)
+                    IVehicleImage.change(unitID, fileName, data, imageID, app.user!!.role, app.cookie, applicationContext)
                 }
                 else {
                     // Only Title and Keys carry a document type code; every other picked type
@@ -322,7 +322,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
                         "Keys" -> "K"
                         else -> ""
                     }
-                    IVehicleImage.upload(unitID, fileName, data, app.user_2!!.role, app.cookie, applicationContext, imageType2, carXDocumentType)
+                    IVehicleImage.upload(unitID, fileName, data, app.user!!.role, app.cookie, applicationContext, imageType2, carXDocumentType)
                 }
 
                 if (result != null) {
@@ -335,7 +335,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
             // means the session is gone, so the user is cleared and the app returns to its root.
             // Anything else, including a null result or a missing ID, shows an error dialog.
             if (logged == true && pickedID != null) {
-                pickedIDs.add(pickedID)
+                pickedIDs.add(pickedID!!)
                 app.pickedImages.add(data)
                 findViewById<TextView>(R.id.uploadedCount).text = "uploaded: ${pickedIDs.size}"
             } else if (logged == false) {

@@ -37,7 +37,7 @@ class CameraGalleryImagesAdapter(private val images: ArrayList<ByteArray>, priva
 
     override fun onBindViewHolder(holder: CameraGalleryImagesItemHolder, position: Int) {
         val image = images[position]
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         holder.imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         holder.imageView.adjustViewBounds = true
         // Decodes the whole byte array on every bind. Bytes that are not a decodable image give

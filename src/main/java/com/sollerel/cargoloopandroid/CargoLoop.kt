@@ -40,8 +40,8 @@ class CargoLoop : Application() {
          * again. For example, "a<b&c" becomes "a&lt;b&amp;c", not "a&amp;lt;b...". Quotes are left
          * as they are.
          */
-        fun stringToXML(s: String): String {
-            return s.replace("&", "&amp;")
+        fun stringToXML(s: String?): String {
+            return (s ?: "").replace("&", "&amp;")
                 .replace("<", "&lt;")
                 .replace(">", "&gt;")
         }
@@ -100,7 +100,7 @@ class CargoLoop : Application() {
     var status: String = ""
     var vehicles: ArrayList<IVehicleView> = arrayListOf()
     var vehiclesTotal: Int = 0
-    var pickedImages: ArrayList<ByteArray?> = arrayListOf()
+    var pickedImages: ArrayList<ByteArray> = arrayListOf()
     var deviceToken: String? = null
     var networkConnected: Boolean = false
     private var terminals: ArrayList<ITerminal> = arrayListOf()
@@ -167,13 +167,13 @@ class CargoLoop : Application() {
         // returned list in place.
         val list: ArrayList<IVehicleStatus> = IVehicleStatus.getList(this.user?.role)
         if (all)
-            list.add(0, IVehicleStatus(code = "ALL", descr = "All"))
+            list.add(0, IVehicleStatus(code = "ALL", name = "All"))
         return list
     }
     fun getShipmentStatuses(all: Boolean = true): ArrayList<IShipmentStatus> {
-        val list: ArrayList<IShipmentStatus> = IShipmentStatus.getList()
+        val list: ArrayList<IShipmentStatus> = IShipmentStatus.list
         if (all)
-            list.add(0, IShipmentStatus(code = "ALL", descr = "All"))
+            list.add(0, IShipmentStatus(code = "ALL", name = "All"))
         return list
     }
 

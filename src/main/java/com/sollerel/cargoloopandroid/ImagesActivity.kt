@@ -119,7 +119,7 @@ class ImagesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Email
                 "Sending ..."
             supportFragmentManager.beginTransaction()
                 .show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
-            val emailSendResult = IVehicleEmail.send(unitID, recipient, app.getCookie())
+            val emailSendResult = IVehicleEmail.send(unitID, recipient, app.cookie)
             // The overlay is hidden before the result is checked, so it closes on every outcome.
             supportFragmentManager.beginTransaction()
                 .hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
@@ -128,7 +128,7 @@ class ImagesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Email
             // A false logged flag clears the user and returns to the root screen. A missing result
             // or failed send shows an error. Success shows nothing.
             if (logged == false) {
-                app.setUser(null)
+                app.user = null
                 app.navigateToRoot(this@ImagesActivity)
             } else if (logged == null || sendEmailResult == null || !sendEmailResult) {
                 val infoDialog = InfoDialog("Unable to send email.")

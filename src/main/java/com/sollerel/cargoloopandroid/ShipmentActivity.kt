@@ -30,7 +30,7 @@ import classlib.IVehicleImage
 
 import java.io.Serializable
 
-import kotlinx.android.synthetic.main.activity_shipment.*
+import android.widget.ScrollView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -53,6 +53,33 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
     private var pickedType = "Image"
 
     private val units: ArrayList<IUnit> = ArrayList()
+    private val backButton: View get() = findViewById(R.id.backButton)
+    private val helpDeskButton: View get() = findViewById(R.id.helpDeskButton)
+    private val upButton: View get() = findViewById(R.id.upButton)
+    private val downButton: View get() = findViewById(R.id.downButton)
+    private val loadingListButton: View get() = findViewById(R.id.loadingListButton)
+    private val billLadingsButton: View get() = findViewById(R.id.billLadingsButton)
+    private val validatedTitlesButton: View get() = findViewById(R.id.validatedTitlesButton)
+    private val photoButton: View get() = findViewById(R.id.photoButton)
+    private val emailButton: View get() = findViewById(R.id.emailButton)
+    private val mainTitleLabel: TextView get() = findViewById(R.id.mainTitleLabel)
+    private val bookingNumberLabel: TextView get() = findViewById(R.id.bookingNumberLabel)
+    private val containerNumberLabel: TextView get() = findViewById(R.id.containerNumberLabel)
+    private val sealNumberLabel: TextView get() = findViewById(R.id.sealNumberLabel)
+    private val terminalLabel: TextView get() = findViewById(R.id.terminalLabel)
+    private val destinationPortLabel: TextView get() = findViewById(R.id.destinationPortLabel)
+    private val departureDateLabel: TextView get() = findViewById(R.id.departureDateLabel)
+    private val arrivalDateLabel: TextView get() = findViewById(R.id.arrivalDateLabel)
+    private val lineLabel: TextView get() = findViewById(R.id.lineLabel)
+    private val loadingListLabel: TextView get() = findViewById(R.id.loadingListLabel)
+    private val billLadingsLabel: TextView get() = findViewById(R.id.billLadingsLabel)
+    private val validatedTitlesLabel: TextView get() = findViewById(R.id.validatedTitlesLabel)
+    private val imageView: RecyclerView get() = findViewById(R.id.imageView)
+    private val unitView: RecyclerView get() = findViewById(R.id.unitView)
+    private val loadingListView: LinearLayout get() = findViewById(R.id.loadingListView)
+    private val billLadingsView: LinearLayout get() = findViewById(R.id.billLadingsView)
+    private val validatedTitlesView: LinearLayout get() = findViewById(R.id.validatedTitlesView)
+    private val mainView: ScrollView get() = findViewById(R.id.mainView)
     private var imageIndex = 0
     private var unitIndex = 0
 

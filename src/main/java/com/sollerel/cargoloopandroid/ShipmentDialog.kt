@@ -13,11 +13,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import classlib.IShipment
 
-internal class ShipmentDialog(private val shipment: IShipment? = null) : DialogFragment() {
+class ShipmentDialog(private val shipment: IShipment? = null) : DialogFragment() {
     /* The activity that creates an instance of this dialog fragment must
    * implement this interface in order to receive event callbacks.
    * Each method passes the DialogFragment in case the host needs to query it. */
-    internal interface ShipmentDialogListener {
+    interface ShipmentDialogListener {
         fun onShipmentDialogAction(dialog: DialogFragment?, recipient: String?)
     }
 

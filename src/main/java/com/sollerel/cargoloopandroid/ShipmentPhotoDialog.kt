@@ -10,8 +10,8 @@ class ShipmentPhotoDialog : DialogFragment() {
     /* The activity that creates an instance of this dialog fragment must
    * implement this interface in order to receive event callbacks.
    * Each method passes the DialogFragment in case the host needs to query it. */
-    internal interface ShipmentPhotoDialogListener {
-        fun onShipmentPhotoDialogAction(dialog: DialogFragment?, actionID: Int?)
+    interface ShipmentPhotoDialogListener {
+        fun onShipmentPhotoDialogAction(dialog: DialogFragment, actionID: Int?)
     }
 
     // Use this instance of the interface to deliver action events

@@ -31,8 +31,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmDialog.ConfirmDialogListener {
-    private lateinit var app: CargoLoop
-    private var vehicleIndex = 0
+    internal lateinit var app: CargoLoop
+    internal var vehicleIndex = 0
     private var keyword = ""
     private var status = ""
 
@@ -84,9 +84,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 // The notes save is started before the result is set. Any change typed but not yet
                 // confirmed with Done is still sent.
                 scope.launch {
-                    saveDispatcherNotes()
-                    setResult(Activity.RESULT_OK)
-                    finish()
+                    saveAndFinish()
                 }
             }
         }
@@ -100,22 +98,14 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
         } else {
             findViewById<ImageButton>(R.id.upButton).setOnClickListener {
                 scope.launch {
-                    saveDispatcherNotes()
                     // Saves pending notes for the current vehicle before moving. The index stays
                     // within 0 and vehiclesTotal - 1.
-                    if (vehicleIndex > 0) {
-                        vehicleIndex--
-                        loadVehicle()
-                    }
+                    saveAndGoPrevious()
                 }
             }
             findViewById<ImageButton>(R.id.downButton).setOnClickListener {
                 scope.launch {
-                    saveDispatcherNotes()
-                    if (vehicleIndex < app.vehiclesTotal - 1) {
-                        vehicleIndex++
-                        loadVehicle()
-                    }
+                    saveAndGoNext()
                 }
             }
         }
@@ -152,7 +142,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * "". It needs vehicle to be loaded already. The request runs in its own coroutine, so callers
      * go on without waiting for it.
      */
-    private fun saveDispatcherNotes() {
+    internal fun saveDispatcherNotes() {
         findViewById<EditText>(R.id.dispatcherNotesText).clearFocus()
 
         val notes = findViewById<EditText>(R.id.dispatcherNotesText).text.toString().trim()
@@ -469,7 +459,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * Every field is cleared before the request starts, so the previous vehicle's data never shows
      * while loading. Listeners are removed before clearCheck() so the reset saves nothing.
      */
-    private fun loadVehicle() {
+    internal fun loadVehicle() {
         // Shown 1-based, for example index 0 of 12 reads "1 of 12".
         findViewById<TextView>(R.id.mainTitleLabel).text = "${vehicleIndex + 1} of ${app.vehiclesTotal}"
         findViewById<TextView>(R.id.descriptionLabel).text = "Description:"

@@ -100,15 +100,15 @@ class VehicleNewDialog(
             typeSpinner.setSelection(0)
         }
         lotNumberText.setText("")
-        val terminalNames = terminals.map { it.getName() }
+        val terminalNames = terminals.map { it.name }
         val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, terminalNames)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         terminalSpinner.adapter = adapter
         var selectIndex = 0
         // A Loader with an assigned terminal starts on that terminal if it is in the list; anyone
         // else starts on the first entry.
-        if (app.user!!.getRole() == "Loader" && app.user!!.getTerminalID() != null) {
-            val index = terminals.indexOfFirst { it.getId() == app.user!!.getTerminalID() }
+        if (app.user!!.role == "Loader" && app.user!!.terminalID != null) {
+            val index = terminals.indexOfFirst { it.id == app.user!!.terminalID }
             if (index != -1) {
                 selectIndex = index
             }
@@ -132,7 +132,7 @@ class VehicleNewDialog(
                     val vin = vinNumberText.text.toString().trim()
                     // Terminal names were added to the spinner in list order, so the selected
                     // position indexes the same terminal.
-                    val terminalID = terminals[terminalSpinner.selectedItemPosition].getId()!!
+                    val terminalID = terminals[terminalSpinner.selectedItemPosition].id!!
                     // MainScope runs this block on the main thread, so the label and dialog can be
                     // updated directly after the save call.
                     scope.launch {
@@ -148,18 +148,18 @@ class VehicleNewDialog(
                         }
                         // A reply with logged set to false ends the session: the user is cleared
                         // and the app returns to its root screen.
-                        if (result?.getLogged() != null && result.getLogged() == false) {
+                        if (result?.logged != null && result.logged == false) {
                             dialog.dismiss()
                             app.user = null
                             app.navigateToRoot(activityContext)
-                        } else if (result?.getLogged() != null && result.getLogged() == true && result.getExists() != null && result.getExists() == true) {
+                        } else if (result?.logged != null && result.logged == true && result.exists != null && result.exists == true) {
                             messageLabel.text = "Lot/Tracking # is already exists."
-                        } else if (result?.getLogged() != null && result.getExists() != null &&
-                            ((result.getExists() == true) || (result.getExists() == false && result.getId() != null))) {
+                        } else if (result?.logged != null && result.exists != null &&
+                            ((result.exists == true) || (result.exists == false && result.id != null))) {
                             // Only a reply with an id reaches this point, and that id is passed to
                             // the host.
                             dialog.dismiss()
-                            listener.onVehicleNewDialogAction(this@VehicleNewDialog, result.getId()!!)
+                            listener.onVehicleNewDialogAction(this@VehicleNewDialog, result.id!!)
                         } else {
                             // A null result, or a reply lacking the logged or exists flags, lands
                             // here.

@@ -22,8 +22,9 @@ import androidx.recyclerview.widget.RecyclerView
 import classlib.IVehicleImage
 import classlib.IVehicleStatus
 import classlib.IVehicleView
-import kotlinx.android.synthetic.main.activity_vehicles2.*
-import kotlinx.android.synthetic.main.spinner_item.view.*
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.TextView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -36,6 +37,11 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
     }
     private lateinit var app: CargoLoop
     lateinit var statuses: ArrayList<IVehicleStatus>
+    private val searchText: EditText get() = findViewById(R.id.searchText)
+    private val homeButton: ImageView get() = findViewById(R.id.homeButton)
+    private val statusSpinner: Spinner get() = findViewById(R.id.statusSpinner)
+    private val vehicleView: RecyclerView get() = findViewById(R.id.vehicleView)
+    private val progressLabel: TextView get() = findViewById(R.id.progressLabel)
 
     private val scope = MainScope()
 
@@ -95,7 +101,7 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         }
         statusSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                statusSpinner.itemLabel.text = statuses[position].uppercaseName
+                statusSpinner.findViewById<TextView>(R.id.itemLabel).text = statuses[position].uppercaseName
                 // The tag holds the last applied position. setFilter sets it before setSelection,
                 // so restoring the saved status does not start a second load on top of the one in
                 // onCreate.
@@ -184,7 +190,7 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         scope.launch {
             progressLabel.text = "Loading ..."
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
-            val iVehicleView = IVehicleView.getList(status, option = null, referenceNo = vin, startIndex = startIndex, endIndex = endIndex, userRole = app.user_2!!.role, app.cookie)
+            val iVehicleView = IVehicleView.getList(status, null, vin, startIndex, endIndex, app.user!!.role, app.cookie)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // A false logged flag means the session is gone, so the user is cleared and the screen
             // closes. A null result or a null flag is treated as no access and shows a dialog

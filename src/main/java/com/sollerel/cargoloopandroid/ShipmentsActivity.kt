@@ -1,0 +1,11 @@
+package com.sollerel.cargoloopandroid
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+class ShipmentsActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_shipments)
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the app's SOAP backend: /SAppointment.asmx (IAppointment, IAppointmentView).
+package backend;
+
+class SAppointment {
+    static void register(Backend b) {
+    }
+}
