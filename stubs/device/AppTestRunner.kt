@@ -14,7 +14,8 @@ import java.lang.reflect.Method
  * before CargoLoop.onCreate, the in-memory "AndroidKeyStore" (FakeAndroidKeyStore) is installed
  * for each test, and the backend stand-in (stubs/backend) runs on 127.0.0.1:44381 once per JVM,
  * reloaded from its seed file before each test. The backend classes stay outside the sandbox, so
- * tests see the same server state.
+ * tests see the same server state. DeviceHttp makes the JDK's https connections accept a POST body
+ * as Android's do.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -33,6 +34,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             // Server TLS by Conscrypt: Robolectric puts Conscrypt first in java.security.Security,
             // after which the JDK's own TLS cannot initialise in this JVM.
             backend.Backend.start(44381, Conscrypt.newProvider())
+            DeviceHttp.install()
         }
     }
 }
