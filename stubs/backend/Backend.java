@@ -37,7 +37,7 @@ public class Backend {
     Backend() {
         SUser.register(this); STerminal.register(this); SVehicle.register(this); SVehicleImage.register(this);
         SBox.register(this); SShipment.register(this); SShipmentImage.register(this); SAppointment.register(this);
-        SBooking.register(this); SHelpDesk.register(this); SVideo.register(this);
+        SBooking.register(this); SHelpDesk.register(this); SVideo.register(this); SVehicleTransporter.register(this);
     }
 
     /** Registers the handler of operation op (body element local name) on path, e.g. ("/SUser.asmx", "TryLogin"). */
@@ -177,6 +177,24 @@ public class Backend {
         ex.getResponseBody().write(body);
     }
 
+    /**
+     * Adds a header under exactly this name. Headers.add would write "Set-cookie", and the app reads
+     * headerFields["Set-Cookie"], a case-sensitive map under the JDK's HttpURLConnection (the tests' host),
+     * so the name goes straight into the Headers' own map (JDK 17 field "map", reached through Unsafe).
+     */
+    @SuppressWarnings("unchecked")
+    static void rawHeader(com.sun.net.httpserver.Headers h, String name, String value) {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+            Map<String, List<String>> map = (Map<String, List<String>>) u.getObject(h, u.objectFieldOffset(h.getClass().getDeclaredField("map")));
+            map.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        } catch (ReflectiveOperationException e) {
+            h.add(name, value);
+        }
+    }
+
     static String local(String name) { return name.substring(name.indexOf(':') + 1); }
 
     /** One SOAP call as a handler sees it. */
@@ -224,7 +242,7 @@ public class Backend {
         public void login(Map<String, String> user) {
             String id = UUID.randomUUID().toString().replace("-", "");
             sessions.put(id, user);
-            ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + id + "; path=/; HttpOnly");
+            rawHeader(ex.getResponseHeaders(), "Set-Cookie", "ASP.NET_SessionId=" + id + "; path=/; HttpOnly");
         }
 
         /** Ends this request's session, if any. */
