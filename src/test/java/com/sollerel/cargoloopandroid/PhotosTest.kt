@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Parcel
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
@@ -55,6 +56,11 @@ class PhotosTest {
         }
         val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = clip })
+    }
+
+    /** The intent as another activity receives it: parcelled, so its lists are copies, as on a device. */
+    private fun parcelled(intent: Intent): Intent = Parcel.obtain().run {
+        intent.writeToParcel(this, 0); setDataPosition(0); Intent.CREATOR.createFromParcel(this).also { recycle() }
     }
 
     private fun counter(camera: CameraActivity) = camera.findViewById<TextView>(R.id.uploadedCount).text.toString()
@@ -108,7 +114,7 @@ class PhotosTest {
         Steps.waitFor { counter(camera) == "uploaded: 2" }
         camera.findViewById<TextView>(R.id.uploadedCount).performClick()
         val request = shadowOf(camera).nextStartedActivityForResult.intent
-        val gallery = Robolectric.buildActivity(CameraGalleryActivity::class.java, request).setup().get()
+        val gallery = Robolectric.buildActivity(CameraGalleryActivity::class.java, parcelled(request)).setup().get()
         val list = gallery.findViewById<RecyclerView>(R.id.imagesView)
         assertEquals("1 of 2", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.imageLabel).text.toString())
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.deleteButton).performClick()
@@ -117,7 +123,7 @@ class PhotosTest {
         Steps.waitFor { list.adapter!!.itemCount == 1 }
         assertEquals(2, Backend.table("shipment_images").filter { it["ShipmentID"] == "1" }.size)
         gallery.findViewById<Button>(R.id.backButton).performClick()
-        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, shadowOf(gallery).resultIntent)
+        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, parcelled(shadowOf(gallery).resultIntent))
         assertEquals("uploaded: 1", counter(camera))
     }
 
@@ -153,11 +159,12 @@ class PhotosTest {
         val connectivity = main.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         Steps.waitFor { queued() == 0 && images("2").size == 1 }
-        // A login replays it too.
-        standInStopped { pick(camera, 1); Steps.waitFor { queued() == 1 } }
+        // A login replays the queue too; a container photo goes back to SShipmentImage.
+        val container = camera(2, "Shipment", "Image")
+        standInStopped { pick(container, 1); Steps.waitFor { queued() == 1 } }
         main.findViewById<Button>(R.id.loginButton).performClick()
         Steps.login(main, "staff", "staff123")
-        Steps.waitFor { queued() == 0 && images("2").size == 2 }
+        Steps.waitFor { queued() == 0 && Backend.table("shipment_images").any { it["ShipmentID"] == "2" } }
     }
 
     @Test
