@@ -185,11 +185,13 @@ public class Backend {
     @SuppressWarnings("unchecked")
     static void rawHeader(com.sun.net.httpserver.Headers h, String name, String value) {
         try {
-            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            Class<?> c = Class.forName("sun.misc.Unsafe");
+            java.lang.reflect.Field f = c.getDeclaredField("theUnsafe");
             f.setAccessible(true);
-            sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
-            Map<String, List<String>> map = (Map<String, List<String>>) u.getObject(h, u.objectFieldOffset(h.getClass().getDeclaredField("map")));
-            map.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            Object u = f.get(null);
+            Object offset = c.getMethod("objectFieldOffset", java.lang.reflect.Field.class).invoke(u, com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            ((Map<String, List<String>>) c.getMethod("getObject", Object.class, long.class).invoke(u, h, offset))
+                    .computeIfAbsent(name, k -> new ArrayList<>()).add(value);
         } catch (ReflectiveOperationException e) {
             h.add(name, value);
         }

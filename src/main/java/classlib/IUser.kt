@@ -102,11 +102,12 @@ class IUser {
                 connectionSaveDeviceToken.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
                 connectionSaveDeviceToken.setRequestProperty("Content-Length", bytes.size.toString())
                 cookie?.let { connectionSaveDeviceToken.setRequestProperty("Cookie", it) }
-                // The response body is never read or checked, and errors are discarded. Callers
-                // get no indication of the outcome.
+                // The response is read only so that the request is sent; its body is not checked,
+                // and errors are discarded. Callers get no indication of the outcome.
                 try {
                     connectionSaveDeviceToken.outputStream.write(bytes)
                     connectionSaveDeviceToken.connect()
+                    connectionSaveDeviceToken.inputStream.close()
                 } catch (ex: Exception) {
                 } finally {
                     connectionSaveDeviceToken.disconnect()
@@ -126,6 +127,8 @@ class IUser {
                 try {
                     connectionLogout.outputStream.write(bytes)
                     connectionLogout.connect()
+                    // The request is sent once the response is asked for.
+                    connectionLogout.inputStream.close()
                 } catch (ex: Exception) {
                 } finally {
                     connectionLogout.disconnect()

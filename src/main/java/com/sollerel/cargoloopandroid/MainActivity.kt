@@ -56,10 +56,14 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
 
     var notificationData: Map<String, String>? = null
 
+    /** The list open when the app was last left, read before onStart clears the key. */
+    private var lastOpenedView: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         this.app = this.applicationContext as CargoLoop
+        lastOpenedView = PreferenceManager.getDefaultSharedPreferences(this.app).getString("LastOpenedView", "")
         val calendar: Calendar = Calendar.getInstance()
         // Appends the current year to whatever text the layout gives infoLabel.
         findViewById<TextView>(R.id.infoLabel).text = "${findViewById<TextView>(R.id.infoLabel).text}${calendar.get(Calendar.YEAR)}"
@@ -303,7 +307,6 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         val preference = PreferenceManager.getDefaultSharedPreferences(this.app)
         // Defaults to true, so a first run still tries stored credentials.
         val autoLogin = preference.getBoolean("AutoLogin", true)
-        val lastOpenedView = preference.getString("LastOpenedView", "")
         if (autoLogin) {
             // Credentials live in the encrypted "CargoLoopPreferences" file, keyed by an
             // AES256-GCM master key. Login is attempted only when a username is stored.
