@@ -39,9 +39,9 @@ class PhotosTest {
     private var picked = 0
 
     /** CameraActivity started with the extras its callers pass. */
-    private fun camera(unitID: Int, unitType: String, pickedType: String, imageID: Int = 0): CameraActivity {
+    private fun camera(unitID: Int, unitType: String, pickedType: String, imageID: Int = 0, imageType2: String? = null): CameraActivity {
         val intent = Intent(main, CameraActivity::class.java).putExtra("UnitID", unitID).putExtra("UnitType", unitType)
-            .putExtra("PickedType", pickedType).putExtra("ImageID", imageID)
+            .putExtra("PickedType", pickedType).putExtra("ImageID", imageID).putExtra("ImageType2", imageType2)
         return Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
     }
 
@@ -180,13 +180,15 @@ class PhotosTest {
             listOf("2", "Shipment", "Image", "shipment_images", "ShipmentID=2"),
             listOf("2", "Shipment", "LoadingList", "documents", "UnitID=2 Kind=S DocumentType=LL File=Loading-List-2.jpg"),
             listOf("2", "Shipment", "BillLadings", "documents", "Kind=S DocumentType=BLSL File=BL-from-Shipping-Line-2.jpg"),
-            listOf("2", "Shipment", "ValidatedTitles", "documents", "Kind=S DocumentType=VT File=Validated-Titles-2.jpg"))) {
-            val camera = camera(unitID.toInt(), unitType, pickedType)
+            listOf("2", "Shipment", "ValidatedTitles", "documents", "Kind=S DocumentType=VT File=Validated-Titles-2.jpg"),
+            listOf("1", "Ticket", "Image", "messages", "TicketID=1 Type=F IsPrivate=false"),
+            listOf("1", "Booking", "Image", "booking_images", "BookingID=1 ImageType=E"))) {
+            val camera = camera(unitID.toInt(), unitType, pickedType, imageType2 = if (unitType == "Booking") "E" else null)
             pick(camera, 1)
             Steps.waitFor { counter(camera) == "uploaded: 1" }
             val row = Backend.table(table).last()
             for (pair in expected.split(" ")) assertEquals("$unitType $pickedType", pair.substringAfter("="), row[pair.substringBefore("=")])
-            assertTrue(URL(row["URL"]).readBytes().isNotEmpty())
+            assertTrue(URL(row["URL"] ?: row["FilePath"]).readBytes().isNotEmpty())
         }
     }
 
