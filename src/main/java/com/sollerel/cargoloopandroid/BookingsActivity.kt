@@ -47,6 +47,7 @@ class BookingsActivity : AppCompatActivity(),
     private val bookings = ArrayList<IBooking>()
     private var bookingIndex = 0
     private var isDriver = false
+    private var loadCount = 0
     private val terminalsFilter = arrayListOf(IBookingFilter("", "All Terminals"))
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,6 +207,8 @@ class BookingsActivity : AppCompatActivity(),
         findViewById<Button>(R.id.dateFilterButton).visibility = if (tab == "C") View.VISIBLE else View.GONE
 
         val terminal = app.bookingsSelectedTerminals.joinToString(",")
+        // Only the last request's answer is shown; an earlier one still on its way is dropped.
+        val load = ++loadCount
         scope.launch {
             findViewById<TextView>(R.id.progressLabel).text = "Loading ..."
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!)
@@ -217,7 +220,9 @@ class BookingsActivity : AppCompatActivity(),
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!)
                 .commit() //hiding progress
 
-            if (result == null) {
+            if (load != loadCount) {
+                return@launch
+            } else if (result == null) {
                 //unable to communicate with server
                 val dialog = InfoDialog(null, R.string.message_not_accessible)
                 dialog.show(supportFragmentManager, TAG_NOT_ACCESSIBLE)
@@ -225,7 +230,7 @@ class BookingsActivity : AppCompatActivity(),
                 app.user = null
                 finish()
                 return@launch
-            } else if (tab == app.bookingsTab) {
+            } else {
                 bookings.clear()
                 bookings.addAll(result.bookings)
                 findViewById<RecyclerView>(R.id.bookingsView).adapter!!.notifyDataSetChanged()

@@ -51,13 +51,21 @@ class BookingsTest {
 
     private fun rows(a: BookingsActivity) = holders<BookingsAdapter.BookingsItemHolder>(a.findViewById(R.id.bookingsView))
     private fun numbers(a: BookingsActivity) = rows(a).map { it.bookingValue.text.toString() }
-    private fun row(a: BookingsActivity, number: String) = rows(a).first { it.bookingValue.text.toString() == number }
+    private fun row(a: BookingsActivity, number: String): BookingsAdapter.BookingsItemHolder {
+        Steps.waitFor(30) { numbers(a).contains(number) }
+        return rows(a).first { it.bookingValue.text.toString() == number }
+    }
+
+    /** Waits (the app's calls run on IO threads, slowly on a busy machine) until actual() equals expected, then asserts it. */
+    private fun <T> check(expected: T, actual: () -> T) {
+        runCatching { Steps.waitFor(30) { actual() == expected } }
+        assertEquals(expected, actual())
+    }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun booking(id: Int) = Backend.row("bookings", "ID", id)
 
     private fun search(a: BookingsActivity, keyword: String) {
         a.findViewById<EditText>(R.id.searchText).apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        Steps.settle()
     }
 
     /** Opens a filter sheet, taps the named entries and Select. */
@@ -67,12 +75,12 @@ class BookingsTest {
         for (name in names) holders<BookingsFiltersAdapter.FiltersItemHolder>(sheet.findViewById(R.id.filterView)!!)
             .first { it.nameLabel.text == name }.itemView.performClick()
         sheet.findViewById<Button>(R.id.selectButton)!!.performClick()
-        Steps.settle()
+        Steps.settle(100)
     }
 
     private fun confirm() {
+        Steps.settle(100)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.settle()
     }
 
     private fun bookingDialog(a: BookingsActivity) = a.supportFragmentManager.fragments.filterIsInstance<BookingDialog>().last()
@@ -80,24 +88,23 @@ class BookingsTest {
     @Test
     fun listShowsEachTabNarrowedByFiltersWithCounters() {
         val a = open("drayage", "drayage123")
-        assertEquals(listOf("BK-1004", "BK-1006", "BK-1001", "BK-1002", "BK-1003"), numbers(a))
-        assertEquals(listOf("(Pickup: 5)", "(Return: 5)", "(Complete: 2)"),
-            listOf(text(a, R.id.pickupCounterLabel), text(a, R.id.returnCounterLabel), text(a, R.id.completeCounterLabel)))
+        check(listOf("BK-1004", "BK-1006", "BK-1001", "BK-1002", "BK-1003")) { numbers(a) }
+        check(listOf("(Pickup: 5)", "(Return: 5)", "(Complete: 2)")) {
+            listOf(text(a, R.id.pickupCounterLabel), text(a, R.id.returnCounterLabel), text(a, R.id.completeCounterLabel)) }
         search(a, "1002")
-        assertEquals(listOf("BK-1002"), numbers(a))
+        check(listOf("BK-1002")) { numbers(a) }
         search(a, "")
         filter(a, R.id.statusFilterButton, "Reserved", "Picked Up")
-        assertEquals(listOf("BK-1004", "BK-1006"), numbers(a))
-        assertEquals("(Pickup: 2)", text(a, R.id.pickupCounterLabel))
+        check(listOf("BK-1004", "BK-1006")) { numbers(a) }
+        check("(Pickup: 2)") { text(a, R.id.pickupCounterLabel) }
         a.findViewById<Button>(R.id.returnTabButton).performClick()
-        Steps.settle()
+        check(listOf("BK-1013", "BK-1012", "BK-1010", "BK-1008", "BK-1009")) { numbers(a) }
         filter(a, R.id.terminalFilterButton, "Georgia")
-        assertEquals(listOf("BK-1013", "BK-1009"), numbers(a))
-        assertEquals("(Pickup: 0)", text(a, R.id.pickupCounterLabel))
+        check(listOf("BK-1013", "BK-1009")) { numbers(a) }
+        check("(Pickup: 0)") { text(a, R.id.pickupCounterLabel) }
         a.findViewById<Button>(R.id.completeTabButton).performClick()
-        Steps.settle()
         filter(a, R.id.terminalFilterButton, "All Terminals")
-        assertEquals(listOf("BK-1006", "BK-1012"), numbers(a))
+        check(listOf("BK-1006", "BK-1012")) { numbers(a) }
         // Custom dates: the sheet, then the first and the last day.
         filter(a, R.id.dateFilterButton, "Custom")
         val fmt = SimpleDateFormat("MM/dd/yyyy", Locale.US)
@@ -107,9 +114,8 @@ class BookingsTest {
             (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[2], day[0] - 1, day[1]) }
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        Steps.settle()
-        assertEquals(listOf("BK-1013"), numbers(a))
-        assertEquals("(Complete: 1)", text(a, R.id.completeCounterLabel))
+        check(listOf("BK-1013")) { numbers(a) }
+        check("(Complete: 1)") { text(a, R.id.completeCounterLabel) }
     }
 
     @Test
@@ -118,12 +124,12 @@ class BookingsTest {
         search(a, "BK-1001")
         row(a, "BK-1001").statusButton.performClick()
         confirm()
-        assertEquals("Reserved", row(a, "BK-1001").statusLabel.text.toString())
+        check("Reserved") { row(a, "BK-1001").statusLabel.text.toString() }
         assertEquals("ReservedPickUp", booking(1)["Status"])
         assertEquals("Dora Drayage", row(a, "BK-1001").driverValue.text.toString())
         row(a, "BK-1001").statusButton.performClick()
         confirm()
-        assertEquals("Available", row(a, "BK-1001").statusLabel.text.toString())
+        check("Available") { row(a, "BK-1001").statusLabel.text.toString() }
         assertEquals("", booking(1)["DriverID"])
     }
 
@@ -136,22 +142,19 @@ class BookingsTest {
         dialog.findViewById<EditText>(R.id.containerText)!!.setText("clxu7777777")
         dialog.findViewById<EditText>(R.id.chassisText)!!.setText("CH-777")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.settle()
+        check("CLXU7777777") { row(a, "BK-1004").containerValue.text.toString() }
         assertEquals(listOf("CLXU7777777", "CH-777", "PickedUp"), listOf("ContainerNumber", "Chassis", "Status").map { booking(4)[it] })
-        assertEquals("CLXU7777777", row(a, "BK-1004").containerValue.text.toString())
-        assertEquals("(Complete: 3)", text(a, R.id.completeCounterLabel))
+        check("(Complete: 3)") { text(a, R.id.completeCounterLabel) }
 
         a.findViewById<Button>(R.id.returnTabButton).performClick()
-        Steps.settle()
         row(a, "BK-1010").itemView.performClick()
         Steps.settle(200)
         dialog = bookingDialog(a).dialog as AlertDialog
         val returnDate = booking(10)["Date"]
         dialog.findViewById<Spinner>(R.id.dateSpinner)!!.setSelection(1)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.settle()
+        check("Returned") { row(a, "BK-1010").statusLabel.text.toString() }
         assertEquals(listOf(returnDate, "Returned"), listOf(booking(10)["Date"], booking(10)["Status"]))
-        assertEquals("Returned", row(a, "BK-1010").statusLabel.text.toString())
     }
 
     @Test
@@ -163,21 +166,19 @@ class BookingsTest {
         assertTrue(dialog.findViewById<TextView>(R.id.notesValue)!!.text.contains("Gate opens at 7 am."))
         dialog.findViewById<EditText>(R.id.notesText)!!.setText("Bring the seal ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.settle()
+        check("Bring the seal") { row(a, "BK-1004").notesValue.text.toString() }
         assertTrue(booking(4)["Notes"]!!.endsWith(": Bring the seal"))
-        assertEquals("Bring the seal", row(a, "BK-1004").notesValue.text.toString())
     }
 
     @Test
     fun bookingPhotosListAddViewAndDelete() {
         val a = open("drayage", "drayage123")
         a.findViewById<Button>(R.id.returnTabButton).performClick()
-        Steps.settle()
         row(a, "BK-1010").itemView.performClick()
-        Steps.settle()
+        Steps.settle(200)
         val dialog = bookingDialog(a).dialog as AlertDialog
         val images = dialog.findViewById<RecyclerView>(R.id.imageView)!!
-        assertEquals(1, images.adapter!!.itemCount)
+        check(1) { images.adapter!!.itemCount }
 
         // Add: the camera's gallery pick uploads, Complete returns the count to the dialog.
         dialog.findViewById<View>(R.id.uploadButton)!!.performClick()
@@ -189,10 +190,10 @@ class BookingsTest {
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(camera.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
         shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        Steps.waitFor { Backend.table("booking_images").count { it["BookingID"] == "10" } == 2 }
+        Steps.waitFor(30) { Backend.table("booking_images").count { it["BookingID"] == "10" } == 2 }
         camera.findViewById<View>(R.id.completePhotoButton).performClick()
         shadowOf(a).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
-        Steps.waitFor { images.adapter!!.itemCount == 2 }
+        check(2) { images.adapter!!.itemCount }
 
         // View: ImagesActivity gets both URLs.
         holders<BookingImagesAdapter.BookingImagesItemHolder>(images)[0].itemView.performClick()
@@ -202,14 +203,14 @@ class BookingsTest {
         holders<BookingImagesAdapter.BookingImagesItemHolder>(images)[0].deleteButton.performClick()
         Steps.settle(200)
         confirm()
-        assertEquals(1, images.adapter!!.itemCount)
+        check(1) { images.adapter!!.itemCount }
         assertFalse(Backend.table("booking_images").any { it["ID"] == "2" })
     }
 
     @Test
     fun employeeSeesHisTerminalReadOnly() {
         val a = open("staff", "staff123")
-        assertEquals(listOf("BK-1004", "BK-1006", "BK-1001"), numbers(a))
+        check(listOf("BK-1004", "BK-1006", "BK-1001")) { numbers(a) }
         assertEquals("New Jersey >", text(a, R.id.terminalFilterButton))
         row(a, "BK-1001").statusButton.performClick()
         Steps.settle(200)
@@ -225,12 +226,13 @@ class BookingsTest {
     @Test
     fun aSaveOnAChangedBookingShowsTheServerMessageAndTheCurrentRow() {
         val a = open("drayage", "drayage123")
+        val row = row(a, "BK-1001")
         booking(1)!!["Status"] = "ReservedPickUp"
         booking(1)!!["DriverID"] = "6"
-        row(a, "BK-1001").statusButton.performClick()
+        row.statusButton.performClick()
         confirm()
+        check("Reserved") { row(a, "BK-1001").statusLabel.text.toString() }
         assertEquals("The booking has been changed meanwhile.", (ShadowDialog.getLatestDialog() as AlertDialog)
             .findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals("Reserved", row(a, "BK-1001").statusLabel.text.toString())
     }
 }
