@@ -122,6 +122,7 @@ class BookingsTest {
     fun driverReservesAndReleasesABooking() {
         val a = open("drayage", "drayage123")
         search(a, "BK-1001")
+        check(listOf("BK-1001")) { numbers(a) }
         row(a, "BK-1001").statusButton.performClick()
         confirm()
         check("Reserved") { row(a, "BK-1001").statusLabel.text.toString() }
@@ -190,7 +191,8 @@ class BookingsTest {
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(camera.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
         shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        Steps.waitFor(30) { Backend.table("booking_images").count { it["BookingID"] == "10" } == 2 }
+        check("uploaded: 1") { text(camera, R.id.uploadedCount) }
+        assertEquals(2, Backend.table("booking_images").count { it["BookingID"] == "10" })
         camera.findViewById<View>(R.id.completePhotoButton).performClick()
         shadowOf(a).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
         check(2) { images.adapter!!.itemCount }
