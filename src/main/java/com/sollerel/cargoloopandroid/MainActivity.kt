@@ -257,14 +257,9 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
             }
             else if (type == "HD") {
                 // Appointment notifications open without a login, but help desk ones need a user.
+                // Auto login comes back here once logged in, or opens the login dialog.
                 if (this.app.user == null) {
                     this.autoLogin()
-                }
-                if (this.app.user == null) {
-                    // postAction is cleared so that onLoginDialogAction falls through to
-                    // processPushNotification. notificationData is still set at that point.
-                    this.postAction = null
-                    findViewById<Button>(R.id.loginButton).callOnClick()
                 }
                 else {
                     val intent = Intent(this, HelpDeskMessengerActivity::class.java)
@@ -369,9 +364,24 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
                                 "ShipmentsActivity" -> that.findViewById<LinearLayout>(R.id.shipmentView).callOnClick()
                             }
                         }
+                        else that.processPushNotification()
                     }
+                    else that.loginForNotification()
                 }
+                return
             }
+        }
+        loginForNotification()
+    }
+
+    /**
+     * A pending notification that needs a user opens the login dialog. postAction is cleared so
+     * that onLoginDialogAction falls through to processPushNotification.
+     */
+    private fun loginForNotification() {
+        if (this.notificationData != null) {
+            this.postAction = null
+            findViewById<Button>(R.id.loginButton).callOnClick()
         }
     }
     override fun onStart() {

@@ -1,13 +1,16 @@
 package com.sollerel.cargoloopandroid
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,6 +53,14 @@ object Steps {
         waitFor { main.app.user != null }
         settle()
         return main
+    }
+
+    /** A browser on the device: https ACTION_VIEW intents resolve, as the app checks before starting them. */
+    fun installBrowser() {
+        val browser = ComponentName("browser", "Browser")
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addActivityIfNotPresent(browser)
+        packageManager.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
     }
 
     /** The activity that `from` started last, created and resumed as the system would. */
