@@ -48,7 +48,7 @@ class AppointmentsTest {
     private fun book(time: String, terminal: String = "1", token: String = ShadowGmsRpc.TOKEN, lot: String = "L-100"): String {
         val id = backend.Backend.nextId("appointments").toString()
         appointments.add(mutableMapOf("ID" to id, "DeviceToken" to token, "TerminalID" to terminal, "Phone" to "555-0100",
-            "DriverContactName" to "Pat Porter", "DriverPhone" to "555-0101", "DriverName" to "Dan Driver", "UnitsCount" to "2",
+            "DriverContactName" to "Pat Porter", "DriverPhone" to "555-0101", "DriverName" to "Dan Driver", "UnitsCount" to "1",
             "LotNumber" to lot, "LotNumbers" to "", "DeliveryDate" to fmt.format(tomorrow), "DeliveryTime" to time,
             "DeliveryEndTime" to time.replaceRange(0, 2, "%02d".format(time.take(2).toInt() + 1))))
         return id
@@ -108,7 +108,7 @@ class AppointmentsTest {
         book("09:00")
         val detail = day(calendar(Steps.start())).get()
         Steps.waitFor { detail.findViewById<TextView>(R.id.resultsLabel).text == "Results: 1" }
-        assertTrue(texts(detail).containsAll(listOf("2 vehicles", "Dan Driver", "09:00 - 10:00")))
+        assertTrue(texts(detail).containsAll(listOf("1 vehicle", "Dan Driver", "09:00 - 10:00")))
     }
 
     @Test
