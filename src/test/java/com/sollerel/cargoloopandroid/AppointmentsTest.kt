@@ -43,14 +43,14 @@ class AppointmentsTest {
 
     /** A vehicle the lot number check finds (until vehicles are seeded); an appointment tomorrow, returning its ID. */
     private fun vehicle(lot: String, terminal: String = "1") {
-        backend.Backend.table("vehicles").add(mutableMapOf("ID" to "9${lot.takeLast(2)}", "LotNumber" to lot, "TerminalID" to terminal))
+        backend.Backend.table("vehicles").add(mutableMapOf("ID" to backend.Backend.nextId("vehicles").toString(), "LotNumber" to lot, "TerminalID" to terminal))
     }
-    private fun book(time: String, terminal: String = "1", token: String = ShadowGmsRpc.TOKEN, lot: String = "L-100"): String {
+    private fun book(time: String, terminal: String = "1", token: String = ShadowGmsRpc.TOKEN): String {
         val id = backend.Backend.nextId("appointments").toString()
         appointments.add(mutableMapOf("ID" to id, "DeviceToken" to token, "TerminalID" to terminal, "Phone" to "555-0100",
             "DriverContactName" to "Pat Porter", "DriverPhone" to "555-0101", "DriverName" to "Dan Driver", "UnitsCount" to "1",
-            "LotNumber" to lot, "LotNumbers" to "", "DeliveryDate" to fmt.format(tomorrow), "DeliveryTime" to time,
-            "DeliveryEndTime" to time.replaceRange(0, 2, "%02d".format(time.take(2).toInt() + 1))))
+            "LotNumber" to "L-100", "LotNumbers" to "", "DeliveryDate" to fmt.format(tomorrow), "DeliveryTime" to time,
+            "DeliveryEndTime" to "%02d:00".format(time.take(2).toInt() + 1)))
         return id
     }
 
@@ -60,20 +60,19 @@ class AppointmentsTest {
         main.findViewById<View>(R.id.appointmentView).performClick()
         return Steps.next(main, AppointmentsActivity::class.java)
     }
-    private fun cell(cal: AppointmentsActivity, date: Date): AppointmentCalendarItem {
-        val grid = cal.findViewById<GridView>(R.id.calendarView)
-        return (0 until grid.adapter.count).map { grid.adapter.getItem(it) as AppointmentCalendarItem }.first { it.dateValue == date }
-    }
+    private fun cells(cal: AppointmentsActivity) = cal.findViewById<GridView>(R.id.calendarView).adapter.let { a ->
+        (0 until a.count).map { a.getItem(it) as AppointmentCalendarItem } }
+    private fun cell(cal: AppointmentsActivity, date: Date) = cells(cal).first { it.dateValue == date }
     /** Taps tomorrow's cell; the day view's controller, so a test can bring it back to the front. */
     private fun day(cal: AppointmentsActivity): ActivityController<AppointmentsDetailActivity> {
-        val grid = cal.findViewById<GridView>(R.id.calendarView)
-        grid.performItemClick(null, (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as AppointmentCalendarItem).dateValue == tomorrow }, 0)
+        cal.findViewById<GridView>(R.id.calendarView).performItemClick(null, cells(cal).indexOfFirst { it.dateValue == tomorrow }, 0)
         return Robolectric.buildActivity(AppointmentsDetailActivity::class.java, shadowOf(cal).nextStartedActivity).setup()
     }
     private fun texts(detail: AppointmentsDetailActivity) =
         detail.findViewById<RelativeLayout>(R.id.appointmentsView).children.filterIsInstance<TextView>().map { it.text.toString() }.toList()
-    private fun form(intent: Intent) = Robolectric.buildActivity(AppointmentActivity::class.java, intent).setup().get().also { Steps.settle() }
-    private fun newForm() = form(Intent().putExtra("AppointmentDate", fmt.format(tomorrow)).putExtra("AppointmentID", null as Int?))
+    /** A new appointment for tomorrow, started as the day view's New button starts it. */
+    private fun newForm() = Robolectric.buildActivity(AppointmentActivity::class.java, Intent()
+        .putExtra("AppointmentDate", fmt.format(tomorrow)).putExtra("AppointmentID", null as Int?)).setup().get().also { Steps.settle() }
     private fun message() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun AppointmentActivity.fill(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
@@ -82,8 +81,7 @@ class AppointmentsTest {
         book("09:00")
         val cal = calendar(Steps.start())
         Steps.waitFor { cell(cal, tomorrow).hasAppointment }
-        val grid = cal.findViewById<GridView>(R.id.calendarView)
-        assertEquals(4, (0 until grid.adapter.count).count { (grid.adapter.getItem(it) as AppointmentCalendarItem).isMonth })
+        assertEquals(4, cells(cal).count { it.isMonth })
         assertFalse(cell(cal, midnight(0)).hasAppointment)
         assertEquals(View.GONE, cal.findViewById<Button>(R.id.terminalButton).visibility)
     }
