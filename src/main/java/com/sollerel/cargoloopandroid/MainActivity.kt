@@ -56,10 +56,14 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
 
     var notificationData: Map<String, String>? = null
 
+    /** The list open when the app was last left, read before onStart clears the key. */
+    private var lastOpenedView: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         this.app = this.applicationContext as CargoLoop
+        lastOpenedView = PreferenceManager.getDefaultSharedPreferences(this.app).getString("LastOpenedView", "")
         val calendar: Calendar = Calendar.getInstance()
         // Appends the current year to whatever text the layout gives infoLabel.
         findViewById<TextView>(R.id.infoLabel).text = "${findViewById<TextView>(R.id.infoLabel).text}${calendar.get(Calendar.YEAR)}"
@@ -253,14 +257,9 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
             }
             else if (type == "HD") {
                 // Appointment notifications open without a login, but help desk ones need a user.
+                // Auto login comes back here once logged in, or opens the login dialog.
                 if (this.app.user == null) {
                     this.autoLogin()
-                }
-                if (this.app.user == null) {
-                    // postAction is cleared so that onLoginDialogAction falls through to
-                    // processPushNotification. notificationData is still set at that point.
-                    this.postAction = null
-                    findViewById<Button>(R.id.loginButton).callOnClick()
                 }
                 else {
                     val intent = Intent(this, HelpDeskMessengerActivity::class.java)
@@ -303,7 +302,6 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         val preference = PreferenceManager.getDefaultSharedPreferences(this.app)
         // Defaults to true, so a first run still tries stored credentials.
         val autoLogin = preference.getBoolean("AutoLogin", true)
-        val lastOpenedView = preference.getString("LastOpenedView", "")
         if (autoLogin) {
             // Credentials live in the encrypted "CargoLoopPreferences" file, keyed by an
             // AES256-GCM master key. Login is attempted only when a username is stored.
@@ -366,9 +364,24 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
                                 "ShipmentsActivity" -> that.findViewById<LinearLayout>(R.id.shipmentView).callOnClick()
                             }
                         }
+                        else that.processPushNotification()
                     }
+                    else that.loginForNotification()
                 }
+                return
             }
+        }
+        loginForNotification()
+    }
+
+    /**
+     * A pending notification that needs a user opens the login dialog. postAction is cleared so
+     * that onLoginDialogAction falls through to processPushNotification.
+     */
+    private fun loginForNotification() {
+        if (this.notificationData != null) {
+            this.postAction = null
+            findViewById<Button>(R.id.loginButton).callOnClick()
         }
     }
     override fun onStart() {
