@@ -106,9 +106,9 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
                             infoDialog.show(requireActivity().supportFragmentManager, null)
 
                             val tag = if (vehicle.keys == IVehicle.UnitKeys[0])
-                                0
+                                keysYesButton.id
                             else if (vehicle.keys == IVehicle.UnitKeys[1])
-                                1
+                                keysNoButton.id
                             else
                                 -1
 
