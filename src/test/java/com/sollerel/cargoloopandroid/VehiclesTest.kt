@@ -21,12 +21,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** VehiclesActivity (staff and clients): filters, scan, new TBD vehicle, photos from the list; role defaults, paging, session. */
 @RunWith(AppTestRunner::class)
 class VehiclesTest {
     companion object {
+        // Spinners report a selection after layout, as on a device (Robolectric's default reports it inside setSelection,
+        // before the selected view exists).
+        init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+
         /** Logs in and taps the Vehicles tile; returns the list once its first page is in. */
         fun openList(user: String, password: String, camera: Boolean = false) = open(Steps.loggedIn(user, password), camera)
         fun open(main: MainActivity, camera: Boolean = false): VehiclesActivity {
@@ -53,6 +58,7 @@ class VehiclesTest {
         val main = Steps.loggedIn("staff", "staff123")
         var list = open(main)
         assertEquals(listOf("L10001", "L10002"), list.lots())
+        assertEquals(listOf("NJ", "NEW"), listOf(spinnerLabel(list, R.id.terminalSpinner), spinnerLabel(list, R.id.statusSpinner)))
         assertEquals("2015 Honda Accord", list.row(0).descriptionLabel.text.toString())
         assertEquals("Row A-3", list.row(0).locationLabel.text.toString())
 
@@ -62,20 +68,19 @@ class VehiclesTest {
         list.findViewById<EditText>(R.id.searchText).setText("")
         list.findViewById<Spinner>(R.id.statusSpinner).setSelection(4)
         Steps.waitFor { list.lots() == listOf("L10005") }
-        list.findViewById<Spinner>(R.id.terminalSpinner).setSelection(0)
-        Steps.waitFor { list.lots() == listOf("L10005", "L10006") }
-        assertEquals("TRM", spinnerLabel(list, R.id.statusSpinner))
-        assertEquals("Georgia", list.row(1).terminalLabel.text.toString())
+        list.findViewById<Spinner>(R.id.terminalSpinner).setSelection(2)
+        Steps.waitFor { list.lots() == listOf("L10006") }
+        assertEquals("Georgia", list.row(0).terminalLabel.text.toString())
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(list.app())
         assertEquals("TRM", prefs.getString("VehicleListStatus", null))
-        assertTrue(!prefs.contains("VehicleListTerminalID"))
+        assertEquals(2, prefs.getInt("VehicleListTerminalID", 0))
         // The next open starts on the saved filters.
         list.findViewById<ImageView>(R.id.homeButton).performClick()
         assertTrue(list.isFinishing)
         list = open(main)
-        assertEquals(listOf("L10005", "L10006"), list.lots())
-        assertEquals("ALL", spinnerLabel(list, R.id.terminalSpinner))
+        assertEquals(listOf("L10006"), list.lots())
+        assertEquals(listOf("GA", "TRM"), listOf(spinnerLabel(list, R.id.terminalSpinner), spinnerLabel(list, R.id.statusSpinner)))
     }
 
     @Test
@@ -160,6 +165,7 @@ class VehiclesTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")  // a phone's screen: Robolectric's default one holds no whole row
     fun scrollingToTheEndLoadsTheNextPage() {
         val rows = Backend.table("vehicles")
         repeat(210) { rows.add(LinkedHashMap(vehicle(1)).apply { put("ID", "${100 + it}"); put("LotNumber", "P${100 + it}") }) }
