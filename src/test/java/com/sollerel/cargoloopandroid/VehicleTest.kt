@@ -109,6 +109,9 @@ class VehicleTest {
         Backend.table("documents").add(mutableMapOf("ID" to "801", "UnitID" to "1", "Kind" to "V", "DocumentType" to "TF", "File" to "Tax-Form-1.jpg", "URL" to "${files}d1.jpg"))
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("PickedCount", 1))
         Steps.waitFor { screen.text(R.id.taxFormsLabel) == "Tax-Form-1.jpg" }
+        Steps.installBrowser()
+        screen.findViewById<View>(R.id.taxFormsLabel).performClick()
+        assertEquals("${files}d1.jpg", shadowOf(screen).nextStartedActivity.dataString)
         screen.findViewById<View>(R.id.photoButton).performClick()
         assertEquals("Image", shadowOf(screen).nextStartedActivity.getStringExtra("PickedType"))
 
