@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(AppTestRunner::class)
 class VehiclesTest {
     companion object {
-        // Spinners report a selection after layout, as on a device (Robolectric's default reports it inside setSelection,
-        // before the selected view exists).
-        init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
-
         /** Logs in and taps the Vehicles tile; returns the list once its first page is in. */
         fun openList(user: String, password: String, camera: Boolean = false) = open(Steps.loggedIn(user, password), camera)
         fun open(main: MainActivity, camera: Boolean = false): VehiclesActivity {
