@@ -41,7 +41,7 @@ class HelpDeskUnitActivity : AppCompatActivity() {
     private val messengerResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if(result.resultCode == Activity.RESULT_OK) {
-                // Tickets are reloaded only when the messenger returns RESULT_OK.
+                // Tickets are reloaded only when the messenger or the ticket screen returns RESULT_OK.
                 getTickets()
             }
         }
@@ -79,7 +79,7 @@ class HelpDeskUnitActivity : AppCompatActivity() {
             intent.putExtra("UnitType", unitType)
             intent.putExtra("UnitCol1", unitCol1)
             intent.putExtra("UnitCol2", unitCol2)
-            startActivity(intent)
+            messengerResult.launch(intent)
         }
 
         findViewById<RecyclerView>(R.id.ticketsView).addItemDecoration(
