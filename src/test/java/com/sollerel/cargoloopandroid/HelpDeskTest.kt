@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -45,11 +46,20 @@ class HelpDeskTest {
         else -> null
     }
 
-    /** Taps the row of rows that shows text (scrolled to position first). */
-    private fun tapRow(rows: RecyclerView, text: String, position: Int = 0) {
-        rows.scrollToPosition(position)
-        Steps.waitFor { rows.find(text) != null }
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.find(text) != null }.performClick()
+    /** The row of rows that shows text, scrolled into view. */
+    private fun row(rows: RecyclerView, text: String): View? {
+        for (position in 0 until rows.adapter!!.itemCount) {
+            rows.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.find(text) != null }?.let { return it }
+        }
+        return null
+    }
+
+    private fun tapRow(rows: RecyclerView, text: String) {
+        var found: View? = null
+        Steps.waitFor { found = row(rows, text); found != null }
+        found!!.performClick()
         Steps.settle(200)
     }
 
@@ -110,7 +120,7 @@ class HelpDeskTest {
         }
         // A row opens the chat (which reads the ticket); back, only that row is reloaded.
         val rows = list.findViewById<RecyclerView>(R.id.ticketsView)
-        tapRow(rows, "Scratched front bumper on the Accord", 7)
+        tapRow(rows, "Scratched front bumper on the Accord")
         assertEquals(2, list.tickets[7].unreadMessageCount)
         val chat = Steps.next(list, HelpDeskMessengerActivity::class.java)
         chat.findViewById<View>(R.id.backButton).performClick()
@@ -151,7 +161,7 @@ class HelpDeskTest {
     @Test
     fun chatReadSendPrivateAttachAndOpenAFile() {
         val list = list()
-        tapRow(list.findViewById(R.id.ticketsView), "Scratched front bumper on the Accord", 7)
+        tapRow(list.findViewById(R.id.ticketsView), "Scratched front bumper on the Accord")
         val chat = Steps.next(list, HelpDeskMessengerActivity::class.java)
         val messages = chat.findViewById<RecyclerView>(R.id.messagesView)
         Steps.waitFor { messages.adapter!!.itemCount == 2 }
@@ -160,7 +170,7 @@ class HelpDeskTest {
         val url = "https://www.freight-service.example:44381/files/seed1.jpg"
         shadowOf(chat.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" } })
-        tapRow(messages, "bumper.jpg", 1)
+        tapRow(messages, "bumper.jpg")
         assertEquals(url, shadowOf(chat).nextStartedActivity.dataString)
         chat.findViewById<EditText>(R.id.message).setText("We will repaint it.")
         chat.findViewById<View>(R.id.sendButton).performClick()
@@ -221,7 +231,7 @@ class HelpDeskTest {
     @Test
     fun editATicketFromTheChatInfoButton() {
         val list = list()
-        tapRow(list.findViewById(R.id.ticketsView), "Scratched front bumper on the Accord", 7)
+        tapRow(list.findViewById(R.id.ticketsView), "Scratched front bumper on the Accord")
         val chat = Steps.next(list, HelpDeskMessengerActivity::class.java)
         Steps.waitFor { chat.findViewById<TextView>(R.id.numberLabel).text.toString() == "Ticket# HD-1001" }
         chat.findViewById<View>(R.id.infoButton).performClick()
