@@ -32,8 +32,8 @@ class HelpDeskTest {
     private val all = (8 downTo 1).map { "HD-100$it" }
 
     /** The Help desk tile after a login, its list loaded. */
-    private fun list(user: String = "staff", password: String = "staff123"): HelpDeskActivity {
-        val main = Steps.loggedIn(user, password)
+    private fun list(): HelpDeskActivity {
+        val main = Steps.loggedIn("staff", "staff123")
         main.findViewById<View>(R.id.helpdeskView).performClick()
         return Steps.next(main, HelpDeskActivity::class.java).also { list -> Steps.waitFor { list.tickets.size == 8 } }
     }
