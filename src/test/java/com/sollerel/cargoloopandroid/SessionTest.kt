@@ -92,9 +92,8 @@ class SessionTest {
         assertEquals("Login", main.findViewById<Button>(R.id.loginButton).text.toString())
         assertFalse(preferences.getBoolean("AutoLogin", true))
         assertFalse(preferences.contains("BoxListVIN"))
-        // the old cookie no longer opens a session
-        val answer = runBlocking { IVehicleView.getList("ALL", null, "", 1, 200, "Dispatcher", cookie) }
-        assertEquals(false, answer!!.logged)
+        // the old cookie no longer opens a session once the server has the logout
+        Steps.waitFor { runBlocking { IVehicleView.getList("ALL", null, "", 1, 200, "Dispatcher", cookie) }!!.logged == false }
     }
 
     @Test
