@@ -216,7 +216,7 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
         // When no saved status applies, the default depends on role: TRM for Loader, ALL for
         // client roles and Agent, NEW for others. If none match, index 0 is used.
         var statusIndex = -1
-        if (app.status != "") {
+        if (app.boxesStatus != "") {
             statusIndex = statuses.indexOfFirst { it.code == app.boxesStatus }
         } else if (app.user!!.role == "Loader") {
             statusIndex = statuses.indexOfFirst { it.code == "TRM" }
