@@ -1,0 +1,238 @@
+package com.sollerel.cargoloopandroid
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import device.AppTestRunner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import javax.imageio.ImageIO
+
+@RunWith(AppTestRunner::class)
+class BoxesTest {
+    private lateinit var main: MainActivity
+
+    // Spinners report a selection after layout, as on a device (Robolectric's default reports it at once, before the
+    // selected view exists).
+    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+
+    /** Taps the Boxes tile (after a login the first time) and waits for the first page. */
+    private fun boxes(user: String = "staff", camera: Boolean = false): BoxesActivity {
+        if (!::main.isInitialized) main = Steps.loggedIn(user, user + "123")
+        shadowOf(main.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, camera)
+        main.findViewById<View>(R.id.boxView).performClick()
+        return Steps.next(main, BoxesActivity::class.java)
+    }
+
+    /** The list laid out on a tall screen. */
+    private fun list(boxes: BoxesActivity) = boxes.findViewById<RecyclerView>(R.id.boxView).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    /** The tracking numbers of the rows on screen. */
+    private fun rows(boxes: BoxesActivity): List<String> = list(boxes).let { l ->
+        (0 until l.childCount).map { l.getChildAt(it).findViewById<TextView>(R.id.trackingNumberLabel).text.toString() }
+    }
+
+    private fun select(boxes: BoxesActivity, spinner: Int, label: String) {
+        boxes.findViewById<Spinner>(spinner).let { s -> s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == label }) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Steps.settle()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Picks one picture in the CameraActivity that `from` started, taps Done and hands the result back to `from`. */
+    private fun photo(from: Activity) {
+        val camera = Steps.next(from, CameraActivity::class.java)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(camera.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+        camera.findViewById<View>(R.id.galleryButton).performClick()
+        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        Steps.waitFor { text(camera, R.id.uploadedCount) == "uploaded: 1" }
+        camera.findViewById<View>(R.id.completePhotoButton).performClick()
+        shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
+        Steps.settle()
+    }
+
+    @Test
+    fun listSearchesFiltersAndKeepsTheFilter() {
+        var boxes = boxes()
+        // A dispatcher starts on its own terminal and New.
+        assertEquals(listOf("TRK100002", "TRK100001"), rows(boxes))
+        boxes.findViewById<EditText>(R.id.searchText).apply { setText("100001"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        Steps.settle()
+        assertEquals(listOf("TRK100001"), rows(boxes))
+        boxes.findViewById<EditText>(R.id.searchText).setText("")
+        select(boxes, R.id.terminalSpinner, "Georgia")
+        select(boxes, R.id.statusSpinner, "At Terminal")
+        assertEquals(listOf("TRK100003"), rows(boxes))
+        // Opened again, the list comes back with the same filter (BoxesActivity reads app.boxesStatus).
+        boxes.findViewById<View>(R.id.homeButton).performClick()
+        boxes = boxes()
+        assertEquals(listOf("TRK100003"), rows(boxes))
+    }
+
+    @Test
+    fun clientSeesEveryBoxAndPagesThrough() {
+        for (i in 1..200) backend.Backend.table("boxes").add(LinkedHashMap(backend.Backend.row("boxes", "ID", 1003)!!)
+                .apply { put("ID", "${2000 + i}"); put("TrackingNumber", "TRK3${i}") })
+        val boxes = boxes("client")
+        assertEquals(View.GONE, boxes.findViewById<View>(R.id.addNewButton).visibility)
+        assertEquals("All", boxes.findViewById<Spinner>(R.id.statusSpinner).selectedItem)
+        assertEquals(200, list(boxes).adapter!!.itemCount)
+        // Scrolled to the last row, the next page comes.
+        list(boxes).scrollBy(0, 1_000_000)
+        Steps.waitFor { list(boxes).adapter!!.itemCount == 205 }
+        list(boxes).scrollBy(0, 1_000_000)
+        assertEquals("TRK100001", rows(boxes).last())
+    }
+
+    @Test
+    fun scanSearchesEveryTerminalAndStatus() {
+        val boxes = boxes(camera = true)
+        boxes.findViewById<View>(R.id.scanVinButton).performClick()
+        val scan = shadowOf(boxes).nextStartedActivityForResult.intent
+        assertEquals(ScanActivity::class.java.name, scan.component!!.className)
+        shadowOf(boxes).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("VIN", "TRK100005"))
+        Steps.settle()
+        assertEquals(listOf("TRK100005"), rows(boxes))
+        assertEquals("All", boxes.findViewById<Spinner>(R.id.terminalSpinner).selectedItem)
+    }
+
+    @Test
+    fun newBoxIsSavedThenPhotographed() {
+        val boxes = boxes()
+        boxes.findViewById<View>(R.id.addNewButton).performClick()
+        Steps.settle()
+        val create = dialog()
+        create.findViewById<EditText>(R.id.lotNumberText)!!.setText("TRK100001")
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.waitFor { create.findViewById<TextView>(R.id.messageLabel)!!.text.isNotEmpty() }
+        assertEquals("Lot/Tracking # is already exists.", create.findViewById<TextView>(R.id.messageLabel)!!.text.toString())
+        create.findViewById<EditText>(R.id.lotNumberText)!!.setText("TRK900001")
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.waitFor { !create.isShowing }
+        val box = backend.Backend.row("boxes", "TrackingNumber", "TRK900001")!!
+        assertEquals(listOf("1006", "PND", "1", "TBD"), listOf(box["ID"], box["Status"], box["TerminalID"], box["ClientEmail"]))
+        val camera = shadowOf(boxes).nextStartedActivityForResult.intent
+        assertEquals(1006, camera.getIntExtra("UnitID", 0))
+        shadowOf(boxes).receiveResult(camera, Activity.RESULT_CANCELED, null)
+        Steps.settle()
+        // No question about keys or email for a new box: OK closes the dialog; the list shows all pending boxes.
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(!dialog().isShowing)
+        assertEquals(listOf("TRK900001"), rows(boxes))
+    }
+
+    @Test
+    fun photosFromTheListThenTheClientIsEmailed() {
+        val boxes = boxes(camera = true)
+        list(boxes).getChildAt(1).findViewById<View>(R.id.thumbnailImageView).performClick()
+        photo(boxes)
+        assertEquals(1, backend.Backend.table("images").count { it["UnitID"] == "1001" })
+        Steps.waitFor { main.app.boxes[1].thumbnailURL != null }
+        dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.settle()
+        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" })
+    }
+
+    /** Taps the row at `index` of the dispatcher's list and opens the box screen. */
+    private fun box(index: Int = 0, camera: Boolean = false): BoxActivity {
+        val boxes = boxes(camera = camera)
+        list(boxes).getChildAt(index).performClick()
+        return Steps.next(boxes, BoxActivity::class.java)
+    }
+
+    @Test
+    fun boxScreenStepsThroughTheListAndSetsTheDeliveryDate() {
+        val box = box()
+        assertEquals(listOf("1 of 2", "Tracking #: TRK100002", "Tires, 4 pcs", "New", "Cotonou"),
+                listOf(R.id.mainTitleLabel, R.id.trackingNumberLabel, R.id.descriptionLabel, R.id.statusLabel, R.id.destinationPortLabel).map { text(box, it) })
+        box.findViewById<View>(R.id.downButton).performClick()
+        Steps.settle()
+        assertEquals(listOf("2 of 2", "Tracking #: TRK100001", "03/20/2025"), listOf(R.id.mainTitleLabel, R.id.trackingNumberLabel, R.id.deliveryDateLabel).map { text(box, it) })
+        box.findViewById<View>(R.id.deliveryDateButton).performClick()
+        Steps.settle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 3, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        Steps.settle()
+        assertEquals("04/01/2025", text(box, R.id.deliveryDateLabel))
+        assertEquals("04/01/2025", backend.Backend.row("boxes", "ID", 1001)!!["DeliveryDate"])
+        box.findViewById<View>(R.id.upButton).performClick()
+        Steps.settle()
+        assertEquals("Tracking #: TRK100002", text(box, R.id.trackingNumberLabel))
+    }
+
+    @Test
+    fun boxScreenTakesShowsAndDeletesPhotos() {
+        val box = box(1, camera = true)
+        box.findViewById<View>(R.id.photoButton).performClick()
+        photo(box)
+        // The client may be told (the box has an email); then the strip shows the photo.
+        dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.settle()
+        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" })
+        val strip = box.findViewById<RecyclerView>(R.id.imageView).apply { measure(0, 0); layout(0, 0, 1080, 800) }
+        assertEquals(View.VISIBLE, strip.visibility)
+        strip.getChildAt(0).performClick()
+        val viewer = Steps.next(box, ImagesActivity::class.java)
+        assertEquals("1 of 1", text(viewer, R.id.mainTitleLabel))
+        strip.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
+        Steps.settle()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.waitFor { strip.visibility == View.GONE }
+        assertEquals(0, backend.Backend.table("images").count { it["UnitID"] == "1001" })
+    }
+
+    @Test
+    fun boxScreenEmailsAndOpensTheUnitTickets() {
+        val box = box(1)
+        box.findViewById<View>(R.id.emailButton).performClick()
+        Steps.settle()
+        assertEquals("client@example.com", dialog().findViewById<EditText>(R.id.emailText)!!.text.toString())
+        dialog().findViewById<EditText>(R.id.emailText)!!.setText("buyer@example.com")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.settle()
+        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" && it["Recipient"] == "buyer@example.com" })
+        box.findViewById<View>(R.id.helpDeskButton).performClick()
+        val tickets = Steps.next(box, HelpDeskUnitActivity::class.java)
+        assertEquals(listOf("B", "Engine parts, 2 crates", "TRK100001"), listOf("UnitType", "UnitCol1", "UnitCol2").map { tickets.intent.getStringExtra(it) })
+        assertTrue(main.app.user != null)
+    }
+
+    @Test
+    fun boxScreenOpenedWithBoxIdShowsThatBox() {
+        Steps.loggedIn("staff", "staff123")
+        val box = org.robolectric.Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 1005)).setup().get()
+        Steps.settle()
+        assertEquals(View.GONE, box.findViewById<View>(R.id.upButton).visibility)
+        assertEquals(listOf("Tracking #: TRK100005", "CONT1234567", "Blue Line", "BK-55502"),
+                listOf(R.id.trackingNumberLabel, R.id.containerNumberLabel, R.id.lineLabel, R.id.bookingNumberLabel).map { text(box, it) })
+    }
+}
