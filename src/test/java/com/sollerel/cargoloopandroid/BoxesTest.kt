@@ -159,7 +159,7 @@ class BoxesTest {
         dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.settle()
-        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" })
+        assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" })
     }
 
     /** Taps the row at `index` of the dispatcher's list and opens the box screen. */
@@ -197,7 +197,7 @@ class BoxesTest {
         dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.settle()
-        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" })
+        assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" })
         val strip = box.findViewById<RecyclerView>(R.id.imageView).apply { measure(0, 0); layout(0, 0, 1080, 800) }
         assertEquals(View.VISIBLE, strip.visibility)
         strip.getChildAt(0).performClick()
@@ -219,7 +219,7 @@ class BoxesTest {
         dialog().findViewById<EditText>(R.id.emailText)!!.setText("buyer@example.com")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.settle()
-        assertEquals(1, backend.Backend.table("emails").count { it["UnitID"] == "1001" && it["Recipient"] == "buyer@example.com" })
+        assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" && it["Recipient"] == "buyer@example.com" })
         box.findViewById<View>(R.id.helpDeskButton).performClick()
         val tickets = Steps.next(box, HelpDeskUnitActivity::class.java)
         assertEquals(listOf("B", "Engine parts, 2 crates", "TRK100001"), listOf("UnitType", "UnitCol1", "UnitCol2").map { tickets.intent.getStringExtra(it) })
