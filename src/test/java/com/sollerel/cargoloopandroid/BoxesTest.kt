@@ -152,14 +152,22 @@ class BoxesTest {
     @Test
     fun photosFromTheListThenTheClientIsEmailed() {
         val boxes = boxes(camera = true)
-        list(boxes).getChildAt(1).findViewById<View>(R.id.thumbnailImageView).performClick()
+        list(boxes).getChildAt(0).findViewById<View>(R.id.thumbnailImageView).performClick()
         photo(boxes)
-        assertEquals(1, backend.Backend.table("images").count { it["UnitID"] == "1001" })
-        Steps.waitFor { main.app.boxes[1].thumbnailURL != null }
+        assertEquals(1, images("1002"))
+        Steps.waitFor { main.app.boxes[0].thumbnailURL != null }
+        answerEmailYes()
+        assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1002" && it["Recipient"] == "client@example.com" })
+    }
+
+    private fun images(unitID: String) = backend.Backend.table("images").count { it["UnitID"] == unitID }
+
+    /** Answers Yes to VehicleDialog's "email the client?" and taps OK. */
+    private fun answerEmailYes() {
+        Steps.waitFor { ShadowDialog.getLatestDialog()?.findViewById<RadioButton>(R.id.emailYesButton)?.isShown == true }
         dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.settle()
-        assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" })
     }
 
     /** Taps the row at `index` of the dispatcher's list and opens the box screen. */
@@ -191,23 +199,19 @@ class BoxesTest {
     @Test
     fun boxScreenTakesShowsAndDeletesPhotos() {
         val box = box(1, camera = true)
+        val before = images("1001")
         box.findViewById<View>(R.id.photoButton).performClick()
         photo(box)
-        // The client may be told (the box has an email); then the strip shows the photo.
-        dialog().findViewById<RadioButton>(R.id.emailYesButton)!!.isChecked = true
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.settle()
+        answerEmailYes()
         assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" })
         val strip = box.findViewById<RecyclerView>(R.id.imageView).apply { measure(0, 0); layout(0, 0, 1080, 800) }
-        assertEquals(View.VISIBLE, strip.visibility)
+        assertEquals(listOf(View.VISIBLE, before + 1), listOf(strip.visibility, strip.adapter!!.itemCount))
         strip.getChildAt(0).performClick()
-        val viewer = Steps.next(box, ImagesActivity::class.java)
-        assertEquals("1 of 1", text(viewer, R.id.mainTitleLabel))
+        assertEquals("1 of ${before + 1}", text(Steps.next(box, ImagesActivity::class.java), R.id.mainTitleLabel))
         strip.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
         Steps.settle()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Steps.waitFor { strip.visibility == View.GONE }
-        assertEquals(0, backend.Backend.table("images").count { it["UnitID"] == "1001" })
+        Steps.waitFor { images("1001") == before && strip.adapter!!.itemCount == before }
     }
 
     @Test
