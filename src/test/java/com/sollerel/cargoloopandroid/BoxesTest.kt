@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
@@ -55,6 +56,12 @@ class BoxesTest {
         (0 until l.childCount).map { l.getChildAt(it).findViewById<TextView>(R.id.trackingNumberLabel).text.toString() }
     }
 
+    /** Waits for the rows to load, then compares them. */
+    private fun assertRows(boxes: BoxesActivity, vararg expected: String) {
+        runCatching { Steps.waitFor { rows(boxes) == expected.toList() } }
+        assertEquals(expected.toList(), rows(boxes))
+    }
+
     private fun select(boxes: BoxesActivity, spinner: Int, label: String) {
         boxes.findViewById<Spinner>(spinner).let { s -> s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == label }) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -83,18 +90,17 @@ class BoxesTest {
     fun listSearchesFiltersAndKeepsTheFilter() {
         var boxes = boxes()
         // A dispatcher starts on its own terminal and New.
-        assertEquals(listOf("TRK100002", "TRK100001"), rows(boxes))
+        assertRows(boxes, "TRK100002", "TRK100001")
         boxes.findViewById<EditText>(R.id.searchText).apply { setText("100001"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        Steps.settle()
-        assertEquals(listOf("TRK100001"), rows(boxes))
+        assertRows(boxes, "TRK100001")
         boxes.findViewById<EditText>(R.id.searchText).setText("")
         select(boxes, R.id.terminalSpinner, "Georgia")
         select(boxes, R.id.statusSpinner, "At Terminal")
-        assertEquals(listOf("TRK100003"), rows(boxes))
+        assertRows(boxes, "TRK100003")
         // Opened again, the list comes back with the same filter (BoxesActivity reads app.boxesStatus).
         boxes.findViewById<View>(R.id.homeButton).performClick()
         boxes = boxes()
-        assertEquals(listOf("TRK100003"), rows(boxes))
+        assertRows(boxes, "TRK100003")
     }
 
     @Test
@@ -119,13 +125,12 @@ class BoxesTest {
         val scan = shadowOf(boxes).nextStartedActivityForResult.intent
         assertEquals(ScanActivity::class.java.name, scan.component!!.className)
         shadowOf(boxes).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("VIN", "TRK100005"))
-        Steps.settle()
-        assertEquals(listOf("TRK100005"), rows(boxes))
+        assertRows(boxes, "TRK100005")
         assertEquals("All", boxes.findViewById<Spinner>(R.id.terminalSpinner).selectedItem)
     }
 
     @Test
-    fun newBoxIsSavedThenPhotographed() {
+    fun newBoxIsSavedThenTheCameraOpens() {
         val boxes = boxes()
         boxes.findViewById<View>(R.id.addNewButton).performClick()
         Steps.settle()
@@ -146,7 +151,7 @@ class BoxesTest {
         // No question about keys or email for a new box: OK closes the dialog; the list shows all pending boxes.
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(!dialog().isShowing)
-        assertEquals(listOf("TRK900001"), rows(boxes))
+        assertRows(boxes, "TRK900001")
     }
 
     @Test
@@ -177,28 +182,32 @@ class BoxesTest {
         return Steps.next(boxes, BoxActivity::class.java)
     }
 
+    /** Waits until the box screen shows the box with this tracking #. */
+    private fun shows(box: BoxActivity, tracking: String) = Steps.waitFor { text(box, R.id.trackingNumberLabel) == "Tracking #: $tracking" }
+
     @Test
     fun boxScreenStepsThroughTheListAndSetsTheDeliveryDate() {
         val box = box()
-        assertEquals(listOf("1 of 2", "Tracking #: TRK100002", "Tires, 4 pcs", "New", "Cotonou"),
-                listOf(R.id.mainTitleLabel, R.id.trackingNumberLabel, R.id.descriptionLabel, R.id.statusLabel, R.id.destinationPortLabel).map { text(box, it) })
+        shows(box, "TRK100002")
+        assertEquals(listOf("1 of 2", "Tires, 4 pcs", "New", "Cotonou"),
+                listOf(R.id.mainTitleLabel, R.id.descriptionLabel, R.id.statusLabel, R.id.destinationPortLabel).map { text(box, it) })
         box.findViewById<View>(R.id.downButton).performClick()
-        Steps.settle()
-        assertEquals(listOf("2 of 2", "Tracking #: TRK100001", "03/20/2025"), listOf(R.id.mainTitleLabel, R.id.trackingNumberLabel, R.id.deliveryDateLabel).map { text(box, it) })
+        shows(box, "TRK100001")
+        assertEquals(listOf("2 of 2", "03/20/2025"), listOf(R.id.mainTitleLabel, R.id.deliveryDateLabel).map { text(box, it) })
         box.findViewById<View>(R.id.deliveryDateButton).performClick()
         Steps.settle()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 3, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        Steps.waitFor { backend.Backend.row("boxes", "ID", 1001)!!["DeliveryDate"] == "04/01/2025" }
         Steps.settle()
         assertEquals("04/01/2025", text(box, R.id.deliveryDateLabel))
-        assertEquals("04/01/2025", backend.Backend.row("boxes", "ID", 1001)!!["DeliveryDate"])
         box.findViewById<View>(R.id.upButton).performClick()
-        Steps.settle()
-        assertEquals("Tracking #: TRK100002", text(box, R.id.trackingNumberLabel))
+        shows(box, "TRK100002")
     }
 
     @Test
     fun boxScreenTakesShowsAndDeletesPhotos() {
         val box = box(1, camera = true)
+        shows(box, "TRK100001")
         val before = images("1001")
         box.findViewById<View>(R.id.photoButton).performClick()
         photo(box)
@@ -217,6 +226,7 @@ class BoxesTest {
     @Test
     fun boxScreenEmailsAndOpensTheUnitTickets() {
         val box = box(1)
+        shows(box, "TRK100001")
         box.findViewById<View>(R.id.emailButton).performClick()
         Steps.settle()
         assertEquals("client@example.com", dialog().findViewById<EditText>(R.id.emailText)!!.text.toString())
@@ -225,18 +235,32 @@ class BoxesTest {
         Steps.settle()
         assertEquals(1, backend.Backend.table("unit_emails").count { it["UnitID"] == "1001" && it["Recipient"] == "buyer@example.com" })
         box.findViewById<View>(R.id.helpDeskButton).performClick()
-        val tickets = Steps.next(box, HelpDeskUnitActivity::class.java)
-        assertEquals(listOf("B", "Engine parts, 2 crates", "TRK100001"), listOf("UnitType", "UnitCol1", "UnitCol2").map { tickets.intent.getStringExtra(it) })
-        assertTrue(main.app.user != null)
+        val tickets = Steps.next(box, HelpDeskUnitActivity::class.java).findViewById<RecyclerView>(R.id.ticketsView)
+            .apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+        assertTrue((0 until tickets.childCount).any { tickets.getChildAt(it).findViewById<TextView>(R.id.subjectLabel).text == "Crate damaged at the terminal" })
     }
 
     @Test
-    fun boxScreenOpenedWithBoxIdShowsThatBox() {
+    fun boxScreenOpenedWithBoxIdShowsThatBoxOrClosesWhenThereIsNone() {
         Steps.loggedIn("staff", "staff123")
-        val box = org.robolectric.Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 1005)).setup().get()
-        Steps.settle()
+        var box = Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 1005)).setup().get()
+        shows(box, "TRK100005")
         assertEquals(View.GONE, box.findViewById<View>(R.id.upButton).visibility)
-        assertEquals(listOf("Tracking #: TRK100005", "CONT1234567", "Blue Line", "BK-55502"),
-                listOf(R.id.trackingNumberLabel, R.id.containerNumberLabel, R.id.lineLabel, R.id.bookingNumberLabel).map { text(box, it) })
+        assertEquals(listOf("CONT1234567", "Blue Line", "BK-55502"),
+                listOf(R.id.containerNumberLabel, R.id.lineLabel, R.id.bookingNumberLabel).map { text(box, it) })
+        box = Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 4242)).setup().get()
+        Steps.settle()
+        assertEquals("CargoLoop system is not accessible.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Steps.waitFor { box.isFinishing }
+    }
+
+    @Test
+    fun listClosesWhenTheSessionHasEnded() {
+        val boxes = boxes()
+        backend.Backend.reload()
+        boxes.findViewById<EditText>(R.id.searchText).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Steps.waitFor { boxes.isFinishing }
+        assertEquals(null, main.app.user)
     }
 }
