@@ -246,7 +246,7 @@ class BoxesTest {
         var box = Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 1005)).setup().get()
         shows(box, "TRK100005")
         assertEquals(View.GONE, box.findViewById<View>(R.id.upButton).visibility)
-        assertEquals(listOf("CONT1234567", "Blue Line", "BK-55502"),
+        assertEquals(listOf("CNTU4000033", "North Star Shipping", "BKG-24003"),
                 listOf(R.id.containerNumberLabel, R.id.lineLabel, R.id.bookingNumberLabel).map { text(box, it) })
         box = Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 4242)).setup().get()
         Steps.settle()
