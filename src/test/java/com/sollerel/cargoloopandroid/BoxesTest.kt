@@ -33,10 +33,6 @@ import javax.imageio.ImageIO
 class BoxesTest {
     private lateinit var main: MainActivity
 
-    // Spinners report a selection after layout, as on a device (Robolectric's default reports it at once, before the
-    // selected view exists).
-    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
-
     /** Taps the Boxes tile (after a login the first time) and waits for the first page. */
     private fun boxes(user: String = "staff", camera: Boolean = false): BoxesActivity {
         if (!::main.isInitialized) main = Steps.loggedIn(user, user + "123")
