@@ -1,0 +1,214 @@
+package com.sollerel.cargoloopandroid
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import adapters.VehicleImagesAdapter
+import adapters.VehiclesAdapter
+import backend.Backend
+import device.AppTestRunner
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The transporter's vehicles (seed: vehicles 3 and 4 Dispatched, 5 delivered, with title and keys photos 3 and 4). */
+@RunWith(AppTestRunner::class)
+class TransporterTest {
+    private lateinit var list: VehiclesActivity2
+    private val rows get() = list.findViewById<RecyclerView>(R.id.vehicleView)
+    private fun row(i: Int) = rows.findViewHolderForAdapterPosition(i) as VehiclesAdapter.VehiclesItemHolder
+    private fun vehicle(id: Int) = Backend.row("vehicles", "ID", id)!!
+    private fun images(id: Int) = Backend.table("images").filter { it["UnitID"] == "$id" }
+
+    /** Logs in as the transporter (on a device with a camera) and taps the Vehicles tile. */
+    private fun openList(): VehiclesActivity2 {
+        val main = Steps.loggedIn("transporter", "transporter123")
+        shadowOf(main.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        main.findViewById<View>(R.id.vehicleView).performClick()
+        list = Steps.next(main, VehiclesActivity2::class.java)
+        Steps.waitFor { rows.adapter!!.itemCount > 0 }
+        return list
+    }
+
+    /** Taps row i of the list; returns VehicleActivity2 once its vehicle is shown. */
+    private fun open(i: Int): VehicleActivity2 {
+        row(i).itemView.performClick()
+        return Steps.next(list, VehicleActivity2::class.java).also { s -> Steps.waitFor { text(s, R.id.descriptionLabel) != "Description:" } }
+    }
+
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+    private fun imageCount(screen: Activity) = screen.findViewById<RecyclerView>(R.id.imageView).adapter!!.itemCount
+    private fun image(screen: Activity, i: Int) =
+        screen.findViewById<RecyclerView>(R.id.imageView).findViewHolderForAdapterPosition(i) as VehicleImagesAdapter.VehicleImagesItemHolder
+
+    /** Waits for the dialog with this message and taps its positive button. */
+    private fun answer(message: String) {
+        val dialog = { ShadowDialog.getLatestDialog() as AlertDialog? }
+        Steps.waitFor { dialog()?.isShowing == true && dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString() == message }
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Runs the CameraActivity that `from` started: picks one gallery picture, taps Complete, hands back the result. */
+    private fun photo(from: Activity): Intent {
+        val request = shadowOf(from).nextStartedActivityForResult.intent
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, request).setup().get()
+        camera.findViewById<Button>(R.id.galleryButton).performClick()
+        val picker = shadowOf(camera).nextStartedActivityForResult.intent
+        val uri = Uri.parse("content://media.test/picked/${System.nanoTime()}")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(camera.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, uri) })
+        Steps.waitFor { text(camera, R.id.uploadedCount) == "uploaded: 1" }
+        camera.findViewById<Button>(R.id.completePhotoButton).performClick()
+        shadowOf(from).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        return request
+    }
+
+    @Test
+    fun listFiltersByStatusAndSearchAndTakesPhotosOfDispatchedVehicles() {
+        openList()
+        val spinner = list.findViewById<Spinner>(R.id.statusSpinner)
+        assertEquals("All", spinner.selectedItem)
+        assertEquals(listOf("Dispatched", "Dispatched", "Delivered"), (0..2).map { row(it).statusLabel.text.toString() })
+        spinner.setSelection(2)
+        Steps.waitFor { rows.adapter!!.itemCount == 1 && row(0).lotNumberLabel.text == "L10005" }
+        assertEquals("Delivered", spinner.selectedItem)
+        // the thumbnail of a delivered vehicle opens nothing
+        row(0).thumbnailImageView.performClick()
+        assertNull(shadowOf(list).nextStartedActivity)
+        spinner.setSelection(0)
+        Steps.waitFor { rows.adapter!!.itemCount == 3 }
+        list.findViewById<EditText>(R.id.searchText).apply { setText("l10004") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Steps.waitFor { rows.adapter!!.itemCount == 1 && row(0).lotNumberLabel.text == "L10004" }
+        row(0).thumbnailImageView.performClick()
+        assertEquals("Image", photo(list).getStringExtra("PickedType"))
+        Steps.waitFor { (list.application as CargoLoop).vehicles[0].thumbnailURL != null }
+        assertEquals(images(4).single()["ThumbnailURL"], (list.application as CargoLoop).vehicles[0].thumbnailURL)
+    }
+
+    @Test
+    fun listLoadsTheNextPageAtItsEnd() {
+        for (id in 100..299) Backend.table("vehicles").add(mutableMapOf("ID" to "$id", "LotNumber" to "P$id", "Status" to "Dispatched", "TransporterID" to "3"))
+        openList()
+        assertEquals(200, rows.adapter!!.itemCount)
+        rows.scrollToPosition(199)
+        Steps.waitFor { rows.adapter!!.itemCount == 203 }
+        assertEquals(203, (list.application as CargoLoop).vehicles.map { it.id }.toSet().size)
+    }
+
+    @Test
+    fun vehicleScreenShowsTheVehicleAndStepsUpAndDown() {
+        openList()
+        val screen = open(0)
+        assertEquals("1 of 3", text(screen, R.id.mainTitleLabel))
+        assertEquals("Lot #: L10003", text(screen, R.id.lotNumberLabel))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.hazardousView).visibility)
+        assertEquals("Pick up after 10 am", text(screen, R.id.dispatcherNotesLabel))
+        assertEquals("Gate code 4411", text(screen, R.id.dispatcherNotesText))
+        assertEquals("Dispatched", text(screen, R.id.statusLabel))
+        assertEquals(R.id.keysNotInspectedButton, screen.findViewById<RadioGroup>(R.id.keysSegmented).checkedRadioButtonId)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.photoButton).visibility)
+        for (lot in listOf("L10004", "L10005")) {
+            screen.findViewById<ImageButton>(R.id.downButton).performClick()
+            Steps.waitFor { text(screen, R.id.lotNumberLabel) == "Lot #: $lot" }
+        }
+        // delivered: labels instead of choices, photos without delete buttons
+        assertEquals("3 of 3", text(screen, R.id.mainTitleLabel))
+        assertEquals("Delivered", text(screen, R.id.statusLabel))
+        assertEquals("Keys Present", text(screen, R.id.keysLabel))
+        assertEquals("Title Present", text(screen, R.id.titleLabel))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.keysSegmented).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.dispatcherNotesText).visibility)
+        assertEquals(2, imageCount(screen))
+        assertEquals(View.GONE, image(screen, 0).deleteButton.visibility)
+        screen.findViewById<ImageButton>(R.id.upButton).performClick()
+        Steps.waitFor { text(screen, R.id.lotNumberLabel) == "Lot #: L10004" }
+        assertEquals("2 of 3", text(screen, R.id.mainTitleLabel))
+    }
+
+    @Test
+    fun dispatcherNotesAreSavedOnDoneBackUpAndDown() {
+        openList()
+        val screen = open(0)
+        val notes = screen.findViewById<EditText>(R.id.dispatcherNotesText)
+        notes.setText("On Done ")
+        notes.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Steps.waitFor { vehicle(3)["DispatcherNotesNew"] == "On Done" }
+        notes.setText("On down")
+        screen.findViewById<ImageButton>(R.id.downButton).performClick()
+        Steps.waitFor { vehicle(3)["DispatcherNotesNew"] == "On down" && text(screen, R.id.lotNumberLabel) == "Lot #: L10004" }
+        notes.setText("On up")
+        screen.findViewById<ImageButton>(R.id.upButton).performClick()
+        Steps.waitFor { vehicle(4)["DispatcherNotesNew"] == "On up" && text(screen, R.id.lotNumberLabel) == "Lot #: L10003" }
+        notes.setText("On back")
+        screen.findViewById<ImageButton>(R.id.backButton).performClick()
+        Steps.waitFor { vehicle(3)["DispatcherNotesNew"] == "On back" }
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun keysAndTitlePresentNeedAPhotoFirstAndAFailedSaveIsUndone() {
+        openList()
+        val screen = open(0)
+        for ((button, type, column) in listOf(Triple(R.id.keysPresentButton, "Keys", "KeysByTransporter"), Triple(R.id.titlePresentButton, "Title", "TitleByTransporter"))) {
+            screen.findViewById<RadioButton>(button).performClick()
+            answer("Make a picture of ${type.lowercase()}.")
+            assertEquals(type, photo(screen).getStringExtra("PickedType"))
+            Steps.waitFor { vehicle(3)[column] == "$type Present" && imageCount(screen) == images(3).size }
+            assertEquals(type.take(1), images(3).last()["ImageType3"])
+        }
+        assertEquals(R.id.titlePresentButton, screen.findViewById<RadioGroup>(R.id.titleSegmented).checkedRadioButtonId)
+        // replacing the keys photo: the same image row gets a new picture
+        val keys = images(3).single { it["ImageType3"] == "K" }.toMap()
+        image(screen, images(3).indexOfFirst { it["ImageType3"] == "K" }).deleteButton.performClick()
+        answer("Do you want to change the picture of keys?")
+        val change = photo(screen)
+        assertEquals("ChangeKeys" to keys["ID"]!!.toInt(), change.getStringExtra("PickedType") to change.getIntExtra("ImageID", 0))
+        Steps.waitFor { images(3).single { it["ImageType3"] == "K" }["URL"] != keys["URL"] }
+        assertEquals(2, images(3).size)
+        // the vehicle goes to another transporter: the save is refused and the choice goes back
+        vehicle(3)["TransporterID"] = "9"
+        screen.findViewById<RadioButton>(R.id.keysMissingButton).performClick()
+        answer(screen.getString(R.string.message_not_accessible))
+        assertEquals(R.id.keysPresentButton, screen.findViewById<RadioGroup>(R.id.keysSegmented).checkedRadioButtonId)
+        assertEquals("Keys Present", vehicle(3)["KeysByTransporter"])
+    }
+
+    @Test
+    fun photosAreAddedViewedAndDeleted() {
+        openList()
+        val screen = open(1)
+        screen.findViewById<Button>(R.id.photoButton).performClick()
+        assertEquals("Image", photo(screen).getStringExtra("PickedType"))
+        Steps.waitFor { imageCount(screen) == 1 }
+        image(screen, 0).itemView.performClick()
+        val viewer = shadowOf(screen).nextStartedActivity
+        assertEquals(ImagesActivity::class.java.name, viewer.component!!.className)
+        assertEquals(images(4).map { it["URL"] }, viewer.getStringArrayListExtra("Images"))
+        image(screen, 0).deleteButton.performClick()
+        answer("Do you want to delete the picture?")
+        Steps.waitFor { images(4).isEmpty() && imageCount(screen) == 0 }
+    }
+}
