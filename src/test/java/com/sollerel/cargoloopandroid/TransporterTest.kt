@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -23,6 +24,7 @@ import backend.Backend
 import device.AppTestRunner
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,14 +32,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The transporter's vehicles (seed: vehicles 3 and 4 Dispatched, 5 delivered, with title and keys photos 3 and 4). */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "h1200dp") // a tall screen: every row and photo of a vehicle laid out
 class TransporterTest {
+    // Spinners report a selection after layout, as on a device (not inside setSelection, before the selected view exists).
+    companion object { init { System.setProperty("robolectric.useRealSpinnerSelection", "true") } }
     private lateinit var list: VehiclesActivity2
     private val rows get() = list.findViewById<RecyclerView>(R.id.vehicleView)
-    private fun row(i: Int) = rows.findViewHolderForAdapterPosition(i) as VehiclesAdapter.VehiclesItemHolder
+    private fun row(i: Int) = holder(rows, i) as VehiclesAdapter.VehiclesItemHolder
     private fun vehicle(id: Int) = Backend.row("vehicles", "ID", id)!!
     private fun images(id: Int) = Backend.table("images").filter { it["UnitID"] == "$id" }
 
@@ -59,19 +65,25 @@ class TransporterTest {
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
     private fun imageCount(screen: Activity) = screen.findViewById<RecyclerView>(R.id.imageView).adapter!!.itemCount
-    private fun image(screen: Activity, i: Int) =
-        screen.findViewById<RecyclerView>(R.id.imageView).findViewHolderForAdapterPosition(i) as VehicleImagesAdapter.VehicleImagesItemHolder
+    private fun image(screen: Activity, i: Int) = holder(screen.findViewById(R.id.imageView), i) as VehicleImagesAdapter.VehicleImagesItemHolder
+
+    /** Row i of a list once laid out: layouts after the first run on a frame, so the clock is moved on. */
+    private fun holder(list: RecyclerView, i: Int): RecyclerView.ViewHolder {
+        Steps.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.findViewHolderForAdapterPosition(i) != null }
+        return list.findViewHolderForAdapterPosition(i)!!
+    }
 
     /** Waits for the dialog with this message and taps its positive button. */
     private fun answer(message: String) {
         val dialog = { ShadowDialog.getLatestDialog() as AlertDialog? }
         Steps.waitFor { dialog()?.isShowing == true && dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString() == message }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the CameraActivity that `from` started: picks one gallery picture, taps Complete, hands back the result. */
     private fun photo(from: Activity): Intent {
-        val request = shadowOf(from).nextStartedActivityForResult.intent
+        val request = generateSequence { shadowOf(from).nextStartedActivityForResult?.intent }.last { it.component?.className == CameraActivity::class.java.name }
         val camera = Robolectric.buildActivity(CameraActivity::class.java, request).setup().get()
         camera.findViewById<Button>(R.id.galleryButton).performClick()
         val picker = shadowOf(camera).nextStartedActivityForResult.intent
@@ -113,8 +125,11 @@ class TransporterTest {
         openList()
         assertEquals(200, rows.adapter!!.itemCount)
         rows.scrollToPosition(199)
+        holder(rows, 199)
         Steps.waitFor { rows.adapter!!.itemCount == 203 }
         assertEquals(203, (list.application as CargoLoop).vehicles.map { it.id }.toSet().size)
+        rows.scrollToPosition(202)
+        assertEquals("P299", row(202).lotNumberLabel.text)
     }
 
     @Test
@@ -186,8 +201,9 @@ class TransporterTest {
         answer("Do you want to change the picture of keys?")
         val change = photo(screen)
         assertEquals("ChangeKeys" to keys["ID"]!!.toInt(), change.getStringExtra("PickedType") to change.getIntExtra("ImageID", 0))
-        Steps.waitFor { images(3).single { it["ImageType3"] == "K" }["URL"] != keys["URL"] }
-        assertEquals(2, images(3).size)
+        Steps.waitFor { imageCount(screen) == 2 }
+        val changed = images(3).single { it["ImageType3"] == "K" }
+        assertTrue(images(3).size == 2 && changed["ID"] == keys["ID"] && changed["URL"] != keys["URL"])
         // the vehicle goes to another transporter: the save is refused and the choice goes back
         vehicle(3)["TransporterID"] = "9"
         screen.findViewById<RadioButton>(R.id.keysMissingButton).performClick()
