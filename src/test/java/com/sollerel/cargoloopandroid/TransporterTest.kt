@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The transporter's vehicles (seed: vehicles 3 and 4 Dispatched, 5 delivered, with title and keys photos 3 and 4). */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "h1200dp") // a tall screen: every row and photo of a vehicle laid out
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: Robolectric's default one holds no whole row
 class TransporterTest {
-    // Spinners report a selection after layout, as on a device (not inside setSelection, before the selected view exists).
-    companion object { init { System.setProperty("robolectric.useRealSpinnerSelection", "true") } }
     private lateinit var list: VehiclesActivity2
     private val rows get() = list.findViewById<RecyclerView>(R.id.vehicleView)
     private fun row(i: Int) = holder(rows, i) as VehiclesAdapter.VehiclesItemHolder
