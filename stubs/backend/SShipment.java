@@ -46,7 +46,7 @@ class SShipment {
             for (Map<String, String> u : units(id)) {
                 boolean box = Backend.table("boxes").contains(u);
                 sb.append("<IUnit>").append(Backend.el("ID", u.get("ID"))).append(Backend.el("LotNumber", u.get(box ? "TrackingNumber" : "LotNumber")))
-                        .append(Backend.els(u, "VIN", "Description")).append(Backend.el("Type", box ? "Part" : "Vehicle")).append(Backend.els(u, "Location", "Client"))
+                        .append(Backend.els(u, "VIN", "Description")).append(Backend.el("Type", box ? "Part" : "Vehicle")).append(Backend.els(u, "Location")).append(client(u))
                         .append(Backend.el("ThumbnailURL", unitThumbnail(u.get("ID")))).append(Backend.el("LoadingImagesExist", !loadingImages(u.get("ID")).isEmpty()))
                         .append(Backend.els(u, "ContainerID", "Hazardous", "Hybrid", "HybridHydrogen")).append("</IUnit>");
             }
@@ -80,7 +80,7 @@ class SShipment {
             for (Map<String, String> v : Backend.table("vehicles"))
                 if (u == null && keyword != null && (keyword.equalsIgnoreCase(v.get("VIN")) || keyword.equals(v.get("LotNumber")))) u = v;
             if (u == null && keyword != null) u = Backend.row("boxes", "TrackingNumber", keyword);
-            String unit = r.user() == null || u == null ? "" : Backend.els(u, "ID", "Description", "Client", "ContainerID");
+            String unit = r.user() == null || u == null ? "" : Backend.els(u, "ID", "Description", "ContainerID") + client(u);
             return "<CheckForUnitResponse><CheckForUnitResult>" + unit + "</CheckForUnitResult>" + r.logged() + "</CheckForUnitResponse>";
         });
 
@@ -132,10 +132,13 @@ class SShipment {
         return i == null ? null : i.get("ThumbnailURL") == null || i.get("ThumbnailURL").isEmpty() ? i.get("URL") : i.get("ThumbnailURL");
     }
 
-    /** The first general photo of a unit, or null. */
+    /** The unit's client: its Client column, else its buyer. */
+    static String client(Map<String, String> u) { return Backend.el("Client", u.containsKey("Client") ? u.get("Client") : u.get("Buyer")); }
+
+    /** The first photo of a unit that is not a transporter's title or keys photo, or null. */
     static String unitThumbnail(String unitID) {
         for (Map<String, String> i : Backend.table("images"))
-            if (unitID.equals(i.get("UnitID")) && (i.get("ImageType2") == null || i.get("ImageType2").isEmpty()))
+            if (unitID.equals(i.get("UnitID")) && (i.get("ImageType3") == null || i.get("ImageType3").isEmpty()))
                 return i.get("ThumbnailURL") == null || i.get("ThumbnailURL").isEmpty() ? i.get("URL") : i.get("ThumbnailURL");
         return null;
     }
