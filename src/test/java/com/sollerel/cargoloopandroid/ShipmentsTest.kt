@@ -3,6 +3,7 @@ package com.sollerel.cargoloopandroid
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
@@ -31,9 +32,13 @@ import java.io.ByteArrayInputStream
 class ShipmentsTest {
     private val app get() = RuntimeEnvironment.getApplication() as CargoLoop
 
+    // Spinners report a selection after layout, as on a device.
+    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+
     /** Staff (or another user) taps the Shipments tile; returns the list once its first page is in. */
     private fun list(user: String = "staff", password: String = "staff123"): ShipmentsActivity {
         val main = Steps.loggedIn(user, password)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         main.findViewById<View>(R.id.shipmentView).performClick()
         return Steps.next(main, ShipmentsActivity::class.java).also { Steps.waitFor { app.shipmentsTotal > 0 } }
     }
@@ -80,13 +85,9 @@ class ShipmentsTest {
         // Staff defaults: own terminal (New Jersey), status Booked.
         assertEquals(listOf("BKG-24001", "BKG-24002"), bookings())
         assertEquals("BKG-24002", (holder(list, R.id.shipmentView, 1) as adapters.ShipmentsAdapter.ShipmentsItemHolder).bookingNumberLabel.text.toString())
-        val status = list.findViewById<Spinner>(R.id.statusSpinner)
-        status.setSelection(0)
-        status.onItemSelectedListener!!.onItemSelected(status, null, 0, 0)
+        list.findViewById<Spinner>(R.id.statusSpinner).setSelection(0)
         Steps.waitFor { app.shipmentsTotal == 3 }
-        val terminal = list.findViewById<Spinner>(R.id.terminalSpinner)
-        terminal.setSelection(0)
-        terminal.onItemSelectedListener!!.onItemSelected(terminal, null, 0, 0)
+        list.findViewById<Spinner>(R.id.terminalSpinner).setSelection(0)
         Steps.waitFor { app.shipmentsTotal == 5 }
         list.findViewById<EditText>(R.id.searchText).setText("cntu4000044")
         list.findViewById<EditText>(R.id.searchText).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
