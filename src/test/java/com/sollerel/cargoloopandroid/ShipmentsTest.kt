@@ -81,29 +81,29 @@ class ShipmentsTest {
 
     @Test
     fun listFiltersAndReopensOnAutoLogin() {
+        load(3, 1)
+        val vin = Backend.row("vehicles", "ID", "1")!!["VIN"]!!
         val list = list()
         // Staff defaults: own terminal (New Jersey), status Booked.
         assertEquals(listOf("BKG-24001", "BKG-24002"), bookings())
         assertEquals("BKG-24002", (holder(list, R.id.shipmentView, 1) as adapters.ShipmentsAdapter.ShipmentsItemHolder).bookingNumberLabel.text.toString())
         list.findViewById<Spinner>(R.id.statusSpinner).setSelection(0)
-        Steps.waitFor { app.shipmentsTotal == 3 }
-        list.findViewById<Spinner>(R.id.terminalSpinner).setSelection(0)
-        Steps.waitFor { app.shipmentsTotal == 5 }
-        list.findViewById<EditText>(R.id.searchText).setText("cntu4000044")
+        Steps.waitFor { bookings() == listOf("BKG-24001", "BKG-24002", "BKG-24003") }
+        // The search finds a container by the VIN of a unit inside.
+        list.findViewById<EditText>(R.id.searchText).setText(vin)
         list.findViewById<EditText>(R.id.searchText).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        Steps.waitFor { bookings() == listOf("BKG-24004") }
+        Steps.waitFor { bookings() == listOf("BKG-24003") }
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        assertEquals(listOf("ShipmentsActivity", "ALL", "cntu4000044", false),
-            listOf(prefs.getString("LastOpenedView", ""), prefs.getString("ShipmentListStatus", ""), prefs.getString("ShipmentListVIN", ""), prefs.contains("ShipmentListTerminalID")))
+        assertEquals(listOf("ShipmentsActivity", "ALL", vin, 1),
+            listOf(prefs.getString("LastOpenedView", ""), prefs.getString("ShipmentListStatus", ""), prefs.getString("ShipmentListVIN", ""), prefs.getInt("ShipmentListTerminalID", 0)))
         list.finish()
 
         // The next start logs in with the stored credentials and reopens the list with its filter.
         val main = Steps.start()
         Steps.waitFor { shadowOf(main).peekNextStartedActivity() != null }
         val again = Steps.next(main, ShipmentsActivity::class.java)
-        Steps.waitFor { bookings() == listOf("BKG-24004") }
-        assertEquals("cntu4000044", text(again, R.id.searchText))
-        assertEquals(0, again.findViewById<Spinner>(R.id.statusSpinner).selectedItemPosition)
+        Steps.waitFor { bookings() == listOf("BKG-24003") }
+        assertEquals(listOf(vin, "ALL"), listOf(text(again, R.id.searchText), app.shipmentsStatus))
     }
 
     @Test
