@@ -2,9 +2,7 @@ package com.sollerel.cargoloopandroid
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -19,7 +17,6 @@ import backend.Backend
 import device.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -107,6 +104,17 @@ class ShipmentsTest {
     }
 
     @Test
+    fun listLoadsTheNextPageAtItsEnd() {
+        repeat(200) { Backend.table("shipments").add(mutableMapOf("ID" to "${100 + it}", "BookingNumber" to "BKG-P$it", "TerminalID" to "1", "Status" to "BKD")) }
+        val list = list()
+        assertEquals(200 to 202, app.shipments.size to app.shipmentsTotal)
+        list.findViewById<RecyclerView>(R.id.shipmentView).scrollToPosition(199)
+        holder(list, R.id.shipmentView, 199)
+        Steps.waitFor { app.shipments.size == 202 }
+        assertEquals("BKG-P199", bookings().last())
+    }
+
+    @Test
     fun shipmentShowsItsFieldsAndStepsThroughTheList() {
         val s = open(list(), 0)
         assertEquals(listOf("1 of 2", "Booking #: BKG-24001", "Container #: CNTU4000011", "SL-77001", "New Jersey", "Rotterdam", "06/03/2024", "06/21/2024", "Blue Harbor Line"),
@@ -134,8 +142,7 @@ class ShipmentsTest {
             Steps.waitFor { text(s, label) == file }
         }
         val url = Backend.row("documents", "File", "Validated-Titles-2.jpg")!!["URL"]!!
-        shadowOf(s.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        Steps.installBrowser()
         s.findViewById<View>(R.id.validatedTitlesLabel).performClick()
         assertEquals(url, shadowOf(s).nextStartedActivity.dataString)
     }
@@ -196,7 +203,7 @@ class ShipmentsTest {
         val camera = upload(photo)
         assertEquals("Vehicle" to 1, camera.unitType to camera.intent.getIntExtra("UnitID", 0))
         Steps.waitFor { photo.findViewById<View>(R.id.completeButton).visibility == View.VISIBLE }
-        assertEquals("L", Backend.table("images").last()["ImageType2"])
+        assertEquals("1" to "L", Backend.table("images").last().let { it["UnitID"] to it["ImageType2"] })
     }
 
     @Test
