@@ -177,6 +177,15 @@ class ShipmentsTest {
     }
 
     @Test
+    fun withoutTheNewPhotoInterfaceThePhotoButtonOpensTheContainerCamera() {
+        Backend.row("users", "UserName", "staff")!!["UseNewPhotoInterface"] = "false"
+        val s = open(list(), 0)
+        s.findViewById<View>(R.id.photoButton).performClick()
+        val camera = shadowOf(s).nextStartedActivity
+        assertEquals(listOf(CameraActivity::class.java.name, "Shipment", "Image"), listOf(camera.component!!.className, camera.getStringExtra("UnitType"), camera.getStringExtra("PickedType")))
+    }
+
+    @Test
     fun individualLoadingPhotosCheckTheUnitsAndComplete() {
         load(2, 1, 1001)
         load(3, 2)
