@@ -29,9 +29,6 @@ import java.io.ByteArrayInputStream
 class ShipmentsTest {
     private val app get() = RuntimeEnvironment.getApplication() as CargoLoop
 
-    // Spinners report a selection after layout, as on a device.
-    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
-
     /** Staff (or another user) taps the Shipments tile; returns the list once its first page is in. */
     private fun list(user: String = "staff", password: String = "staff123"): ShipmentsActivity {
         val main = Steps.loggedIn(user, password)
