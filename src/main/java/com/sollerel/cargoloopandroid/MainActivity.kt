@@ -74,10 +74,11 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
                 val dialog = LoginDialog()
                 dialog.show(supportFragmentManager, null)
             } else {
+                val cookie = this.app.cookie
                 scope.launch {
                     // Server logout runs in the background with the old cookie. The local user is
                     // cleared at once without waiting for it.
-                    IUser.logout(this@MainActivity.app.cookie)
+                    IUser.logout(cookie)
                 }
                 this.app.user = null
                 this.setLoginInfo()
