@@ -27,6 +27,7 @@ import classlib.IVehicle
 import classlib.IVehicleImage
 import classlib.IVehicleView
 import android.content.Intent
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -255,8 +256,8 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * Button to value mapping: present is unitKeys[0], missing is unitKeys[1], and anything else
      * is unitKeys[2]. That includes -1 when nothing is checked.
      */
-    private fun saveKeys(id: Int) {
-        scope.launch {
+    private fun saveKeys(id: Int): Job {
+        return scope.launch {
             val result = IVehicle.saveKeys(vehicle.id!!, when (id) {
                 findViewById<RadioButton>(R.id.keysPresentButton).id -> IVehicle.unitKeys[0]
                 findViewById<RadioButton>(R.id.keysMissingButton).id -> IVehicle.unitKeys[1]
@@ -295,8 +296,8 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * Same flow as saveKeys, using unitTitle: present is [0], missing is [1], and anything else is
      * [2].
      */
-    private fun saveTitle(id: Int) {
-        scope.launch {
+    private fun saveTitle(id: Int): Job {
+        return scope.launch {
             val result = IVehicle.saveTitle(vehicle.id!!, when (id) {
                 findViewById<RadioButton>(R.id.titlePresentButton).id -> IVehicle.unitTitle[0]
                 findViewById<RadioButton>(R.id.titleMissingButton).id -> IVehicle.unitTitle[1]
@@ -339,17 +340,17 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 if (resultCode == Activity.RESULT_OK)
                     pickedCount = data?.getIntExtra("PickedCount", 0)!!
                 // Once photos were taken, notes are saved and a pending title or keys choice is
-                // persisted. The vehicle is then reloaded so the new images show. The change flows
-                // only reload.
+                // persisted. Once that save is answered, the vehicle is reloaded so the new images
+                // and the saved choice show. The change flows only reload.
                 if (pickedCount > 0) {
                     scope.launch {
                         saveDispatcherNotes()
                         if (pickedType == "Title") {
                             val id = findViewById<RadioGroup>(R.id.titleSegmented).checkedRadioButtonId
-                            saveTitle(id)
+                            saveTitle(id).join()
                         } else if (pickedType == "Keys") {
                             val id = findViewById<RadioGroup>(R.id.keysSegmented).checkedRadioButtonId
-                            saveKeys(id)
+                            saveKeys(id).join()
                         }
                         loadVehicle()
                     }
