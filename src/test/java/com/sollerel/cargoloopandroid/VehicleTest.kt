@@ -96,8 +96,6 @@ class VehicleTest {
     @Test
     fun addsPhotosAndDocumentsShowsAndDeletesImages() {
         val files = "https://www.freight-service.example:44381/files/"
-        for (i in 1..2) Backend.table("images").add(mutableMapOf("ID" to "90$i", "UnitID" to "1", "URL" to "${files}v$i.jpg",
-            "ThumbnailURL" to "${files}v$i.jpg", "ImageType2" to "", "ImageType3" to ""))
         val screen = tapRow(openList("staff", "staff123", camera = true), 0)
         val imageView = screen.findViewById<RecyclerView>(R.id.imageView)
         assertEquals(2, imageView.adapter!!.itemCount)
@@ -120,12 +118,12 @@ class VehicleTest {
         holder.itemView.performClick()
         val images = shadowOf(screen).nextStartedActivity
         assertEquals(ImagesActivity::class.java.name, images.component!!.className)
-        assertEquals(listOf("${files}v1.jpg", "${files}v2.jpg"), images.getStringArrayListExtra("Images"))
+        assertEquals(listOf("${files}seed-v1-a.jpg", "${files}seed-v1-b.jpg"), images.getStringArrayListExtra("Images"))
         holder.deleteButton.performClick()
         Steps.settle(100)
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.waitFor { imageView.adapter!!.itemCount == 1 }
-        assertEquals(listOf("902"), Backend.table("images").map { it["ID"] })
+        assertEquals(listOf("2"), Backend.table("images").filter { it["UnitID"] == "1" }.map { it["ID"] })
     }
 
     @Test

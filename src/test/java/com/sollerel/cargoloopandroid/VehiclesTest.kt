@@ -130,6 +130,7 @@ class VehiclesTest {
 
     @Test
     fun photosFromListRefreshThumbnailAndAskKeysAndEmail() {
+        Backend.table("images").removeIf { it["UnitID"] == "1" }  // no seeded photo: the new one becomes the thumbnail
         val list = openList("staff", "staff123", camera = true)
         list.row(0).thumbnailImageView.performClick()
         val camera = shadowOf(list).nextStartedActivity
