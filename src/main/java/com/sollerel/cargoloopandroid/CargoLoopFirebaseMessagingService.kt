@@ -34,9 +34,9 @@ class CargoLoopFirebaseMessagingService : FirebaseMessagingService() {
                     resultIntent.putExtra("NotificationData", HashMap(message.data))
                     val resultPendingIntent: PendingIntent? = TaskStackBuilder.create(this).run {
                         addNextIntent(resultIntent)
-                        // Every message uses request code 0, so FLAG_UPDATE_CURRENT replaces the
-                        // extras with the latest message's data.
-                        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        // Each type and id has its own request code, so a notification keeps its
+                        // own message's data.
+                        getPendingIntent((type + message.data["id"]).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     }
                     // A missing or non-numeric "id" throws here.
                     val notificationId = message.data["id"]!!.toInt()

@@ -35,16 +35,26 @@ class PushAndInfoTest {
             Intent(app, MainActivity::class.java).putExtra("NotificationData", HashMap(mapOf(*data)))).setup().get()
 
     @Test
-    fun aDataMessageBecomesANotificationOnItsChannel() {
+    fun eachDataMessageBecomesANotificationThatOpensItsOwnMessage() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         receive("type" to "HD", "id" to "7", "title" to "Ticket 7", "message" to "New message")
+        receive("type" to "APP", "id" to "7", "action" to "U", "title" to "Appointment 7")
+        receive("type" to "HD", "id" to "4", "title" to "Ticket 4")
         receive("type" to "OTHER", "id" to "8")
-        val shown = notifications()
-        assertEquals(1, shown.size)
-        assertEquals("HelpDesk", shown[0].channelId)
-        // the notification opens MainActivity with the message's data
-        val opened = shadowOf(shown[0].contentIntent).savedIntent
-        assertEquals("7", (opened.getSerializableExtra("NotificationData") as Map<*, *>)["id"])
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(3, notifications().size)
+        assertEquals("HelpDesk", manager.getNotification("HD", 7).channelId)
+        assertEquals("Appointments", manager.getNotification("APP", 7).channelId)
+        // each notification opens MainActivity with its own message's data
+        for ((type, id) in listOf("HD" to 7, "APP" to 7, "HD" to 4)) {
+            val opened = shadowOf(manager.getNotification(type, id).contentIntent).savedIntent
+            val data = opened.getSerializableExtra("NotificationData") as Map<*, *>
+            assertEquals(type + id, "" + data["type"] + data["id"])
+        }
+        // and the appointment's one leads to that appointment
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            shadowOf(manager.getNotification("APP", 7).contentIntent).savedIntent).setup().get()
+        assertEquals(7, shadowOf(main).nextStartedActivity.getIntExtra("AppointmentID", 0))
     }
 
     @Test
