@@ -244,8 +244,9 @@ class BoxesTest {
         assertEquals(View.GONE, box.findViewById<View>(R.id.upButton).visibility)
         assertEquals(listOf("CNTU4000033", "North Star Shipping", "BKG-24003"),
                 listOf(R.id.containerNumberLabel, R.id.lineLabel, R.id.bookingNumberLabel).map { text(box, it) })
+        val shown = ShadowDialog.getShownDialogs().size
         box = Robolectric.buildActivity(BoxActivity::class.java, Intent().putExtra("BoxID", 4242)).setup().get()
-        Steps.settle()
+        Steps.waitFor { ShadowDialog.getShownDialogs().size > shown }
         assertEquals("CargoLoop system is not accessible.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.waitFor { box.isFinishing }

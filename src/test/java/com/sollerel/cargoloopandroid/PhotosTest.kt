@@ -78,6 +78,12 @@ class PhotosTest {
         try { block() } finally { ProxySelector.setDefault(default) }
     }
 
+    /** Picks one photo while the stand-in is stopped; returns once it is queued and its error dialog has shown. */
+    private fun pickQueued(camera: CameraActivity) {
+        val shown = ShadowDialog.getShownDialogs().size
+        standInStopped { pick(camera, 1); Steps.waitFor { queued() == 1 && ShadowDialog.getShownDialogs().size > shown } }
+    }
+
     @Test
     fun pickTwoForAVehicle() {
         main = Steps.loggedIn("staff", "staff123")
@@ -151,8 +157,7 @@ class PhotosTest {
     fun failedUploadIsQueuedAndSentAgain() {
         main = Steps.loggedIn("staff", "staff123")
         val camera = camera(2, "Vehicle", "Image")
-        standInStopped { pick(camera, 1); Steps.waitFor { queued() == 1 } }
-        Steps.settle(100)
+        pickQueued(camera)
         assertEquals("Unable to upload image.", message())
         assertEquals(0, images("2").size)
         // The network comes back: MainActivity's callback replays the queue.
@@ -161,7 +166,7 @@ class PhotosTest {
         Steps.waitFor { queued() == 0 && images("2").size == 1 }
         // A login replays the queue too; a container photo goes back to SShipmentImage.
         val container = camera(2, "Shipment", "Image")
-        standInStopped { pick(container, 1); Steps.waitFor { queued() == 1 } }
+        pickQueued(container)
         main.findViewById<Button>(R.id.loginButton).performClick()
         Steps.login(main, "staff", "staff123")
         Steps.waitFor { queued() == 0 && Backend.table("shipment_images").any { it["ShipmentID"] == "2" } }

@@ -78,7 +78,7 @@ class PushAndInfoTest {
     fun aHelpDeskNotificationOpensTheTicketAfterTheLogin() {
         // no stored credentials: the login dialog, then the ticket
         val main = launch("type" to "HD", "id" to "5")
-        Steps.settle(100)
+        Steps.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<TextView>(R.id.usernameText)!!.text = "staff"
         dialog.findViewById<TextView>(R.id.passwordText)!!.text = "staff123"
