@@ -25,10 +25,9 @@ class SUser {
                     "HasAccessToAppointmentsFilter", "PrefPort", "BookingDefaultTerminalFilter", "HasAccessToHelpDesk",
                     "DisplayHelpDeskMessage", "DeviceTokenAnd") + "</GetLoginResult>") + r.logged() + "</GetLoginResponse>";
         });
-        // The app sends the text "null" for a missing token.
         b.on("/SUser.asmx", "SaveDeviceToken", r -> {
             String token = r.text("DeviceTokenAnd");
-            if (r.user() != null) r.user().put("DeviceTokenAnd", token == null || token.equals("null") ? "" : token);
+            if (r.user() != null) r.user().put("DeviceTokenAnd", token == null ? "" : token);
             return "<SaveDeviceTokenResponse>" + r.logged() + "</SaveDeviceTokenResponse>";
         });
         b.on("/SUser.asmx", "Logout", r -> { r.logout(); return "<LogoutResponse />"; });

@@ -55,6 +55,7 @@ class AppointmentsAdapter(private val context: Context, private var calendarItem
             if (calendarItem.isCurrentDay) {
                 currentDayLabel.visibility = View.VISIBLE
                 currentDayLabel.text = calendarItem.value
+                appointmentImage.backgroundTintList = context.getColorStateList(R.color.color_dark_gray)
             } else {
                 dayLabel.visibility = View.VISIBLE
                 dayLabel.text = calendarItem.value

@@ -63,14 +63,14 @@ class HelpDeskMessagesAdapter(
         {
             // Own messages get a left margin of three times dpToPx(8F), a light blue background,
             // and a label showing only the local date.
-            params.setMargins(dpToPx(8F) * 3,params.topMargin,params.rightMargin,params.bottomMargin)
+            params.setMargins(dpToPx(8F) * 3,params.topMargin,dpToPx(8F),params.bottomMargin)
 
             holder.messageLabel.text = item.localDate
             holder.messageView.setBackgroundColor(Color.parseColor("#d5eafb"))
         }
         else
         {
-            params.setMargins(params.leftMargin,params.topMargin,dpToPx(8F) * 3,params.bottomMargin)
+            params.setMargins(dpToPx(8F),params.topMargin,dpToPx(8F) * 3,params.bottomMargin)
 
             holder.messageView.setBackgroundResource(R.color.bkg_main)
 
@@ -133,7 +133,7 @@ class HelpDeskMessagesAdapter(
      */
     private fun dpToPx(dp: Float): Int {
         val r = _context.getResources()
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp + 0.5f, r.getDisplayMetrics())
-        return px.toInt()
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics())
+        return (px + 0.5f).toInt()
     }
 }

@@ -228,9 +228,11 @@ class IBooking {
 						"<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:" +
 								"Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"" +
 								" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Save xmlns=\"http://www.bookings-host.example/\"><ID>" +
-								id + "</ID><Status>" +
-								escapeXml(status) + "</Status>"
+								id + "</ID>"
 
+				if (status != null) {
+					xml = xml + "<Status>" + escapeXml(status) + "</Status>"
+				}
 				if (reserve != null) {
 					// Reserve is written as "true" or "false" and needs no escaping. The same
 					// holds for ID and IncludeStatus2, which are inserted unescaped.

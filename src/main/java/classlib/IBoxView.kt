@@ -36,10 +36,10 @@ class IBoxView {
         ): IBoxViewGetListResult? {
             // The connection and stream reads block, so they run on the IO dispatcher.
             return withContext(Dispatchers.IO) {
-                var soap = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetList2 xmlns="http://www.freight-portal.example/"><Status>${escapeXml(status)}</Status>"""
+                var soap = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetList2 xmlns="http://www.freight-portal.example/"><Status>${escapeXml(status) ?: ""}</Status>"""
                 // A null terminalID leaves out the TerminalID element entirely.
                 if (terminalID != null) soap += "<TerminalID>$terminalID</TerminalID>"
-                soap += "<Keyword>${escapeXml(keyword)}</Keyword>" +
+                soap += "<Keyword>${escapeXml(keyword) ?: ""}</Keyword>" +
                         "<FromIndex>$fromIndex</FromIndex>" +
                         "<ToIndex>$toIndex</ToIndex>" +
                         "</GetList2></soap:Body></soap:Envelope>"

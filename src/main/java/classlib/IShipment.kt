@@ -238,8 +238,8 @@ class IShipment {
                                     if (unit!!.id != null) {
                                         if (shipment.units == null) shipment.units = ArrayList()
                                         shipment.units!!.add(unit!!)
-                                        parentTag = ""
                                     }
+                                    parentTag = ""
                                 }
                                 "IShipmentDocument" -> {
                                     // Documents without an ID are dropped
@@ -261,8 +261,8 @@ class IShipment {
                                                 shipment.validatedTitles!!.add(document!!)
                                             }
                                         }
-                                        parentTag = ""
                                     }
+                                    parentTag = ""
                                 }
                                 "Images", "ImagesIDs", "ImagesIsVehicle" -> parentTag = ""
                             }
@@ -285,7 +285,7 @@ class IShipment {
         suspend fun checkForUnit(id: Int, keyword: String?, cookie: String?): IShipmentCheckForUnitResult? = withContext(Dispatchers.IO) {
             var shipmentCheckForUnitResult: IShipmentCheckForUnitResult? = null
             // The keyword is escaped before it is placed in the body.
-            val SABody = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><CheckForUnit xmlns="http://www.freight-portal.example/"><ID>$id</ID><Keyword>${keyword?.let { escapeXml(it) }}</Keyword></CheckForUnit></soap:Body></soap:Envelope>"""
+            val SABody = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><CheckForUnit xmlns="http://www.freight-portal.example/"><ID>$id</ID><Keyword>${keyword?.let { escapeXml(it) } ?: ""}</Keyword></CheckForUnit></soap:Body></soap:Envelope>"""
             val SABodyBytes = SABody.toByteArray()
             val SAURL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
             val SAConnection = SAURL.openConnection() as HttpURLConnection

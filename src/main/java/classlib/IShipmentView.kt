@@ -30,10 +30,10 @@ class IShipmentView {
      * TotalRows. An empty page yields null shipments and zero rows.
      */
     suspend fun getList(status: String?, terminalID: Int?, keyword: String?, fromIndex: Int, toIndex: Int, cookie: String?) = withContext(Dispatchers.IO) {
-      var postData = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetList2 xmlns="http://www.shipment-portal.example/"><Status>${escapeXml(status)}</Status>"""
+      var postData = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetList2 xmlns="http://www.shipment-portal.example/"><Status>${escapeXml(status) ?: ""}</Status>"""
       // A null TerminalID leaves the element out entirely rather than sending it empty.
       if (terminalID != null) postData += """<TerminalID>$terminalID</TerminalID>"""
-      postData += """<Keyword>${escapeXml(keyword)}</Keyword><FromIndex>$fromIndex</FromIndex><ToIndex>$toIndex</ToIndex></GetList2></soap:Body></soap:Envelope>"""
+      postData += """<Keyword>${escapeXml(keyword) ?: ""}</Keyword><FromIndex>$fromIndex</FromIndex><ToIndex>$toIndex</ToIndex></GetList2></soap:Body></soap:Envelope>"""
       // Content-Length must count bytes, not characters. toByteArray encodes UTF-8, so "é" counts
       // as two.
       val postDataBytes = postData.toByteArray()

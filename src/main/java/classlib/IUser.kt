@@ -94,8 +94,7 @@ class IUser {
 
         suspend fun saveDeviceToken(deviceToken: String?, cookie: String?) {
             withContext(Dispatchers.IO) {
-                // Unlike tryLogin, a null token here is interpolated as the text "null".
-                val data = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><SaveDeviceToken xmlns=\"http://www.freightlink.example/\"><DeviceTokenAnd>${escapeXml(deviceToken)}</DeviceTokenAnd></SaveDeviceToken></soap:Body></soap:Envelope>"
+                val data = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><SaveDeviceToken xmlns=\"http://www.freightlink.example/\"><DeviceTokenAnd>${escapeXml(deviceToken ?: "")}</DeviceTokenAnd></SaveDeviceToken></soap:Body></soap:Envelope>"
                 val bytes = data.toByteArray()
                 val connectionSaveDeviceToken = URL("https://www.freightlink.example:44381/SUser.asmx").openConnection() as HttpURLConnection
                 connectionSaveDeviceToken.requestMethod = "POST"

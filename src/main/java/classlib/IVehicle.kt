@@ -95,9 +95,9 @@ class IVehicle {
             return UnitKeys
         }
 
-        // Escapes a value for use as XML element content; null stays "null"
+        // Escapes a value for use as XML element content; null becomes empty
         private fun escapeXml(value: String?) : String {
-            return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            return (value ?: "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         }
 
         // Fetches one vehicle on the IO dispatcher. The return value is null on any failure, and a

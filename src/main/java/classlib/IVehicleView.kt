@@ -76,7 +76,7 @@ class IVehicleView {
         private fun escapeXml(value: String?): String {
             // The ampersand is replaced first so the entities added after it stay as they are. For
             // example, "<" becomes "&lt;", not "&amp;lt;".
-            return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            return (value ?: "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         }
 
         private fun xmlParseGetList(xml: InputStream): IVehicleViewGetListResult {

@@ -174,7 +174,7 @@ suspend fun AppointmentActivity.bindAppointment(
                     } else if (appNotes.size == 0) {
                         appNotes.add(notes[idx])
                     } else {
-                        appNotes[appNotes.size - 1] += notes[idx]
+                        appNotes[appNotes.size - 1] += "," + notes[idx]
                     }
                 }
                 val dates = appointment.notesEnteredAt!!.split(',')

@@ -54,7 +54,7 @@ suspend fun AppointmentActivity.loadDeliveryTimes() {
                     if (idx > 0)
                         message = warning.substring(0, idx) + message
                     urlStartText = urlEndText + 4
-                    if (warning.length - 1 > urlStartText)
+                    if (warning.length > urlStartText)
                         message += warning.substring(urlStartText)
                 }
             }

@@ -25,6 +25,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -231,7 +233,8 @@ class AppointmentsActivity : AppCompatActivity() {
         val endDS = ds.format(calendarEndDate)
 
         // MainScope runs on the main thread, so items can be updated and the adapter notified
-        // directly.
+        // directly. A count still running for the previous grid is cancelled first.
+        scope.coroutineContext.cancelChildren()
         scope.launch {
             if (app.deviceToken != null) {
                 val apptList : List<Date> = IAppointmentView.getCountList(startDS, endDS, terminalID, app.deviceToken!!, app.cookie)
@@ -316,5 +319,10 @@ class AppointmentsActivity : AppCompatActivity() {
                 requestNotificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

@@ -116,7 +116,7 @@ class CargoLoop : Application() {
         createNotificationChannel()
         // device token
         FirebaseMessaging.getInstance().token.addOnCompleteListener() {
-            deviceToken = it.result
+            if (it.isSuccessful) deviceToken = it.result
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import classlib.ITicketMessageView
 import classlib.ITicketView
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -289,4 +290,8 @@ class HelpDeskMessengerActivity: AppCompatActivity() {
         return super.dispatchTouchEvent(event)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
 }

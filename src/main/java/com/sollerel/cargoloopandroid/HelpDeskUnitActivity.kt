@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import classlib.ITicketView
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class HelpDeskUnitActivity : AppCompatActivity() {
@@ -107,5 +108,10 @@ class HelpDeskUnitActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

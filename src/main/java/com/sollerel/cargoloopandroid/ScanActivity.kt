@@ -109,6 +109,7 @@ class ScanActivity : AppCompatActivity() {
 
 										setResult(RESULT_OK, intent)
 										finish()
+										break
 									}
 								}
 							}.addOnFailureListener {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 
 class UpdatesActivity : AppCompatActivity() {
@@ -14,11 +15,11 @@ class UpdatesActivity : AppCompatActivity() {
         homeButton.setOnClickListener {finish()}
         val context: Context =this
         val webView = WebView(context);
-        setContentView(webView)
+        findViewById<LinearLayout>(R.id.updatesView).addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         webView.settings.javaScriptEnabled=true
         webView.addJavascriptInterface(WebAppInterface(context), "Android")
         val postData= "UserName=user@example.com&Password=PASSWORD_PLACEHOLDER";
-        val mediaType="http://192.168.0.111:49559/HelpDesk/MobileA.aspx";
+        val mediaType="https://192.168.0.111:49559/HelpDesk/MobileA.aspx";
         webView.postUrl(mediaType,postData.toByteArray());
     }
 }

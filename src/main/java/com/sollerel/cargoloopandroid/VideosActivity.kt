@@ -12,11 +12,13 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import classlib.IVideo
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class VideosActivity : AppCompatActivity() {
 
     private var videos = arrayListOf<IVideo>()
+    private val scope = MainScope()
 
     @SuppressLint("NotifyDataSetChanged")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +40,7 @@ class VideosActivity : AppCompatActivity() {
         adapter.setOnItemClickListener(videoViewOnItemClickListener)
 
         // Load the video list and refresh the view
-        MainScope().launch {
+        scope.launch {
             val list = IVideo.getList()
 
             if (list != null) {
@@ -57,6 +59,7 @@ class VideosActivity : AppCompatActivity() {
         // throw ClassCastException.
         val holder = it.tag as VideosAdapter.VideosItemHolder
         val position = holder.adapterPosition
+        if (position == RecyclerView.NO_POSITION) return@OnClickListener
         val url = videos[position].url
         val newIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // Opens the URL only if some app can handle it, since startActivity would otherwise throw
@@ -64,5 +67,10 @@ class VideosActivity : AppCompatActivity() {
         if (newIntent.resolveActivity(packageManager) != null) {
             startActivity(newIntent)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

@@ -1,5 +1,6 @@
 package com.sollerel.cargoloopandroid
 
+import adapters.HelpDeskMessagesAdapter
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -176,6 +177,12 @@ class HelpDeskTest {
         chat.findViewById<View>(R.id.sendButton).performClick()
         Steps.waitFor { messages.adapter!!.itemCount == 3 }
         assertEquals("We will repaint it.", Backend.table("messages").last()["Message"])
+        // One row holder rebound from another's message to the own new one and back moves its indent each time.
+        val adapter = messages.adapter as HelpDeskMessagesAdapter
+        val holder = adapter.onCreateViewHolder(messages, 0)
+        fun margins(position: Int): List<Int> = adapter.onBindViewHolder(holder, position)
+            .let { (holder.messageView.layoutParams as ViewGroup.MarginLayoutParams).run { listOf(leftMargin, rightMargin) } }
+        assertEquals(listOf(listOf(8, 24), listOf(24, 8), listOf(8, 24)), listOf(margins(0), margins(2), margins(0)))
         // Employees switch to the private messages, which are then read.
         chat.findViewById<Switch>(R.id.privateButton).isChecked = true
         Steps.waitFor { messages.find("Check the gate photos before answering.") != null }
