@@ -27,9 +27,10 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class BookingDialog(private val booking : IBooking, private val isDriver : Boolean) : DialogFragment() {
+class BookingDialog(private val booking : IBooking = IBooking(), private val isDriver : Boolean = false) : DialogFragment() {
 
     interface BookingDialogListener {
         fun onBookingDialogAction(dialog: DialogFragment, containerNumber: String?, date: String?, chassis: String?)
@@ -45,6 +46,7 @@ class BookingDialog(private val booking : IBooking, private val isDriver : Boole
 
     private val images = ArrayList<IBookingImage>()
     private var imageIndex = 0
+    private var deletedImage: IBookingImage? = null
     private lateinit var imageType: String
 
     override fun onAttach(context: Context) {
@@ -56,6 +58,20 @@ class BookingDialog(private val booking : IBooking, private val isDriver : Boole
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement BookingDialogListener")
         }
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -205,10 +221,11 @@ class BookingDialog(private val booking : IBooking, private val isDriver : Boole
     }
     private val imageViewOnItemClickListener = View.OnClickListener { v: View ->
         val holder = v.tag as BookingImagesAdapter.BookingImagesItemHolder
-        // Stored so deleteImage, which runs after the confirmation dialog, removes the image that
-        // was tapped.
         imageIndex = holder.adapterPosition
         if (v == holder.deleteButton) {
+            // Stored so deleteImage, which runs after the confirmation dialog, removes the image that
+            // was tapped, even when an earlier delete has moved it in the list meanwhile.
+            deletedImage = images[imageIndex]
             val confirmDialog = ConfirmDialog("Do you want to delete the picture?")
             confirmDialog.show(parentFragmentManager, TAG_DELETE_IMAGE)
         } else {
@@ -244,12 +261,14 @@ class BookingDialog(private val booking : IBooking, private val isDriver : Boole
     }
 
     fun deleteImage() {
+        // Read before the call suspends, since a tap meanwhile stores another image.
+        val image = deletedImage!!
         scope.launch {
-            IBookingImage.delete(images[imageIndex].id!!, app.cookie)?.let {
+            IBookingImage.delete(image.id!!, app.cookie)?.let {
                 // The image is removed locally only when the server reports logged as true. A null
                 // result, a null flag or false leaves the list unchanged.
                 if ((it.logged != null) && it.logged!!) {
-                    images.removeAt(imageIndex)
+                    images.remove(image)
                     imageView.adapter!!.notifyDataSetChanged()
                     if (images.size == 0) {
                         imageView.visibility = View.GONE

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import classlib.IBooking
 
-class BookingNotesDialog(private val booking: IBooking, private val isDriver: Boolean
+class BookingNotesDialog(private val booking: IBooking = IBooking(), private val isDriver: Boolean = false
 ) : DialogFragment() {
     interface BookingNotesDialogListener {
         fun onBookingNotesDialogAction(dialog: DialogFragment, notes: String)
@@ -38,6 +38,15 @@ class BookingNotesDialog(private val booking: IBooking, private val isDriver: Bo
                     " must implement BookingNotesDialogListener"))
         }
 
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
     }
 
     @SuppressLint("InflateParams", "ClickableViewAccessibility")

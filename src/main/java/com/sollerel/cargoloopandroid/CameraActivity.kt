@@ -60,6 +60,7 @@ import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.nio.ByteBuffer
@@ -248,6 +249,9 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
 
                 override fun onError(e: ImageCaptureException) {
                     e.printStackTrace()
+                    // The user learns that the photo was not taken, unless the screen has been left.
+                    if (!supportFragmentManager.isStateSaved)
+                        InfoDialog("Unable to take the picture.").show(supportFragmentManager, null)
                 }
             },
         )
@@ -522,6 +526,12 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
     override fun onStop() {
         super.onStop()
         orientationEventListener.disable()
+    }
+
+    // A call already sent still reaches the server; only what it would do on this screen is dropped.
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onRequestPermissionsResult(

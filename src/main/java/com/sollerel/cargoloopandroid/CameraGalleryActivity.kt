@@ -15,6 +15,7 @@ import classlib.ITicketImage
 import classlib.IVehicleDocument
 import classlib.IVehicleImage
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -29,7 +30,7 @@ class CameraGalleryActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogLi
     private lateinit var unitType: String
     private lateinit var pickedType: String
     private lateinit var pickedIDs: ArrayList<Int>
-    private var imageIndex = 0
+    private var pickedID = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,9 +54,9 @@ class CameraGalleryActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogLi
 
         val itemClickListener: View.OnClickListener = View.OnClickListener { view ->
             val holder = view.tag as CameraGalleryImagesAdapter.CameraGalleryImagesItemHolder
-            // Stored before the dialog opens, because onConfirmDialogAction only gets the answer,
-            // not which item it was for.
-            imageIndex = holder.adapterPosition
+            // The picture's ID is stored before the dialog opens, because onConfirmDialogAction only
+            // gets the answer, not which item it was for, and an earlier delete can move the item.
+            pickedID = pickedIDs[holder.adapterPosition]
             if (view === holder.deleteButton)
                 ConfirmDialog("Do you want to delete the picture?").show(supportFragmentManager, null)
         }
@@ -70,21 +71,26 @@ class CameraGalleryActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogLi
         // A unit and picked type pair that matches no branch makes no server call but is still
         // removed from the lists below.
         if (confirm) scope.launch {
+            // Read before the call suspends, since a tap meanwhile stores another ID.
+            val id = pickedID
             // delete image on the server
             if ((unitType == "Vehicle" || unitType == "Box") &&
                 (pickedType == "Image" || pickedType == "Title" || pickedType == "ChangeTitle" || pickedType == "Keys" || pickedType == "ChangeKeys"))
-                IVehicleImage.delete(pickedIDs[imageIndex].toString(), app.cookie)
+                IVehicleImage.delete(id.toString(), app.cookie)
             else if (unitType == "Vehicle" && (pickedType == "Titles" || pickedType == "BillSales" || pickedType == "AuctionDocuments" || pickedType == "TaxForms"))
-                IVehicleDocument.delete(pickedIDs[imageIndex].toString(), app.cookie)
+                IVehicleDocument.delete(id.toString(), app.cookie)
             else if (unitType == "Shipment" && pickedType == "Image")
-                IShipmentImage.delete(pickedIDs[imageIndex].toString(), app.cookie)
+                IShipmentImage.delete(id.toString(), app.cookie)
             else if (unitType == "Shipment" && (pickedType == "LoadingList" || pickedType == "BillLadings" || pickedType == "ValidatedTitles"))
-                IShipmentDocument.delete(pickedIDs[imageIndex].toString(), app.cookie)
+                IShipmentDocument.delete(id.toString(), app.cookie)
             else if (unitType == "Ticket" && pickedType == "Image")
-                ITicketImage.delete(pickedIDs[imageIndex].toString(), app.cookie)
+                ITicketImage.delete(id.toString(), app.cookie)
             else if (unitType == "Booking" && pickedType == "Image")
-                IBookingImage.delete(pickedIDs[imageIndex].toString(), app.cookie)
-            // delete from the picked images
+                IBookingImage.delete(id.toString(), app.cookie)
+            // delete from the picked images, where a delete that finished meanwhile may have moved it
+            val imageIndex = pickedIDs.indexOf(id)
+            // A picture deleted twice is found only the first time.
+            if (imageIndex < 0) return@launch
             pickedIDs.removeAt(imageIndex)
             // Both removals use the same index so the two lists stay aligned.
             app.pickedImages.removeAt(imageIndex)
@@ -93,5 +99,10 @@ class CameraGalleryActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogLi
             // becomes "2 of 2".
             imagesView.adapter!!.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

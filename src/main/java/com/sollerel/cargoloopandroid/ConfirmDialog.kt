@@ -6,7 +6,7 @@ import android.app.Dialog
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class ConfirmDialog(private val message: String) :
+class ConfirmDialog(private val message: String = "") :
     DialogFragment() {
     private lateinit var listener: ConfirmDialogListener
 
@@ -23,6 +23,15 @@ class ConfirmDialog(private val message: String) :
             listener = context as ConfirmDialogListener
         } catch (_ : ClassCastException) {
             throw ClassCastException((context.toString() + " must implement ConfirmDialogListener"))
+        }
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class DateDialog(private val dateString: String?, private val minDateString: String? = null, private val allowClear : Boolean = false) :
+class DateDialog(private val dateString: String? = null, private val minDateString: String? = null, private val allowClear : Boolean = false) :
     DialogFragment() {
     private lateinit var listener: DateDialogListener
 
@@ -25,6 +25,15 @@ class DateDialog(private val dateString: String?, private val minDateString: Str
             listener = context as DateDialogListener
         } catch (_ : ClassCastException) {
             throw ClassCastException("$context must implement DateDialogListener")
+        }
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class EmailDialog(private val recipient: String?) :
+class EmailDialog(private val recipient: String? = null) :
     DialogFragment() {
     private lateinit var listener: EmailDialogListener
 
@@ -24,6 +24,15 @@ class EmailDialog(private val recipient: String?) :
             listener = context as EmailDialogListener
         } catch (e: ClassCastException) {
             throw ClassCastException((context.toString() + " must implement EmailDialogListener"))
+        }
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import classlib.IVehicleEmail
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ImagesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, EmailDialog.EmailDialogListener, ImagesAdapter.ImagesAdapterListener {
@@ -141,4 +142,9 @@ class ImagesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Email
      * OK needs no follow-up on this screen.
      */
     override fun onInfoDialogAction(dialog: DialogFragment) { }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 /**
  * A messageID, when given, is used instead of message. A non-blank url adds a Navigate button.
  */
-class InfoDialog(private val message: String?, private val messageID: Int? = null, private val title: String? = null,
+class InfoDialog(private val message: String? = null, private val messageID: Int? = null, private val title: String? = null,
                  private val url: String? = null) : DialogFragment() {
     interface InfoDialogListener {
         fun onInfoDialogAction(dialog: DialogFragment)
@@ -33,6 +33,15 @@ class InfoDialog(private val message: String?, private val messageID: Int? = nul
         } catch (e: ClassCastException) {
             // The context doesn't implement the interface, throw exception.
             throw ClassCastException(("$context must implement InfoDialogListener"))
+        }
+    }
+
+    // A copy that the system restores has lost the values it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -57,6 +57,8 @@ class ShipmentDialog(private val shipment: IShipment? = null) : DialogFragment()
             .setCancelable(false)
             .setPositiveButton("OK",null)
 
+        // The fragment's own flag overrides the builder's, so it too keeps back from closing the dialog.
+        isCancelable = false
         val dialog=builder.create()
         // Custom click handler keeps the dialog open until the question is answered
         dialog.setOnShowListener(DialogInterface.OnShowListener {

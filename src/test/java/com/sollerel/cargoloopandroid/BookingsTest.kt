@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
@@ -207,6 +209,52 @@ class BookingsTest {
         confirm()
         check(1) { images.adapter!!.itemCount }
         assertFalse(Backend.table("booking_images").any { it["ID"] == "2" })
+    }
+
+    @Test
+    fun dialogsShownAtARecreateCloseWithoutACrash() {
+        val main = Steps.loggedIn("drayage", "drayage123")
+        main.findViewById<View>(R.id.bookingsView).performClick()
+        val screen = Robolectric.buildActivity(BookingsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        // A booking, its notes, the reserve question and the first custom date, each open when the screen is recreated.
+        for (open in listOf<(BookingsActivity) -> Unit>(
+                { row(it, "BK-1004").itemView.performClick() },
+                { row(it, "BK-1004").notesValue.performClick() },
+                { row(it, "BK-1001").statusButton.performClick() },
+                { it.findViewById<Button>(R.id.completeTabButton).performClick(); filter(it, R.id.dateFilterButton, "Custom") })) {
+            open(screen.get())
+            Steps.settle(200)
+            assertTrue(screen.get().supportFragmentManager.fragments.any { it is DialogFragment })
+            screen.recreate()
+            Steps.settle(200)
+            assertTrue(screen.get().supportFragmentManager.fragments.none { it is DialogFragment })
+        }
+    }
+
+    @Test
+    fun aPhotoDeleteRemovesItsPhotoWhenAnotherIsTappedMeanwhile() {
+        val second = "https://www.freight-service.example:44381/files/booking-10-2.jpg"
+        Backend.table("booking_images").add(linkedMapOf("ID" to "4", "BookingID" to "10", "ImageType" to "L", "URL" to second))
+        val a = open("drayage", "drayage123")
+        a.findViewById<Button>(R.id.returnTabButton).performClick()
+        row(a, "BK-1010").itemView.performClick()
+        Steps.settle(200)
+        val images = (bookingDialog(a).dialog as AlertDialog).findViewById<RecyclerView>(R.id.imageView)!!
+        check(2) { images.adapter!!.itemCount }
+        val photo = { position: Int -> images.scrollToPosition(position)
+            holders<BookingImagesAdapter.BookingImagesItemHolder>(images).first { it.adapterPosition == position } }
+        // The stand-in answers the first photo's delete only after the second one's Delete is tapped.
+        synchronized(Backend::class.java) {
+            photo(0).deleteButton.performClick()
+            confirm()
+            Steps.settle(100)
+            photo(1).deleteButton.performClick()
+            Steps.settle(100)
+        }
+        check(1) { images.adapter!!.itemCount }
+        assertFalse(Backend.table("booking_images").any { it["ID"] == "2" })
+        photo(0).itemView.performClick()
+        assertEquals(listOf(second), shadowOf(a).nextStartedActivity.getStringArrayListExtra("Images"))
     }
 
     @Test

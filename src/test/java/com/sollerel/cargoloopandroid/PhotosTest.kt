@@ -18,9 +18,11 @@ import device.AppTestRunner
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
+import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
 import java.net.URL
@@ -78,6 +80,32 @@ class PhotosTest {
         try { block() } finally { ProxySelector.setDefault(default) }
     }
 
+    /** Runs block while the stand-in takes the app's connections but answers none; they drop when block ends. */
+    private fun standInStalled(block: () -> Unit) {
+        val stalled = ServerSocket(0, 10, InetAddress.getLoopbackAddress())
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", stalled.localPort)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { block() } finally { ProxySelector.setDefault(default); stalled.close() }
+    }
+
+    /** What the app's coroutines threw on the main thread while block ran: each would end the app on a device. */
+    private fun crashes(block: () -> Unit): List<Throwable> {
+        val thread = Thread.currentThread()
+        val default = thread.uncaughtExceptionHandler
+        val thrown = mutableListOf<Throwable>()
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try { block() } finally { thread.uncaughtExceptionHandler = default }
+        return thrown
+    }
+
+    /** The image viewer on three pictures, as a unit's screen opens it with the client's e-mail. */
+    private fun viewer() = Robolectric.buildActivity(ImagesActivity::class.java, Intent(main, ImagesActivity::class.java)
+        .putExtra("UnitID", 1001).putExtra("ClientEmail", "client@example.com").putExtra("ImageIndex", 1)
+        .putExtra("Images", ArrayList(Backend.table("images").take(3).map { it["URL"]!! }))).setup()
+
     /** Picks one photo while the stand-in is stopped; returns once it is queued and its error dialog has shown. */
     private fun pickQueued(camera: CameraActivity) {
         val shown = ShadowDialog.getShownDialogs().size
@@ -134,6 +162,49 @@ class PhotosTest {
     }
 
     @Test
+    fun galleryDeletesTheConfirmedPictureWhenAnotherIsTappedMeanwhile() {
+        main = Steps.loggedIn("staff", "staff123")
+        val camera = camera(1, "Shipment", "Image")
+        pick(camera, 2)
+        Steps.waitFor { counter(camera) == "uploaded: 2" }
+        camera.findViewById<TextView>(R.id.uploadedCount).performClick()
+        val request = shadowOf(camera).nextStartedActivityForResult.intent
+        val ids = request.getIntegerArrayListExtra("PickedIDs")!!.toList()
+        val gallery = Robolectric.buildActivity(CameraGalleryActivity::class.java, parcelled(request)).setup().get()
+        val list = gallery.findViewById<RecyclerView>(R.id.imagesView)
+        val delete = { position: Int -> list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<Button>(R.id.deleteButton).performClick(); Steps.settle(100) }
+        // The stand-in answers the first picture's delete only after the second one's Delete is tapped.
+        synchronized(Backend::class.java) {
+            delete(0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Steps.settle(100)
+            delete(1)
+        }
+        Steps.waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(null, Backend.row("shipment_images", "ID", ids[0]))
+        gallery.findViewById<Button>(R.id.backButton).performClick()
+        assertEquals(listOf(ids[1]), shadowOf(gallery).resultIntent.getIntegerArrayListExtra("PickedIDs"))
+    }
+
+    @Test
+    fun completingWhileAnUploadRunsLeavesItQueued() {
+        main = Steps.loggedIn("staff", "staff123")
+        val screen = Robolectric.buildActivity(CameraActivity::class.java, Intent(main, CameraActivity::class.java)
+            .putExtra("UnitID", 2).putExtra("UnitType", "Vehicle").putExtra("PickedType", "Image")).setup()
+        // Complete closes the screen while the upload is under way; then the connection drops.
+        assertEquals(listOf<Throwable>(), crashes {
+            standInStalled {
+                pick(screen.get(), 1)
+                Steps.settle(200)
+                screen.get().findViewById<Button>(R.id.completePhotoButton).performClick()
+                screen.pause().stop().destroy()
+            }
+            Steps.waitFor { queued() == 1 }
+            Steps.settle()
+        })
+    }
+
+    @Test
     fun viewerMovesBetweenImagesAndEmails() {
         main = Steps.loggedIn("staff", "staff123")
         val urls = ArrayList(Backend.table("images").take(3).map { it["URL"]!! })
@@ -151,6 +222,46 @@ class PhotosTest {
         Steps.settle(100)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Steps.waitFor { Backend.table("unit_emails").any { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" } }
+    }
+
+    @Test
+    fun leavingTheViewerWhileAnEmailIsSentStillSendsIt() {
+        main = Steps.loggedIn("staff", "staff123")
+        val screen = viewer()
+        screen.get().findViewById<Button>(R.id.emailButton).performClick()
+        Steps.settle(100)
+        // The stand-in answers only after the viewer is closed.
+        assertEquals(listOf<Throwable>(), crashes {
+            synchronized(Backend::class.java) {
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                Steps.settle(100)
+                screen.get().findViewById<ImageButton>(R.id.backButton).performClick()
+                screen.pause().stop().destroy()
+            }
+            Steps.waitFor { Backend.table("unit_emails").any { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" } }
+            Steps.settle()
+        })
+    }
+
+    @Test
+    fun viewerDialogsCloseWhenTheScreenIsRecreated() {
+        main = Steps.loggedIn("staff", "staff123")
+        val screen = viewer()
+        screen.get().findViewById<Button>(R.id.emailButton).performClick()
+        Steps.settle(100)
+        screen.recreate()
+        Steps.settle(100)
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is EmailDialog })
+        // A failed send's message.
+        screen.get().findViewById<Button>(R.id.emailButton).performClick()
+        Steps.settle(100)
+        standInStopped {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Steps.waitFor { screen.get().supportFragmentManager.fragments.any { it is InfoDialog } }
+        }
+        screen.recreate()
+        Steps.settle(100)
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is InfoDialog })
     }
 
     @Test
