@@ -20,7 +20,9 @@ import classlib.IBoxView
 import classlib.IVehicle
 import classlib.IVehicleEmail
 import classlib.IVehicleImage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmDialog.ConfirmDialogListener,
@@ -37,6 +39,9 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
     private var images = arrayListOf<String>()
 
     private val scope = MainScope()
+    // The running loadBox coroutine. A newer load cancels it, so only the box last asked for is
+    // shown.
+    private var loadJob: Job? = null
 
     companion object {
         private const val REQUEST_CODE_CAMERA: Int = 1
@@ -81,6 +86,8 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
         }
 
         findViewById<ImageView>(R.id.helpDeskButton).setOnClickListener {
+            // The box buttons do nothing until the first box has loaded.
+            if (!this::box.isInitialized) return@setOnClickListener
             val intent = Intent(this, HelpDeskUnitActivity::class.java)
             intent.putExtra("UnitID", box.id)
             intent.putExtra("UnitType", "B")
@@ -126,6 +133,7 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
             findViewById<Button>(R.id.deliveryDateButton).visibility = View.GONE
         else
             findViewById<Button>(R.id.deliveryDateButton).setOnClickListener {
+                if (!this::box.isInitialized) return@setOnClickListener
                 val dateString = box.deliveryDate
                 val dateDialog = DateDialog(dateString)
                 dateDialog.show(supportFragmentManager, null)
@@ -149,11 +157,17 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
         findViewById<RecyclerView>(R.id.imageView).visibility = View.GONE
 
         findViewById<Button>(R.id.emailButton).setOnClickListener {
+            if (!this::box.isInitialized) return@setOnClickListener
             val emailDialog = EmailDialog(box.clientEmail)
             emailDialog.show(supportFragmentManager, null)
         }
 
         loadBox()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -254,6 +268,7 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
     }
 
     private val uploadOnItemClickListener: View.OnClickListener = View.OnClickListener {
+        if (!this::box.isInitialized) return@OnClickListener
         val intent = Intent(this, CameraActivity::class.java)
         intent.putExtra("UnitID", box.id!!)
         intent.putExtra("UnitType", "Box")
@@ -269,11 +284,11 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
             // The overlay is hidden again once the send returns, whatever the outcome.
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
 
-            val logged = IVehicleEmail.send(box.id!!, recipient, app.cookie)?.logged
+            val result = IVehicleEmail.send(box.id!!, recipient, app.cookie)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
-            if (logged == false)
+            if (result?.logged == false)
                 navigateNotLogged()
-            else if (logged == null) {
+            else if ((result?.logged == null) || (result.sendEmailResult != true)) {
                 val infoDialog = InfoDialog("Unable to send email.")
                 infoDialog.show(supportFragmentManager, null)
             }
@@ -308,22 +323,27 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
         findViewById<TextView>(R.id.statusLabel).text = ""
         findViewById<TextView>(R.id.accountManagerLabel).text = ""
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // Fetch the next page of boxes when the index is past the loaded list
             if ((boxID == null) && (boxIndex > app.boxes.size - 1))
                 // The requested range is inclusive and 200 entries long. For example, with 200
                 // boxes loaded and boxIndex 200, it asks for 200..399.
                 IBoxView.getList(status, terminalID, keyword, app.boxes.size, app.boxes.size + 199, app.cookie)?.let {
-                    if (it.logged == false)
+                    if (it.logged == false) {
                         navigateNotLogged()
-                    else if ((it.logged == null) || (it.boxes == null) || (it.boxes!!.size == 0))
+                        return@launch
+                    }
+                    else if ((it.logged == null) || (it.boxes == null) || (it.boxes!!.size == 0)) {
                         // An empty page counts as a failure. Tag "1" is TAG_NAVIGATE_BACK, so
                         // dismissing this dialog closes the screen with RESULT_CANCELED instead of
-                        // leaving it showing an empty box.
+                        // leaving it showing an empty box. No box is fetched then.
                         showNotAccessible("1")
+                        return@launch
+                    }
                     else
                         app.boxes.addAll(it.boxes!!)
-                } ?: showNotAccessible("1")
+                } ?: run { showNotAccessible("1"); return@launch }
 
             IBox.get(if (boxID == null) app.boxes[boxIndex].id!! else boxID!!, app.cookie)?.let {
                 if (it.logged == false)

@@ -30,7 +30,9 @@ import classlib.ITerminal
 import classlib.IVehicleEmail
 import classlib.IVehicleImage
 import classlib.IVehicleStatus
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -53,6 +55,9 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
     lateinit var statuses: ArrayList<IVehicleStatus>
     // MainScope runs on the main thread, so the coroutines below can touch views directly.
     private val scope = MainScope()
+    // The running getBoxes coroutine. A new request cancels it, so a reload never gets the rows
+    // of the previous filter appended.
+    private var loadJob: Job? = null
 
     // Hides the keyboard when a tap ends outside the focused EditText. The touch is still
     // dispatched as usual.
@@ -180,6 +185,12 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
         getBoxes()
     }
 
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        scope.cancel()
+    }
+
     override fun onStart()
     {
         super.onStart()
@@ -261,7 +272,8 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
         }
         editor.apply()
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             findViewById<TextView>(R.id.progressLabel).setText("Loading ...")
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // Suspends on the main scope. The progress fragment is hidden afterwards whatever the
@@ -291,7 +303,7 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
                     if (boxListGetResult.boxes != null) {
                         val positionStart = app.boxes.size
                         app.boxes.addAll(boxListGetResult.boxes!!)
-                        findViewById<RecyclerView>(R.id.boxView).adapter!!.notifyItemRangeChanged(positionStart, app.boxes.size - 1)
+                        findViewById<RecyclerView>(R.id.boxView).adapter!!.notifyItemRangeInserted(positionStart, boxListGetResult.boxes!!.size)
                     } else {
                         app.boxesTotal = app.boxes.size
                     }

@@ -31,7 +31,9 @@ import classlib.IVehicleImage
 import java.io.Serializable
 
 import android.widget.ScrollView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmDialog.ConfirmDialogListener,
@@ -41,6 +43,11 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * MainScope runs coroutines on the main thread, so results can update views directly.
      */
     private val scope = MainScope()
+    /**
+     * The running loadShipment coroutine. A newer load cancels it, so only the shipment last asked
+     * for is shown.
+     */
+    private var loadJob: Job? = null
     private lateinit var app: CargoLoop
 
     private var shipmentID: Int? = null
@@ -111,6 +118,8 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
             finish()
         }
         helpDeskButton.setOnClickListener {
+            // The shipment buttons do nothing until the first shipment has loaded.
+            if (!this::shipment.isInitialized) return@setOnClickListener
             val intent = Intent(this, HelpDeskUnitActivity::class.java)
             intent.putExtra("UnitID", shipment.id)
             intent.putExtra("UnitType", "C")
@@ -173,10 +182,16 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
         unitView.visibility = View.GONE
 
         emailButton.setOnClickListener{
+            if (!this::shipment.isInitialized) return@setOnClickListener
             EmailDialog(shipment.clientEmail).show(supportFragmentManager, null)
         }
 
         loadShipment()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -286,11 +301,11 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
             supportFragmentManager.beginTransaction().show(progressFragment).commit()
             val result = IShipmentEmail.send(shipment.id!!, recipient, app.cookie)
             supportFragmentManager.beginTransaction().hide(progressFragment).commit()
-            // Only a false logged flag and a null result are handled. A successful send shows no
-            // message.
+            // A false logged flag means the session is gone. Anything but a confirmed send shows
+            // the error; a successful send shows no message.
             if (result?.logged == false) {
                 navigateNotLogged()
-            } else if (result?.logged == null) {
+            } else if (result?.logged == null || result.sendEmailResult != true) {
                 InfoDialog("Unable to send email.").show(supportFragmentManager, null)
             }
         }
@@ -325,25 +340,29 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
         removeDocumentViews(loadingListView, loadingListLabel)
         removeDocumentViews(billLadingsView, billLadingsLabel)
         removeDocumentViews(validatedTitlesView, validatedTitlesLabel)
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // In list mode the shared shipment cache is filled lazily. When the index is past the
             // last cached entry, the next page of 200 is fetched, starting at the cache size. For
             // example, with 200 cached and index 200, rows 200 to 399 are requested. An empty page
-            // counts as not accessible.
+            // counts as not accessible, and no shipment is fetched after a failed page.
             if (shipmentID == null && shipmentIndex > app.shipments.size - 1) {
                 val offset = app.shipments.size
                 val result = IShipmentView.getList(status, terminalID, keyword, offset,
                     offset + 199, app.cookie)
                 if (result?.logged == false) {
                     navigateNotLogged()
+                    return@launch
                 } else if (result?.logged != null && result.shipments != null) {
                     if (result.shipments!!.size != 0) {
                         app.shipments.addAll(result.shipments!!)
                     } else {
                         showNotAccessible(TAG_NAVIGATE_BACK)
+                        return@launch
                     }
                 } else {
                     showNotAccessible(TAG_NAVIGATE_BACK)
+                    return@launch
                 }
             }
             val result = IShipment.get(if (shipmentID == null) {
@@ -473,6 +492,7 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
     }
 
     private val uploadOnItemClickListener = View.OnClickListener {
+        if (!this::shipment.isInitialized) return@OnClickListener
         pickedType = if (it == loadingListButton) {
             "LoadingList"
         } else if (it == billLadingsButton) {

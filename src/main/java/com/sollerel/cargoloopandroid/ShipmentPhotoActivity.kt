@@ -43,6 +43,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmDialog.ConfirmDialogListener {
@@ -55,6 +56,9 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
     private var scanner: BarcodeScanner? = null
 
     var checkForUnitIsShown = false
+    // The code last taken from the camera. The same code in the following frames is not checked
+    // again until the banner hides or the camera screen returns.
+    private var lastScannedValue: String? = null
 
     private val scope = MainScope()
 
@@ -111,6 +115,11 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
         findViewById<RecyclerView>(R.id.unitView).adapter = ShipmentPhotoUnitsAdapter(units)
 
         loadShipment()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onStart() {
@@ -178,9 +187,10 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
     }
 
     fun checkForUnit() {
-        // Surrounding whitespace is trimmed. A blank entry does nothing.
+        // Surrounding whitespace is trimmed. A blank entry, or any entry before the shipment has
+        // loaded, does nothing.
         val pickingValue = findViewById<EditText>(R.id.searchText).text.trim().toString()
-        if (pickingValue.isNotEmpty()) {
+        if (pickingValue.isNotEmpty() && this::shipment.isInitialized) {
             // Codes are matched locally by VIN or lot number first. Only a code that matches no
             // local unit is sent to the server.
             val unit = shipment.units?.firstOrNull { it.vin == pickingValue || it.lotNumber == pickingValue }
@@ -214,6 +224,7 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
                             findViewById<ConstraintLayout>(R.id.checkForUnitView).visibility =
                                 View.GONE
                             checkForUnitIsShown = false
+                            lastScannedValue = null
                         }, 5000)
                     }
                 }
@@ -223,6 +234,7 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        lastScannedValue = null
 
         // The shipment is reloaded only when the camera reports at least one picked image.
         // Cancelling or picking nothing keeps the current list.
@@ -330,10 +342,14 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
                                         val value = barcode.rawValue
                                         if (value != null && value.isNotEmpty()) {
                                             // While the "not found" banner is up, decoded barcodes
-                                            // are ignored. Otherwise each frame would overwrite
-                                            // the message and start another server check for the
-                                            // same code.
-                                            if (!checkForUnitIsShown) {
+                                            // are ignored, and so is the code just checked.
+                                            // Otherwise each frame would overwrite the message,
+                                            // open another camera screen or start another server
+                                            // check for the same code. Before the shipment has
+                                            // loaded nothing is checked, so no code is taken yet.
+                                            if (!checkForUnitIsShown && value != lastScannedValue &&
+                                                this::shipment.isInitialized) {
+                                                lastScannedValue = value
                                                 // checkForUnit reads the search field, so the
                                                 // scanned value must be written there first.
                                                 findViewById<EditText>(R.id.searchText).setText(value)

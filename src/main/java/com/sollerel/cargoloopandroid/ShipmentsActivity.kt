@@ -30,7 +30,9 @@ import classlib.IShipmentImage
 import classlib.IShipmentStatus
 import classlib.IShipmentView
 import classlib.ITerminal
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -50,6 +52,9 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
     lateinit var statuses: ArrayList<IShipmentStatus>
     // MainScope runs on the main thread, so the coroutines below can touch views directly.
     private val scope = MainScope()
+    // The running getShipments coroutine. A new request cancels it, so a reload never gets the
+    // rows of the previous filter appended.
+    private var loadJob: Job? = null
 
     // Hides the keyboard when a tap ends outside the focused EditText. The touch is still
     // dispatched as usual.
@@ -145,6 +150,12 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
         getShipments()
     }
 
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        scope.cancel()
+    }
+
     override fun onStart()
     {
         super.onStart()
@@ -224,7 +235,8 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
         }
         editor.apply()
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             findViewById<TextView>(R.id.progressLabel).setText("Loading ...")
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             val shipmentListGetResult = IShipmentView.getList(status, terminalID, vin, pageIndex, pageIndex + pageSize - 1, app.cookie)
@@ -251,7 +263,7 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
                     if (shipmentListGetResult.shipments != null) {
                         val positionStart = app.shipments.size
                         app.shipments.addAll(shipmentListGetResult.shipments!!)
-                        findViewById<RecyclerView>(R.id.shipmentView).adapter!!.notifyItemRangeChanged(positionStart, app.shipments.size - 1)
+                        findViewById<RecyclerView>(R.id.shipmentView).adapter!!.notifyItemRangeInserted(positionStart, shipmentListGetResult.shipments!!.size)
                     } else {
                         app.shipmentsTotal = app.shipments.size
                     }

@@ -66,6 +66,16 @@ class BoxesTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Runs steps and throws what the app threw meanwhile in a coroutine (there it only reaches the thread's handler; a device ends the app). */
+    private fun noCrash(steps: () -> Unit) {
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try { steps() } finally { thread.uncaughtExceptionHandler = handler }
+        crash?.let { throw it }
+    }
+
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /** Picks one picture in the CameraActivity that `from` started, taps Done and hands the result back to `from`. */
@@ -107,11 +117,41 @@ class BoxesTest {
         assertEquals(View.GONE, boxes.findViewById<View>(R.id.addNewButton).visibility)
         assertEquals("All", boxes.findViewById<Spinner>(R.id.statusSpinner).selectedItem)
         assertEquals(200, list(boxes).adapter!!.itemCount)
-        // Scrolled to the last row, the next page comes.
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        list(boxes).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
+        // Scrolled to the last row, the next page comes: 5 rows inserted after the 200.
         list(boxes).scrollBy(0, 1_000_000)
         Steps.waitFor { list(boxes).adapter!!.itemCount == 205 }
+        assertEquals(listOf(200 to 5), inserted)
         list(boxes).scrollBy(0, 1_000_000)
         assertEquals("TRK100001", rows(boxes).last())
+    }
+
+    @Test
+    fun aSecondSearchBeforeTheFirstIsAnsweredShowsOnlyItsRows() {
+        val boxes = boxes()
+        assertRows(boxes, "TRK100002", "TRK100001")
+        synchronized(backend.Backend::class.java) {
+            for (search in listOf("100001", "100002")) {
+                boxes.findViewById<EditText>(R.id.searchText).apply { setText(search); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+                Steps.settle(200)
+            }
+        }
+        Steps.settle()
+        assertRows(boxes, "TRK100002")
+    }
+
+    @Test
+    fun listClosedWhileLoading() {
+        main = Steps.loggedIn("staff", "staff123")
+        noCrash {
+            synchronized(backend.Backend::class.java) {
+                Robolectric.buildActivity(BoxesActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
+            }
+            Steps.settle()
+        }
     }
 
     @Test
@@ -198,6 +238,56 @@ class BoxesTest {
         assertEquals("04/01/2025", text(box, R.id.deliveryDateLabel))
         box.findViewById<View>(R.id.upButton).performClick()
         shows(box, "TRK100002")
+    }
+
+    @Test
+    fun boxScreenShowsOnlyTheBoxLastSteppedTo() {
+        val box = box()
+        shows(box, "TRK100002")
+        // Down and back up before the server answers: box 1002, which has no photos, shows alone.
+        synchronized(backend.Backend::class.java) {
+            for (arrow in listOf(R.id.downButton, R.id.upButton)) {
+                box.findViewById<View>(arrow).performClick()
+                Steps.settle(200)
+            }
+        }
+        shows(box, "TRK100002")
+        Steps.settle()
+        assertEquals(listOf<Any>("1 of 2", "Tracking #: TRK100002", 0), listOf(text(box, R.id.mainTitleLabel), text(box, R.id.trackingNumberLabel),
+                box.findViewById<RecyclerView>(R.id.imageView).adapter!!.itemCount))
+    }
+
+    @Test
+    fun boxScreenButtonsWaitForTheBox() {
+        val boxes = boxes(camera = true)
+        val box = synchronized(backend.Backend::class.java) {
+            list(boxes).getChildAt(0).performClick()
+            Steps.next(boxes, BoxActivity::class.java).also { box ->
+                for (id in listOf(R.id.emailButton, R.id.helpDeskButton, R.id.deliveryDateButton, R.id.photoButton)) box.findViewById<View>(id).performClick()
+                assertEquals(null, shadowOf(box).nextStartedActivity)
+            }
+        }
+        shows(box, "TRK100002")
+        box.findViewById<View>(R.id.emailButton).performClick()
+        Steps.settle()
+        assertEquals("client@example.com", dialog().findViewById<EditText>(R.id.emailText)!!.text.toString())
+    }
+
+    @Test
+    fun boxScreenLeavesWhenTheNextPageCannotBeHad() {
+        for (i in 1..200) backend.Backend.table("boxes").add(LinkedHashMap(backend.Backend.row("boxes", "ID", 1003)!!)
+                .apply { put("ID", "${2000 + i}"); put("TrackingNumber", "TRK3${i}") })
+        boxes("client")
+        val box = Robolectric.buildActivity(BoxActivity::class.java, Intent(main, BoxActivity::class.java)
+                .putExtra("Keyword", "").putExtra("Status", "ALL").putExtra("BoxIndex", 199)).setup().get()
+        shows(box, main.app.boxes[199].trackingNumber)
+        // The session has ended when the down arrow asks for the next page: the app logs out.
+        backend.Backend.reload()
+        noCrash {
+            box.findViewById<View>(R.id.downButton).performClick()
+            Steps.waitFor { main.app.user == null }
+            Steps.settle()
+        }
     }
 
     @Test

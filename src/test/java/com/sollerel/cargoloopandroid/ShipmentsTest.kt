@@ -73,6 +73,16 @@ class ShipmentsTest {
 
     private fun bookings() = app.shipments.map { it.bookingNumber }
 
+    /** Runs steps and throws what the app threw meanwhile in a coroutine (there it only reaches the thread's handler; a device ends the app). */
+    private fun noCrash(steps: () -> Unit) {
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try { steps() } finally { thread.uncaughtExceptionHandler = handler }
+        crash?.let { throw it }
+    }
+
     @Test
     fun listFiltersAndReopensOnAutoLogin() {
         load(3, 1)
@@ -105,10 +115,106 @@ class ShipmentsTest {
         repeat(200) { Backend.table("shipments").add(mutableMapOf("ID" to "${100 + it}", "BookingNumber" to "BKG-P$it", "TerminalID" to "1", "Status" to "BKD")) }
         val list = list()
         assertEquals(200 to 202, app.shipments.size to app.shipmentsTotal)
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        list.findViewById<RecyclerView>(R.id.shipmentView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
         list.findViewById<RecyclerView>(R.id.shipmentView).scrollToPosition(199)
         holder(list, R.id.shipmentView, 199)
         Steps.waitFor { app.shipments.size == 202 }
         assertEquals("BKG-P199", bookings().last())
+        assertEquals(listOf(200 to 2), inserted)
+    }
+
+    @Test
+    fun aSecondSearchBeforeTheFirstIsAnsweredShowsOnlyItsRows() {
+        val list = list()
+        synchronized(Backend::class.java) {
+            for (search in listOf("BKG-24001", "BKG-24002")) {
+                list.findViewById<EditText>(R.id.searchText).apply { setText(search); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+                Steps.settle(200)
+            }
+        }
+        Steps.settle()
+        assertEquals(listOf("BKG-24002"), bookings())
+    }
+
+    @Test
+    fun listClosedWhileLoading() {
+        Steps.loggedIn("staff", "staff123")
+        noCrash {
+            synchronized(Backend::class.java) {
+                Robolectric.buildActivity(ShipmentsActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
+            }
+            Steps.settle()
+        }
+    }
+
+    @Test
+    fun shipmentLeavesWhenTheNextPageCannotBeHad() {
+        repeat(200) { Backend.table("shipments").add(mutableMapOf("ID" to "${100 + it}", "BookingNumber" to "BKG-P$it", "TerminalID" to "1", "Status" to "BKD")) }
+        list()
+        val s = Robolectric.buildActivity(ShipmentActivity::class.java, Intent(app, ShipmentActivity::class.java)
+            .putExtra("ShipmentIndex", 199).putExtra("Status", "BKD").putExtra("TerminalID", 1)).setup().get()
+        Steps.waitFor { text(s, R.id.bookingNumberLabel) == "Booking #: ${app.shipments[199].bookingNumber}" }
+        // The session has ended when the down arrow asks for the next page: the app logs out.
+        app.cookie = "ASP.NET_SessionId=ended"
+        noCrash {
+            s.findViewById<View>(R.id.downButton).performClick()
+            Steps.waitFor { app.user == null }
+            Steps.settle()
+        }
+    }
+
+    @Test
+    fun shipmentShowsOnlyTheOneLastSteppedTo() {
+        load(1, 1001)
+        load(2, 1)
+        val s = open(list(), 0)
+        Steps.waitFor { s.findViewById<RecyclerView>(R.id.unitView).adapter!!.itemCount == 1 }
+        // Down and back up before the server answers: shipment 1 shows with its one unit.
+        synchronized(Backend::class.java) {
+            for (arrow in listOf(R.id.downButton, R.id.upButton)) {
+                s.findViewById<View>(arrow).performClick()
+                Steps.settle(200)
+            }
+        }
+        Steps.waitFor { text(s, R.id.bookingNumberLabel) == "Booking #: BKG-24001" }
+        Steps.settle()
+        assertEquals(listOf<Any>("Booking #: BKG-24001", 1), listOf(text(s, R.id.bookingNumberLabel), s.findViewById<RecyclerView>(R.id.unitView).adapter!!.itemCount))
+    }
+
+    @Test
+    fun shipmentButtonsWaitForTheShipment() {
+        Steps.loggedIn("staff", "staff123")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val s = synchronized(Backend::class.java) {
+            Robolectric.buildActivity(ShipmentActivity::class.java, Intent(app, ShipmentActivity::class.java).putExtra("ShipmentID", 1)).setup().get().also { s ->
+                for (id in listOf(R.id.emailButton, R.id.helpDeskButton, R.id.loadingListButton)) s.findViewById<View>(id).performClick()
+                assertNull(shadowOf(s).nextStartedActivity)
+            }
+        }
+        Steps.waitFor { text(s, R.id.bookingNumberLabel) == "Booking #: BKG-24001" }
+        s.findViewById<View>(R.id.loadingListButton).performClick()
+        assertEquals(CameraActivity::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun shipmentClosedWhileSendingStillSends() {
+        Steps.loggedIn("staff", "staff123")
+        val controller = Robolectric.buildActivity(ShipmentActivity::class.java, Intent(app, ShipmentActivity::class.java).putExtra("ShipmentID", 1)).setup()
+        Steps.waitFor { text(controller.get(), R.id.bookingNumberLabel) == "Booking #: BKG-24001" }
+        controller.get().findViewById<View>(R.id.emailButton).performClick()
+        Steps.settle(100)
+        noCrash {
+            synchronized(Backend::class.java) {
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                Steps.settle(200)
+                controller.pause().stop().destroy()
+            }
+            Steps.waitFor { Backend.table("shipment_emails").isNotEmpty() }
+            Steps.settle()
+        }
     }
 
     @Test
@@ -183,6 +289,21 @@ class ShipmentsTest {
     }
 
     @Test
+    fun aCodeEnteredBeforeTheShipmentHasLoadedIsIgnored() {
+        load(2, 1)
+        Steps.loggedIn("staff", "staff123")
+        val photo = synchronized(Backend::class.java) {
+            Robolectric.buildActivity(ShipmentPhotoActivity::class.java, Intent(app, ShipmentPhotoActivity::class.java).putExtra("ShipmentID", 2)).setup().get().also {
+                it.findViewById<EditText>(R.id.searchText).apply { setText(Backend.row("vehicles", "ID", "1")!!["VIN"]); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+            }
+        }
+        // Once it has loaded, the same code opens the unit's camera.
+        Steps.waitFor { photo.findViewById<RecyclerView>(R.id.unitView).adapter!!.itemCount == 1 }
+        photo.findViewById<EditText>(R.id.searchText).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(CameraActivity::class.java.name, shadowOf(photo).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun individualLoadingPhotosCheckTheUnitsAndComplete() {
         load(2, 1, 1001)
         load(3, 2)
@@ -215,6 +336,12 @@ class ShipmentsTest {
     @Test
     fun emailGoesToTheRecipient() {
         val s = open(list(), 0)
+        // An address the server cannot send to is reported.
+        s.findViewById<View>(R.id.emailButton).performClick()
+        Steps.settle(100)
+        (ShadowDialog.getLatestDialog() as AlertDialog).apply { findViewById<EditText>(R.id.emailText)!!.setText("carla.client.example.com"); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        Steps.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text.toString() == "Unable to send email." }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         s.findViewById<View>(R.id.emailButton).performClick()
         Steps.settle(100)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
