@@ -29,6 +29,7 @@ import classlib.IVehicleView
 import android.content.Intent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmDialog.ConfirmDialogListener {
@@ -43,6 +44,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
     private var pickedType = "Image"
 
     private val scope = MainScope()
+    private var loadJob: Job? = null
 
     /**
      * Hides the keyboard when a finger lifts outside the focused text field. The event still goes
@@ -133,6 +135,11 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
         loadVehicle()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
+
     private fun hideKeyboard(view: View) {
         view.clearFocus()
         (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(view.windowToken, 0)
@@ -140,11 +147,14 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
 
     /**
      * Sends the trimmed notes only when they differ from dispatcherNotesNew, with null counted as
-     * "". It needs vehicle to be loaded already. The request runs in its own coroutine, so callers
-     * go on without waiting for it.
+     * "". Nothing is sent while the field is hidden: it then holds no notes of the loaded vehicle
+     * (a load is running or failed, or the vehicle is not editable). The request runs in its own
+     * coroutine, so callers go on without waiting for it.
      */
     internal fun saveDispatcherNotes() {
         findViewById<EditText>(R.id.dispatcherNotesText).clearFocus()
+        if (findViewById<EditText>(R.id.dispatcherNotesText).visibility != View.VISIBLE)
+            return
 
         val notes = findViewById<EditText>(R.id.dispatcherNotesText).text.toString().trim()
 
@@ -502,10 +512,13 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
 
         findViewById<Button>(R.id.photoButton).visibility = View.GONE
 
-        scope.launch {
+        // A load still running for an earlier index is dropped, so only the latest one fills in
+        // the fields.
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // Loads the next page of the list on demand. The range starts at the current count, so
             // with 200 loaded it asks for 200 to 399. An empty or failed page shows the dialog
-            // that closes the screen.
+            // that closes the screen, and nothing more is read.
             if (vehicleIndex > app.vehicles.size - 1) {
                 val results = IVehicleView.getList(status, null, keyword, app.vehicles.size, app.vehicles.size + 199, app.user!!.role, app.cookie)
                 if (results?.logged != null && !results.logged)
@@ -517,6 +530,8 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 } else
                     showNotAccessible(TAG_NAVIGATE_BACK)
             }
+            if (vehicleIndex > app.vehicles.size - 1)
+                return@launch
 
             val id = app.vehicles[vehicleIndex].id
             val result = IVehicle.get(id!!, app.user!!.role, app.cookie)

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import classlib.IBox
 import classlib.IVehicle
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null) : DialogFragment(), InfoDialog.InfoDialogListener {
@@ -32,6 +33,11 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement VehicleDialogListener")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

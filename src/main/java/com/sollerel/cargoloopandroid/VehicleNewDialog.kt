@@ -21,6 +21,7 @@ import classlib.ITerminal
 import classlib.IVehicle
 import classlib.IVehicleSaveTBDResult
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +52,11 @@ class VehicleNewDialog(
             // The context doesn't implement the interface, throw exception
             throw ClassCastException("$context must implement VehicleNewDialogListener")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

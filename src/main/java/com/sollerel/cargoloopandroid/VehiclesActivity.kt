@@ -30,7 +30,9 @@ import classlib.IVehicleEmail
 import classlib.IVehicleImage
 import classlib.IVehicleStatus
 import classlib.IVehicleView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class VehiclesActivity : AppCompatActivity(),
@@ -57,6 +59,7 @@ class VehiclesActivity : AppCompatActivity(),
     private var vehicleIndex = 0
     private var vehicleID = 0
     private val scope = MainScope()
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,6 +161,11 @@ class VehiclesActivity : AppCompatActivity(),
         getVehicles()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
+
     private fun setFilter() {
         if (app.vin != "") {
             findViewById<EditText>(R.id.searchText).setText(app.vin)
@@ -251,7 +259,7 @@ class VehiclesActivity : AppCompatActivity(),
         val to = from + 199
         // isLoading stays true until this coroutine ends, so the scroll listener cannot start a
         // second request while one is in flight.
-        scope.launch {
+        loadJob = scope.launch {
             findViewById<TextView>(R.id.progressLabel).text = "Loading ..."
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!)
                 .commit() //calling progress
@@ -284,9 +292,9 @@ class VehiclesActivity : AppCompatActivity(),
                     if (result.vehicles != null) {
                         val startIndex = app.vehicles.size
                         app.vehicles.addAll(result.vehicles!!)
-                        findViewById<RecyclerView>(R.id.vehicleView).adapter!!.notifyItemRangeChanged(
+                        findViewById<RecyclerView>(R.id.vehicleView).adapter!!.notifyItemRangeInserted(
                             startIndex,
-                            app.vehicles.size - 1
+                            app.vehicles.size - startIndex
                         )
                     } else {
                         // A later page with no rows caps the total at what is loaded, so scrolling
@@ -300,6 +308,8 @@ class VehiclesActivity : AppCompatActivity(),
     }
 
     private fun reloadVehicleTableView() {
+        // A page still loading for the old filter would be added to the cleared list.
+        loadJob?.cancel()
         app.vehicles.clear()
         app.vehiclesTotal = 0
         findViewById<RecyclerView>(R.id.vehicleView).adapter!!.notifyDataSetChanged()
@@ -530,11 +540,12 @@ class VehiclesActivity : AppCompatActivity(),
              */
             if (parent == findViewById<Spinner>(R.id.statusSpinner)) {
                 // The collapsed spinner shows the status code or the terminal short name instead
-                // of the full name used in the drop-down.
-                findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel).text =
+                // of the full name used in the drop-down. A selection restored with the screen is
+                // reported before the spinner has laid out its label, which is then skipped.
+                findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel)?.text =
                     statuses[position].code
             } else if (parent == findViewById<Spinner>(R.id.terminalSpinner)) {
-                findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel).text =
+                findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel)?.text =
                     terminals[position].shortName
             }
 

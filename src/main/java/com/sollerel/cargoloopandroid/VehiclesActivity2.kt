@@ -25,7 +25,9 @@ import classlib.IVehicleView
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
@@ -44,6 +46,7 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
     private val progressLabel: TextView get() = findViewById(R.id.progressLabel)
 
     private val scope = MainScope()
+    private var loadJob: Job? = null
 
     private var isLoading = false
     private var vehicleID = 0
@@ -101,7 +104,8 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         }
         statusSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                statusSpinner.findViewById<TextView>(R.id.itemLabel).text = statuses[position].uppercaseName
+                // A selection restored with the screen is reported before the label is laid out.
+                statusSpinner.findViewById<TextView>(R.id.itemLabel)?.text = statuses[position].uppercaseName
                 // The tag holds the last applied position. setFilter sets it before setSelection,
                 // so restoring the saved status does not start a second load on top of the one in
                 // onCreate.
@@ -142,6 +146,10 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
 
         setFilter()
         getVehicles()
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
     private fun hideKeyboard(focusedView: View?) {
         focusedView?.clearFocus()
@@ -187,7 +195,7 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         // 199+1 = 200, and with 200 rows loaded it asks for 200 to 399.
         val endIndex = startIndex + 199
 
-        scope.launch {
+        loadJob = scope.launch {
             progressLabel.text = "Loading ..."
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             val iVehicleView = IVehicleView.getList(status, null, vin, startIndex, endIndex, app.user!!.role, app.cookie)
@@ -214,7 +222,7 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
                     if (iVehicleView?.vehicles != null) {
                         val oldSize = app.vehicles.size
                         app.vehicles.addAll(iVehicleView.vehicles!!)
-                        vehicleView.adapter!!.notifyItemRangeChanged(oldSize, app.vehicles.size-1)
+                        vehicleView.adapter!!.notifyItemRangeInserted(oldSize, app.vehicles.size - oldSize)
                     } else {
                         app.vehiclesTotal = app.vehicles.size
                     }
@@ -226,6 +234,8 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         }
     }
     private fun reloadVehicleTableView() {
+        // A page still loading for the old filter would be added to the cleared list.
+        loadJob?.cancel()
         app.vehicles.clear()
         app.vehiclesTotal = 0
         vehicleView.adapter!!.notifyDataSetChanged()

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import adapters.VehicleImagesAdapter
 import adapters.VehiclesAdapter
 import backend.Backend
+import com.sollerel.cargoloopandroid.VehiclesTest.Companion.noCrash
 import device.AppTestRunner
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -131,6 +132,37 @@ class TransporterTest {
     }
 
     @Test
+    fun aNewFilterWhileAPageLoadsShowsOnlyItsRows() {
+        openList()
+        val app = list.application as CargoLoop
+        val spinner = list.findViewById<Spinner>(R.id.statusSpinner)
+        // Delivered is picked and, before its rows come, All again.
+        synchronized(Backend::class.java) {
+            spinner.setSelection(2)
+            Steps.waitFor { app.status != "ALL" }
+            spinner.setSelection(0)
+            Steps.waitFor { app.status == "ALL" }
+        }
+        Steps.waitFor { rows.adapter!!.itemCount == 3 }
+        Steps.settle()
+        assertEquals(listOf("L10003", "L10004", "L10005"), app.vehicles.map { it.lotNumber })
+    }
+
+    @Test
+    fun recreatedWhileAPageLoads() {
+        val main = Steps.loggedIn("transporter", "transporter123")
+        main.findViewById<View>(R.id.vehicleView).performClick()
+        val screen = Robolectric.buildActivity(VehiclesActivity2::class.java, shadowOf(main).nextStartedActivity)
+        noCrash {
+            // e.g. the display settings change: the screen is made anew while its first page loads.
+            synchronized(Backend::class.java) { screen.setup().recreate() }
+            list = screen.get()
+            Steps.waitFor { rows.adapter!!.itemCount == 3 }
+            Steps.settle()
+        }
+    }
+
+    @Test
     fun vehicleScreenShowsTheVehicleAndStepsUpAndDown() {
         openList()
         val screen = open(0)
@@ -179,6 +211,61 @@ class TransporterTest {
         Steps.waitFor { vehicle(3)["DispatcherNotesNew"] == "On back" }
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun tapsBeforeTheVehicleHasComeSaveNoNotes() {
+        openList()
+        val screen = open(0)
+        // Down twice quickly: the second tap comes while the blanked notes wait for L10004.
+        synchronized(Backend::class.java) {
+            repeat(2) { screen.findViewById<ImageButton>(R.id.downButton).performClick(); Steps.settle(100) }
+        }
+        Steps.waitFor { text(screen, R.id.lotNumberLabel) == "Lot #: L10005" }
+        Steps.settle()
+        assertEquals(listOf("3 of 3", "Lot #: L10005"), listOf(text(screen, R.id.mainTitleLabel), text(screen, R.id.lotNumberLabel)))
+        assertEquals("Gate code 4411", vehicle(3)["DispatcherNotesNew"])
+        // Back before the first vehicle has come closes the screen.
+        row(1).itemView.performClick()
+        val early = synchronized(Backend::class.java) {
+            Steps.next(list, VehicleActivity2::class.java).apply { findViewById<ImageButton>(R.id.backButton).performClick(); Steps.settle(100) }
+        }
+        Steps.settle()
+        assertTrue(early.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(early).resultCode)
+    }
+
+    @Test
+    fun aFailedNextPageClosesTheVehicleScreen() {
+        openList()
+        val screen = open(1)
+        // As if only the first 2 of the 3 rows had come; the third then goes to another transporter.
+        (list.application as CargoLoop).vehicles.removeAt(2)
+        vehicle(5)["TransporterID"] = "9"
+        noCrash {
+            screen.findViewById<ImageButton>(R.id.downButton).performClick()
+            answer(screen.getString(R.string.message_not_accessible))
+            Steps.settle()
+        }
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun closingWhileTheVehicleLoads() {
+        openList()
+        row(0).itemView.performClick()
+        val screen = Robolectric.buildActivity(VehicleActivity2::class.java, shadowOf(list).nextStartedActivity)
+        noCrash {
+            // Back at once; meanwhile the vehicle goes to another transporter.
+            synchronized(Backend::class.java) {
+                screen.setup().get().findViewById<ImageButton>(R.id.backButton).performClick()
+                Steps.settle(100)
+                screen.pause().stop().destroy()
+                vehicle(3)["TransporterID"] = "9"
+            }
+            Steps.settle()
+        }
     }
 
     @Test

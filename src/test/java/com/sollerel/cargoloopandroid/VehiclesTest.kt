@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -47,6 +48,16 @@ class VehiclesTest {
         fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
         fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
         fun spinnerLabel(a: Activity, id: Int) = a.findViewById<Spinner>(id).findViewById<TextView>(R.id.itemLabel).text.toString()
+
+        /** Runs block; fails if the app threw on the main thread meanwhile with no one to catch it (a crash on a device). */
+        fun noCrash(block: () -> Unit) {
+            val crashes = mutableListOf<Throwable>()
+            val thread = Thread.currentThread()
+            val old = thread.uncaughtExceptionHandler
+            thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+            try { block() } finally { thread.uncaughtExceptionHandler = old }
+            assertEquals(listOf<Throwable>(), crashes)
+        }
     }
 
     @Test
@@ -173,6 +184,19 @@ class VehiclesTest {
         Steps.waitFor { list.lots().size == 212 }
         assertEquals(listOf("P307", "P308", "P309"), list.lots().takeLast(3))
         assertEquals("P309", list.row(211).lotNumberLabel.text.toString())
+    }
+
+    @Test
+    fun recreatedWhileAPageLoads() {
+        val main = Steps.loggedIn("staff", "staff123")
+        main.findViewById<View>(R.id.vehicleView).performClick()
+        val screen = Robolectric.buildActivity(VehiclesActivity::class.java, shadowOf(main).nextStartedActivity)
+        noCrash {
+            // e.g. the display settings change: the screen is made anew while its first page loads.
+            synchronized(Backend::class.java) { screen.setup().recreate() }
+            Steps.waitFor { screen.get().lots() == listOf("L10001", "L10002") }
+            Steps.settle()
+        }
     }
 
     @Test
