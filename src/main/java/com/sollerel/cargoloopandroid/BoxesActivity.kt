@@ -369,10 +369,10 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
                 findViewById<Spinner>(R.id.statusSpinner) -> {
                     // itemLabel is looked up inside the spinner's selected-item view from
                     // spinner_item. The collapsed spinner shows the code, not the full name.
-                    findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel).setText(statuses[position].code)
+                    findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel)?.setText(statuses[position].code)
                 }
                 findViewById<Spinner>(R.id.terminalSpinner) -> {
-                    findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel).setText(terminals[position].shortName)
+                    findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel)?.setText(terminals[position].shortName)
                 }
             }
             if (parent != null) {

@@ -326,10 +326,10 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             when (parent) {
                 findViewById<Spinner>(R.id.statusSpinner) -> {
-                    findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel).setText(statuses[position].code)
+                    findViewById<Spinner>(R.id.statusSpinner).findViewById<TextView>(R.id.itemLabel)?.setText(statuses[position].code)
                 }
                 findViewById<Spinner>(R.id.terminalSpinner) -> {
-                    findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel).setText(terminals[position].shortName)
+                    findViewById<Spinner>(R.id.terminalSpinner).findViewById<TextView>(R.id.itemLabel)?.setText(terminals[position].shortName)
                 }
             }
             if (parent != null) {

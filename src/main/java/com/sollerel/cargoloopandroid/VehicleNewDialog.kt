@@ -54,6 +54,15 @@ class VehicleNewDialog(
         }
     }
 
+    // A copy that the system restores has lost the unit type it was built with, so it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         scope.cancel()

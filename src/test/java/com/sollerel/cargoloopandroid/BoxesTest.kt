@@ -130,6 +130,17 @@ class BoxesTest {
     }
 
     @Test
+    fun newBoxDialogClosesWhenTheListIsRecreated() {
+        main = Steps.loggedIn("staff", "staff123")
+        val screen = Robolectric.buildActivity(BoxesActivity::class.java).setup().also { Steps.settle() }
+        screen.get().findViewById<View>(R.id.addNewButton).performClick()
+        Steps.settle()
+        screen.recreate()
+        Steps.settle()
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is VehicleNewDialog })
+    }
+
+    @Test
     fun aSecondSearchBeforeTheFirstIsAnsweredShowsOnlyItsRows() {
         val boxes = boxes()
         assertRows(boxes, "TRK100002", "TRK100001")
