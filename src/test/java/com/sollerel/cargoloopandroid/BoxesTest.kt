@@ -66,16 +66,6 @@ class BoxesTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** Runs steps and throws what the app threw meanwhile in a coroutine (there it only reaches the thread's handler; a device ends the app). */
-    private fun noCrash(steps: () -> Unit) {
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        var crash: Throwable? = null
-        thread.setUncaughtExceptionHandler { _, e -> crash = e }
-        try { steps() } finally { thread.uncaughtExceptionHandler = handler }
-        crash?.let { throw it }
-    }
-
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /** Picks one picture in the CameraActivity that `from` started, taps Done and hands the result back to `from`. */
@@ -157,7 +147,7 @@ class BoxesTest {
     @Test
     fun listClosedWhileLoading() {
         main = Steps.loggedIn("staff", "staff123")
-        noCrash {
+        Steps.noCrash {
             synchronized(backend.Backend::class.java) {
                 Robolectric.buildActivity(BoxesActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
             }
@@ -294,7 +284,7 @@ class BoxesTest {
         shows(box, main.app.boxes[199].trackingNumber)
         // The session has ended when the down arrow asks for the next page: the app logs out.
         backend.Backend.reload()
-        noCrash {
+        Steps.noCrash {
             box.findViewById<View>(R.id.downButton).performClick()
             Steps.waitFor { main.app.user == null }
             Steps.settle()

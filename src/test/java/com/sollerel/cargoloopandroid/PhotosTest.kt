@@ -70,16 +70,6 @@ class PhotosTest {
     private fun queued() = main.filesDir.listFiles { f -> f.extension == "img" }!!.size
     private fun message() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    /** Runs block while the stand-in does not answer: every connection is refused, as when it is stopped. */
-    private fun standInStopped(block: () -> Unit) {
-        val default = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
-            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
-        })
-        try { block() } finally { ProxySelector.setDefault(default) }
-    }
-
     /** Runs block while the stand-in takes the app's connections but answers none; they drop when block ends. */
     private fun standInStalled(block: () -> Unit) {
         val stalled = ServerSocket(0, 10, InetAddress.getLoopbackAddress())
@@ -91,16 +81,6 @@ class PhotosTest {
         try { block() } finally { ProxySelector.setDefault(default); stalled.close() }
     }
 
-    /** What the app's coroutines threw on the main thread while block ran: each would end the app on a device. */
-    private fun crashes(block: () -> Unit): List<Throwable> {
-        val thread = Thread.currentThread()
-        val default = thread.uncaughtExceptionHandler
-        val thrown = mutableListOf<Throwable>()
-        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> thrown.add(e) }
-        try { block() } finally { thread.uncaughtExceptionHandler = default }
-        return thrown
-    }
-
     /** The image viewer on three pictures, as a unit's screen opens it with the client's e-mail. */
     private fun viewer() = Robolectric.buildActivity(ImagesActivity::class.java, Intent(main, ImagesActivity::class.java)
         .putExtra("UnitID", 1001).putExtra("ClientEmail", "client@example.com").putExtra("ImageIndex", 1)
@@ -109,7 +89,7 @@ class PhotosTest {
     /** Picks one photo while the stand-in is stopped; returns once it is queued and its error dialog has shown. */
     private fun pickQueued(camera: CameraActivity) {
         val shown = ShadowDialog.getShownDialogs().size
-        standInStopped { pick(camera, 1); Steps.waitFor { queued() == 1 && ShadowDialog.getShownDialogs().size > shown } }
+        Steps.standInStopped { pick(camera, 1); Steps.waitFor { queued() == 1 && ShadowDialog.getShownDialogs().size > shown } }
     }
 
     @Test
@@ -192,7 +172,7 @@ class PhotosTest {
         val screen = Robolectric.buildActivity(CameraActivity::class.java, Intent(main, CameraActivity::class.java)
             .putExtra("UnitID", 2).putExtra("UnitType", "Vehicle").putExtra("PickedType", "Image")).setup()
         // Complete closes the screen while the upload is under way; then the connection drops.
-        assertEquals(listOf<Throwable>(), crashes {
+        Steps.noCrash {
             standInStalled {
                 pick(screen.get(), 1)
                 Steps.settle(200)
@@ -201,7 +181,7 @@ class PhotosTest {
             }
             Steps.waitFor { queued() == 1 }
             Steps.settle()
-        })
+        }
     }
 
     @Test
@@ -231,7 +211,7 @@ class PhotosTest {
         screen.get().findViewById<Button>(R.id.emailButton).performClick()
         Steps.settle(100)
         // The stand-in answers only after the viewer is closed.
-        assertEquals(listOf<Throwable>(), crashes {
+        Steps.noCrash {
             synchronized(Backend::class.java) {
                 (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
                 Steps.settle(100)
@@ -240,7 +220,7 @@ class PhotosTest {
             }
             Steps.waitFor { Backend.table("unit_emails").any { it["UnitID"] == "1001" && it["Recipient"] == "client@example.com" } }
             Steps.settle()
-        })
+        }
     }
 
     @Test
@@ -255,7 +235,7 @@ class PhotosTest {
         // A failed send's message.
         screen.get().findViewById<Button>(R.id.emailButton).performClick()
         Steps.settle(100)
-        standInStopped {
+        Steps.standInStopped {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             Steps.waitFor { screen.get().supportFragmentManager.fragments.any { it is InfoDialog } }
         }

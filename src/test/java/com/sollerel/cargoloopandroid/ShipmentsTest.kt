@@ -73,16 +73,6 @@ class ShipmentsTest {
 
     private fun bookings() = app.shipments.map { it.bookingNumber }
 
-    /** Runs steps and throws what the app threw meanwhile in a coroutine (there it only reaches the thread's handler; a device ends the app). */
-    private fun noCrash(steps: () -> Unit) {
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        var crash: Throwable? = null
-        thread.setUncaughtExceptionHandler { _, e -> crash = e }
-        try { steps() } finally { thread.uncaughtExceptionHandler = handler }
-        crash?.let { throw it }
-    }
-
     @Test
     fun listFiltersAndReopensOnAutoLogin() {
         load(3, 1)
@@ -142,7 +132,7 @@ class ShipmentsTest {
     @Test
     fun listClosedWhileLoading() {
         Steps.loggedIn("staff", "staff123")
-        noCrash {
+        Steps.noCrash {
             synchronized(Backend::class.java) {
                 Robolectric.buildActivity(ShipmentsActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
             }
@@ -159,7 +149,7 @@ class ShipmentsTest {
         Steps.waitFor { text(s, R.id.bookingNumberLabel) == "Booking #: ${app.shipments[199].bookingNumber}" }
         // The session has ended when the down arrow asks for the next page: the app logs out.
         app.cookie = "ASP.NET_SessionId=ended"
-        noCrash {
+        Steps.noCrash {
             s.findViewById<View>(R.id.downButton).performClick()
             Steps.waitFor { app.user == null }
             Steps.settle()
@@ -206,7 +196,7 @@ class ShipmentsTest {
         Steps.waitFor { text(controller.get(), R.id.bookingNumberLabel) == "Booking #: BKG-24001" }
         controller.get().findViewById<View>(R.id.emailButton).performClick()
         Steps.settle(100)
-        noCrash {
+        Steps.noCrash {
             synchronized(Backend::class.java) {
                 (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
                 Steps.settle(200)

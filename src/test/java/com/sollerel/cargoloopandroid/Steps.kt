@@ -8,11 +8,18 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 
 /** Steps the tests share: start the app, log in through LoginDialog, wait for the app's calls. */
 object Steps {
@@ -31,6 +38,26 @@ object Steps {
     fun settle(millis: Long = 500) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** Runs block; fails if the app threw on the main thread meanwhile with no one to catch it (a crash on a device). */
+    fun noCrash(block: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val old = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try { block() } finally { thread.uncaughtExceptionHandler = old }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    /** Runs block with the stand-in out of reach: each of the app's calls fails to connect. */
+    fun standInStopped(block: () -> Unit) {
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { block() } finally { ProxySelector.setDefault(default) }
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import adapters.VehicleImagesAdapter
 import adapters.VehiclesAdapter
 import backend.Backend
-import com.sollerel.cargoloopandroid.VehiclesTest.Companion.noCrash
 import device.AppTestRunner
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -153,7 +152,7 @@ class TransporterTest {
         val main = Steps.loggedIn("transporter", "transporter123")
         main.findViewById<View>(R.id.vehicleView).performClick()
         val screen = Robolectric.buildActivity(VehiclesActivity2::class.java, shadowOf(main).nextStartedActivity)
-        noCrash {
+        Steps.noCrash {
             // e.g. the display settings change: the screen is made anew while its first page loads.
             synchronized(Backend::class.java) { screen.setup().recreate() }
             list = screen.get()
@@ -242,7 +241,7 @@ class TransporterTest {
         // As if only the first 2 of the 3 rows had come; the third then goes to another transporter.
         (list.application as CargoLoop).vehicles.removeAt(2)
         vehicle(5)["TransporterID"] = "9"
-        noCrash {
+        Steps.noCrash {
             screen.findViewById<ImageButton>(R.id.downButton).performClick()
             answer(screen.getString(R.string.message_not_accessible))
             Steps.settle()
@@ -256,7 +255,7 @@ class TransporterTest {
         openList()
         row(0).itemView.performClick()
         val screen = Robolectric.buildActivity(VehicleActivity2::class.java, shadowOf(list).nextStartedActivity)
-        noCrash {
+        Steps.noCrash {
             // Back at once; meanwhile the vehicle goes to another transporter.
             synchronized(Backend::class.java) {
                 screen.setup().get().findViewById<ImageButton>(R.id.backButton).performClick()

@@ -49,15 +49,6 @@ class VehiclesTest {
         fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
         fun spinnerLabel(a: Activity, id: Int) = a.findViewById<Spinner>(id).findViewById<TextView>(R.id.itemLabel).text.toString()
 
-        /** Runs block; fails if the app threw on the main thread meanwhile with no one to catch it (a crash on a device). */
-        fun noCrash(block: () -> Unit) {
-            val crashes = mutableListOf<Throwable>()
-            val thread = Thread.currentThread()
-            val old = thread.uncaughtExceptionHandler
-            thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
-            try { block() } finally { thread.uncaughtExceptionHandler = old }
-            assertEquals(listOf<Throwable>(), crashes)
-        }
     }
 
     @Test
@@ -162,6 +153,22 @@ class VehiclesTest {
     }
 
     @Test
+    fun aKeysAnswerFailingAfterTheDialogHasClosedEndsQuietly() {
+        val list = openList("staff", "staff123", camera = true)
+        list.row(0).thumbnailImageView.performClick()
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("PickedCount", 1))
+        Steps.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = list.supportFragmentManager.fragments.first { it is VehicleDialog } as VehicleDialog
+        Steps.noCrash {
+            Steps.standInStopped {
+                alert().findViewById<RadioButton>(R.id.keysYesButton)!!.performClick()
+                dialog.dismiss()
+                Steps.settle()
+            }
+        }
+    }
+
+    @Test
     fun roleDefaults() {
         // A client starts on all terminals and statuses and sees only its company's vehicles; it can't add any.
         val list = openList("client", "client123")
@@ -191,7 +198,7 @@ class VehiclesTest {
         val main = Steps.loggedIn("staff", "staff123")
         main.findViewById<View>(R.id.vehicleView).performClick()
         val screen = Robolectric.buildActivity(VehiclesActivity::class.java, shadowOf(main).nextStartedActivity)
-        noCrash {
+        Steps.noCrash {
             // e.g. the display settings change: the screen is made anew while its first page loads.
             synchronized(Backend::class.java) { screen.setup().recreate() }
             Steps.waitFor { screen.get().lots() == listOf("L10001", "L10002") }
