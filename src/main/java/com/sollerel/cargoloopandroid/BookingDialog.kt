@@ -60,13 +60,9 @@ class BookingDialog(private val booking : IBooking = IBooking(), private val isD
         }
     }
 
-    // A copy that the system restores has lost the values it was built with, so it closes at once.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
+        closeIfRestored(savedInstanceState)
     }
 
     override fun onDestroy() {

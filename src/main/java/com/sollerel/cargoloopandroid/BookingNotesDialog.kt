@@ -40,13 +40,9 @@ class BookingNotesDialog(private val booking: IBooking = IBooking(), private val
 
     }
 
-    // A copy that the system restores has lost the values it was built with, so it closes at once.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
+        closeIfRestored(savedInstanceState)
     }
 
     @SuppressLint("InflateParams", "ClickableViewAccessibility")

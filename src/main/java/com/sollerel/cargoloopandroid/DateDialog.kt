@@ -28,13 +28,9 @@ class DateDialog(private val dateString: String? = null, private val minDateStri
         }
     }
 
-    // A copy that the system restores has lost the values it was built with, so it closes at once.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
+        closeIfRestored(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -27,13 +27,9 @@ class EmailDialog(private val recipient: String? = null) :
         }
     }
 
-    // A copy that the system restores has lost the values it was built with, so it closes at once.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
+        closeIfRestored(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

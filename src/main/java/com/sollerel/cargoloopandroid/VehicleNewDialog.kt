@@ -54,13 +54,9 @@ class VehicleNewDialog(
         }
     }
 
-    // A copy that the system restores has lost the unit type it was built with, so it closes at once.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
+        closeIfRestored(savedInstanceState)
     }
 
     override fun onDestroy() {

@@ -120,14 +120,19 @@ class PhotosTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).resultCode)
     }
 
-    @Test
-    fun galleryDeletesAPicture() {
+    /** Two pictures uploaded for shipment 1, then a tap on the count; returns the camera and its request for the gallery. */
+    private fun uploadedTwo(): Pair<CameraActivity, Intent> {
         main = Steps.loggedIn("staff", "staff123")
         val camera = camera(1, "Shipment", "Image")
         pick(camera, 2)
         Steps.waitFor { counter(camera) == "uploaded: 2" }
         camera.findViewById<TextView>(R.id.uploadedCount).performClick()
-        val request = shadowOf(camera).nextStartedActivityForResult.intent
+        return camera to shadowOf(camera).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun galleryDeletesAPicture() {
+        val (camera, request) = uploadedTwo()
         val gallery = Robolectric.buildActivity(CameraGalleryActivity::class.java, parcelled(request)).setup().get()
         val list = gallery.findViewById<RecyclerView>(R.id.imagesView)
         assertEquals("1 of 2", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.imageLabel).text.toString())
@@ -143,12 +148,7 @@ class PhotosTest {
 
     @Test
     fun galleryDeletesTheConfirmedPictureWhenAnotherIsTappedMeanwhile() {
-        main = Steps.loggedIn("staff", "staff123")
-        val camera = camera(1, "Shipment", "Image")
-        pick(camera, 2)
-        Steps.waitFor { counter(camera) == "uploaded: 2" }
-        camera.findViewById<TextView>(R.id.uploadedCount).performClick()
-        val request = shadowOf(camera).nextStartedActivityForResult.intent
+        val request = uploadedTwo().second
         val ids = request.getIntegerArrayListExtra("PickedIDs")!!.toList()
         val gallery = Robolectric.buildActivity(CameraGalleryActivity::class.java, parcelled(request)).setup().get()
         val list = gallery.findViewById<RecyclerView>(R.id.imagesView)
