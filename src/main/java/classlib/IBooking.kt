@@ -285,7 +285,6 @@ class IBooking {
 		}
 
 		internal fun xmlParseGetView(xml: InputStream): IBookingGetViewResult {
-			var result: IBookingGetViewResult? = null
 			val list = ArrayList<IBooking>()
 			var logged: Boolean = false
 			// Each booking is created on the IBooking start tag and added to the list on its end
@@ -344,14 +343,10 @@ class IBooking {
 				eventType = parser.next()
 			}
 
-			result = IBookingGetViewResult(logged, list)
-
-			return result
+			return IBookingGetViewResult(logged, list)
 		}
 
 		internal fun xmlParseGetCounters(xml: InputStream): IBookingGetCountersResult {
-			var result: IBookingGetCountersResult? = null
-
 			// A count whose element is missing stays 0, and Logged stays false.
 			var pickupCount: Int = 0
 			var returnCount: Int = 0
@@ -387,13 +382,10 @@ class IBooking {
 				eventType = parser.next()
 			}
 
-			result = IBookingGetCountersResult(logged, pickupCount, returnCount, completeCount)
-
-			return result
+			return IBookingGetCountersResult(logged, pickupCount, returnCount, completeCount)
 		}
 
 		internal fun xmlParseSave(xml: InputStream): IBookingSaveResult {
-			var result: IBookingSaveResult? = null
 			// Booking fields are filled from matching tags anywhere in the response. Fields with
 			// no tag keep their defaults, and Message stays null if absent.
 			var booking: IBooking = IBooking()
@@ -442,9 +434,7 @@ class IBooking {
 				eventType = parser.next()
 			}
 
-			result = IBookingSaveResult(logged, message, booking)
-
-			return result
+			return IBookingSaveResult(logged, message, booking)
 		}
 	}
 }

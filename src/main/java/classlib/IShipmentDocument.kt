@@ -34,8 +34,7 @@ class IShipmentDocument {
                 // Content-Length must be the byte count: a filename with "é" adds two bytes but
                 // only one character.
                 var body:ByteArray = xml.toByteArray()
-                var sURL:String = "https://www.freight-portal.example:44381/SShipment.asmx"
-                var url:URL = URL(sURL)
+                var url:URL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
                 var urlconn:HttpURLConnection = url.openConnection() as HttpURLConnection
                 urlconn.requestMethod = "POST"
                 urlconn.setRequestProperty("Content-Type","text/xml; charset=utf-8")
@@ -106,8 +105,7 @@ class IShipmentDocument {
                         "<DeleteDocumentByIDs xmlns=\"http://www.freight-portal.example/\"><IDs>${escapeXml(ids)}</IDs></DeleteDocumentByIDs>" +
                         "</soap:Body></soap:Envelope>"
                 var body: ByteArray = xml.toByteArray()
-                var sURL: String = "https://www.freight-portal.example:44381/SShipment.asmx"
-                var url: URL = URL(sURL)
+                var url: URL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
                 var urlconn: HttpURLConnection = url.openConnection() as HttpURLConnection
                 urlconn.requestMethod = "POST"
                 urlconn.setRequestProperty("Content-Type", "text/xml; charset=utf-8")

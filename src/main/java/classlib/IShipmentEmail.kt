@@ -25,8 +25,7 @@ class IShipmentEmail {
                 // UTF-8 bytes; the header length counts bytes, so a recipient containing non-ASCII
                 // characters makes it longer than the string.
                 var body:ByteArray = xml.toByteArray()
-                var sURL:String = "https://www.freight-portal.example:44381/SShipment.asmx"
-                var url:URL = URL(sURL)
+                var url:URL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
                 var urlconn:HttpURLConnection = url.openConnection() as HttpURLConnection
                 urlconn.requestMethod = "POST"
                 urlconn.setRequestProperty("Content-Type","text/xml; charset=utf-8")

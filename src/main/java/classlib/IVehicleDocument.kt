@@ -66,7 +66,6 @@ class IVehicleDocument {
          * stays null, and non-numeric ID text throws NumberFormatException.
          */
         internal fun xmlParseUpload(xml: InputStream): IDocumentUploadResult {
-            var xmlData = xml
             var name: String?
             var logged: Boolean? = null
             var id: Int? = null
@@ -77,7 +76,7 @@ class IVehicleDocument {
             // With namespaces off, name is the raw tag text, so the unprefixed "Logged" and "ID"
             // match directly.
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xpp.setInput(xmlData, null)
+            xpp.setInput(xml, null)
             var eventType = xpp.eventType
 
             while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -53,7 +53,6 @@ class IVehicleEmail {
          * Fields whose tags are absent stay null, and the last occurrence of a repeated tag wins.
          */
         internal fun xmlParseSend(xml: InputStream): IEmailSendResult {
-            val xmlData = xml
             var logged: Boolean?
             var sent: Boolean? = null
             var name: String?
@@ -63,7 +62,7 @@ class IVehicleEmail {
             val xpp = factory.newPullParser()
             // With namespaces off, tag names match without prefixes.
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xpp.setInput(xmlData, null)
+            xpp.setInput(xml, null)
             var eventType = xpp.eventType
 
             logged = null
@@ -73,10 +72,9 @@ class IVehicleEmail {
                     XmlPullParser.START_TAG -> when (name) {
                         "Logged" -> logged = xpp.nextText().toBoolean()
                         "SendEmailResult" -> {
-                            val str = xpp.nextText()
                             // Only "true" in any letter case gives true; any other text, including
                             // empty, gives false.
-                            sent = str.toBoolean()
+                            sent = xpp.nextText().toBoolean()
                         }
                     }
                 }
