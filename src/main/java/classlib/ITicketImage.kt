@@ -18,10 +18,9 @@ class ITicketImage {
         suspend fun upload(ticketID: Int, name: String, content: ByteArray, isPrivate: Boolean, cookie:
         String?) : ITicketMessageViewSaveResult? {
             return withContext(Dispatchers.IO) {
-                // Flag 0 is Base64.DEFAULT, which wraps lines with newlines. That is harmless
-                // inside element text, and Base64 never contains &, < or >, so the content needs
-                // no escaping.
-                val str = Base64.encodeToString(content, 0)
+                // Base64.DEFAULT wraps lines with newlines. That is harmless inside element text,
+                // and Base64 never contains &, < or >, so the content needs no escaping.
+                val str = Base64.encodeToString(content, Base64.DEFAULT)
                 val POST = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
                         "<soap:Body>" +
