@@ -17,7 +17,6 @@ class IVehicleDocument {
 
     companion object {
 
-        @Suppress("NAME_SHADOWING")
         suspend fun upload(vehicleID: Int, type: String, filename: String, content: ByteArray, cookie: String?): IDocumentUploadResult? {
             return withContext(Dispatchers.IO) {
                 var result: IDocumentUploadResult? = null
@@ -98,7 +97,6 @@ class IVehicleDocument {
             return IDocumentUploadResult(logged, id)
         }
 
-        @Suppress("NAME_SHADOWING")
         suspend fun delete(ids: String, cookie: String?): ILoggedResult? {
             return withContext(Dispatchers.IO) {
                 var result: ILoggedResult? = null

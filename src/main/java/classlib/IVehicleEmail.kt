@@ -13,7 +13,6 @@ class IVehicleEmail {
 
     companion object {
 
-        @Suppress("NAME_SHADOWING")
         suspend fun send(unitID: Int, recipient: String, cookie: String?): IEmailSendResult? {
             return withContext(Dispatchers.IO) {
                 var result: IEmailSendResult? = null
