@@ -237,7 +237,7 @@ class IShipment {
                                     // Units without an ID are dropped
                                     if (unit!!.id != null) {
                                         if (shipment.units == null) shipment.units = ArrayList()
-                                        shipment.units!!.add(unit!!)
+                                        shipment.units!!.add(unit)
                                     }
                                     parentTag = ""
                                 }
@@ -250,15 +250,15 @@ class IShipment {
                                         when (listTag) {
                                             "LoadingList" -> {
                                                 if (shipment.loadingList == null) shipment.loadingList = ArrayList()
-                                                shipment.loadingList!!.add(document!!)
+                                                shipment.loadingList!!.add(document)
                                             }
                                             "BillLadings" -> {
                                                 if (shipment.billLadings == null) shipment.billLadings = ArrayList()
-                                                shipment.billLadings!!.add(document!!)
+                                                shipment.billLadings!!.add(document)
                                             }
                                             "ValidatedTitles" -> {
                                                 if (shipment.validatedTitles == null) shipment.validatedTitles = ArrayList()
-                                                shipment.validatedTitles!!.add(document!!)
+                                                shipment.validatedTitles!!.add(document)
                                             }
                                         }
                                     }

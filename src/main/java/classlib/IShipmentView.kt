@@ -58,9 +58,9 @@ class IShipmentView {
         }
       }
       // Normalise an empty list to null so callers only need to test for null.
-      if (iShipmentViewGetListResult != null && iShipmentViewGetListResult!!.shipments != null && iShipmentViewGetListResult!!.shipments!!.size == 0) {
-        iShipmentViewGetListResult!!.shipments = null
-        iShipmentViewGetListResult!!.totalRows = 0
+      if (iShipmentViewGetListResult != null && iShipmentViewGetListResult.shipments != null && iShipmentViewGetListResult.shipments!!.size == 0) {
+        iShipmentViewGetListResult.shipments = null
+        iShipmentViewGetListResult.totalRows = 0
       }
       return@withContext iShipmentViewGetListResult
     }

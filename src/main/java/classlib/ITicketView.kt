@@ -423,7 +423,7 @@ class ITicketView {
                             // A blank or missing type name leaves ticketType null.
                             if (!ticketTypeName.isNullOrBlank()) {
                                 ticket!!.ticketType = IHelpDeskTicketType()
-                                ticket!!.ticketType!!.name = ticketTypeName!!
+                                ticket!!.ticketType!!.name = ticketTypeName
                             }
                             // Tickets are added in document order, so the list is never empty once
                             // created.
@@ -548,35 +548,35 @@ class ITicketView {
                 // A non-empty ConnectedObjectType requires a ConnectedObjectID; without it, !!
                 // throws.
                 if (!connectedObjectType.isNullOrEmpty()) {
-                    ticket!!.connectedObject = IHelpDeskConnection()
-                    ticket!!.connectedObject?.objectType = connectedObjectType
-                    ticket!!.connectedObject?.id = connectedObjectID!!
+                    ticket.connectedObject = IHelpDeskConnection()
+                    ticket.connectedObject?.objectType = connectedObjectType
+                    ticket.connectedObject?.id = connectedObjectID!!
                     // Columns are copied only when their elements were present. Otherwise they
                     // keep whatever a new IHelpDeskConnection holds.
-                    if (col1 != null) ticket!!.connectedObject?.col1 = col1
-                    if (col2 != null) ticket!!.connectedObject?.col2 = col2
-                    if (col3 != null) ticket!!.connectedObject?.col3 = col3
-                    if (col4 != null) ticket!!.connectedObject?.col4 = col4
-                    if (col5 != null) ticket!!.connectedObject?.col5 = col5
+                    if (col1 != null) ticket.connectedObject?.col1 = col1
+                    if (col2 != null) ticket.connectedObject?.col2 = col2
+                    if (col3 != null) ticket.connectedObject?.col3 = col3
+                    if (col4 != null) ticket.connectedObject?.col4 = col4
+                    if (col5 != null) ticket.connectedObject?.col5 = col5
                 }
                 // A RequestedForID requires RequestedForName to be present.
                 if (requesterID != null) {
-                    ticket!!.requestedFor = IHelpDeskRequester()
-                    ticket!!.requestedFor?.id = requesterID
-                    ticket!!.requestedFor?.name = requesterName!!
+                    ticket.requestedFor = IHelpDeskRequester()
+                    ticket.requestedFor?.id = requesterID
+                    ticket.requestedFor?.name = requesterName!!
                 }
                 // A non-empty TicketTypeCode requires TicketTypeName to be present.
                 if (!ticketTypeCode.isNullOrEmpty()) {
-                    ticket!!.ticketType = IHelpDeskTicketType()
-                    ticket!!.ticketType?.code = ticketTypeCode
-                    ticket!!.ticketType?.name = ticketTypeName!!
+                    ticket.ticketType = IHelpDeskTicketType()
+                    ticket.ticketType?.code = ticketTypeCode
+                    ticket.ticketType?.name = ticketTypeName!!
                 }
                 // The three strings are parallel comma lists: the i-th entry of each describes one
                 // user. For example, IDs "3,7", Names "A,B" and Roles "r1,r2" give users (3, A,
                 // r1) and (7, B, r2). Names and Roles need at least as many entries as IDs, and a
                 // comma inside a name shifts the entries that follow.
                 if (!responsibilitiesIDs.isNullOrEmpty()) {
-                    ticket!!.responsibilities = ArrayList<IUser>()
+                    ticket.responsibilities = ArrayList<IUser>()
                     val ids = responsibilitiesIDs.split(',')
                     val names = responsibilitiesNames!!.split(',')
                     val roles = responsibilitiesRoles!!.split(',')
@@ -585,12 +585,12 @@ class ITicketView {
                         user.id = ids[i].toInt()
                         user.role = roles[i]
                         user.contactName = names[i]
-                        ticket!!.responsibilities!!.add(user)
+                        ticket.responsibilities!!.add(user)
                     }
                 }
                 // Followers use the same parallel comma-list layout as responsibilities.
                 if (!followersIDs.isNullOrEmpty()) {
-                    ticket!!.followers = ArrayList<IUser>()
+                    ticket.followers = ArrayList<IUser>()
                     val ids = followersIDs.split(',')
                     val names = followersNames!!.split(',')
                     val roles = followersRoles!!.split(',')
@@ -599,7 +599,7 @@ class ITicketView {
                         user.id = ids[i].toInt()
                         user.role = roles[i]
                         user.contactName = names[i]
-                        ticket!!.followers!!.add(user)
+                        ticket.followers!!.add(user)
                     }
                 }
             }
