@@ -43,7 +43,7 @@ class IAppointmentView
 			// With namespaces off, tags are matched by their raw names, prefix included.
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
 
-			var obj: IAppointmentView? = null
+			var appointment: IAppointmentView? = null
 			xpp.setInput(xml, null)
 			var event = xpp.eventType;
 			while (event != XmlPullParser.END_DOCUMENT)
@@ -54,18 +54,18 @@ class IAppointmentView
 					XmlPullParser.START_TAG ->
 						when (name)
 						{
-							"IAppointmentView" -> obj = IAppointmentView()
-							"ID" -> obj!!.id = xpp.nextText().toInt()
-							"DeliveryTime" -> obj!!.startTime = xpp.nextText()
-							"DeliveryEndTime" -> obj!!.endTime = xpp.nextText()
-							"UnitsCount" -> obj!!.unitsCount = xpp.nextText().toInt()
-							"TerminalName" -> obj!!.terminalName = xpp.nextText()
-							"DriverName" -> obj!!.driverName = xpp.nextText()
+							"IAppointmentView" -> appointment = IAppointmentView()
+							"ID" -> appointment!!.id = xpp.nextText().toInt()
+							"DeliveryTime" -> appointment!!.startTime = xpp.nextText()
+							"DeliveryEndTime" -> appointment!!.endTime = xpp.nextText()
+							"UnitsCount" -> appointment!!.unitsCount = xpp.nextText().toInt()
+							"TerminalName" -> appointment!!.terminalName = xpp.nextText()
+							"DriverName" -> appointment!!.driverName = xpp.nextText()
 						}
 					XmlPullParser.END_TAG ->
 						when (name)
 						{
-							"IAppointmentView" -> list.add(obj!!)
+							"IAppointmentView" -> list.add(appointment!!)
 						}
 				}
 				// nextText already stops on the child's end tag, so this moves past it.

@@ -45,19 +45,19 @@ class IBoxView {
                         "</GetList2></soap:Body></soap:Envelope>"
                 // Content-Length must count bytes, not characters: "é" is one character but two
                 // UTF-8 bytes.
-                val payloadASCII = soap.toByteArray(Charsets.UTF_8)
+                val payload = soap.toByteArray(Charsets.UTF_8)
 
                 val url = URL("https://www.freight-portal.example:44381/SBox.asmx")
                 with(url.openConnection() as HttpURLConnection) {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "text/xml; charset=utf-8")
-                    setRequestProperty("Content-Length", payloadASCII.size.toString())
+                    setRequestProperty("Content-Length", payload.size.toString())
                     // Without a cookie the request is sent with no session.
                     if (cookie != null) setRequestProperty("Cookie", cookie)
                     var result: IBoxViewGetListResult? = null
                     // Any exception here leaves result null, so the method returns null.
                     try {
-                        outputStream.write(payloadASCII)
+                        outputStream.write(payload)
                         connect()
                         inputStream.let {
                             result = xmlParseGetList(it)
@@ -122,9 +122,9 @@ class IBoxView {
                         "TrackingNumber" -> box!!.trackingNumber = parser.nextText()
                         "Description" -> box!!.description = parser.nextText()
                         "ThumbnailURL" -> {
-                            val nt = parser.nextText()
+                            val thumbnailURL = parser.nextText()
                             // An empty ThumbnailURL keeps the field null.
-                            if (nt.isNotEmpty()) box!!.thumbnailURL = nt
+                            if (thumbnailURL.isNotEmpty()) box!!.thumbnailURL = thumbnailURL
                         }
                         "Logged" -> logged = parser.nextText().toBoolean()
                         "ClientNotes" -> box!!.clientNotes = parser.nextText()

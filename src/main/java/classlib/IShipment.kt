@@ -50,29 +50,29 @@ class IShipment {
         suspend fun get(id: Int, cookie: String?): IShipmentGetResult? = withContext(Dispatchers.IO) {
             var shipmentGetResult: IShipmentGetResult? = null
             // id is an Int, so it can go into the XML body without escaping.
-            val SABody = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><Get xmlns="http://www.freight-portal.example/"><ID>$id</ID></Get></soap:Body></soap:Envelope>"""
-            val SABodyBytes = SABody.toByteArray()
-            val SAURL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
-            val SAConnection = SAURL.openConnection() as HttpURLConnection
-            SAConnection.requestMethod = "POST"
-            SAConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+            val body = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><Get xmlns="http://www.freight-portal.example/"><ID>$id</ID></Get></soap:Body></soap:Envelope>"""
+            val bodyBytes = body.toByteArray()
+            val url = URL("https://www.freight-portal.example:44381/SShipment.asmx")
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
             // Content-Length is the number of bytes after encoding, not the string length. Text
             // outside ASCII takes more than one byte per character.
-            SAConnection.setRequestProperty("Content-Length", SABodyBytes.size.toString())
-            if (cookie != null) SAConnection.setRequestProperty("Cookie", cookie)
+            connection.setRequestProperty("Content-Length", bodyBytes.size.toString())
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie)
             try {
                 // Getting outputStream already opens the connection, so the connect() call after
                 // it has no further effect.
-                SAConnection.outputStream.write(SABodyBytes)
-                SAConnection.connect()
-                val SAInputStream = SAConnection.inputStream
+                connection.outputStream.write(bodyBytes)
+                connection.connect()
+                val inputStream = connection.inputStream
                 // A bad number in the response makes toInt throw. The exception reaches the catch
                 // below, and the whole result becomes null.
-                shipmentGetResult = xmlParseGet(SAInputStream)
-                SAInputStream.close()
+                shipmentGetResult = xmlParseGet(inputStream)
+                inputStream.close()
             } catch (e: Exception) {
             } finally {
-                SAConnection.disconnect()
+                connection.disconnect()
             }
             if (shipmentGetResult != null) {
                 // xmlParseGet always returns a non-null shipment, so the !! here cannot fail.
@@ -285,23 +285,23 @@ class IShipment {
         suspend fun checkForUnit(id: Int, keyword: String?, cookie: String?): IShipmentCheckForUnitResult? = withContext(Dispatchers.IO) {
             var shipmentCheckForUnitResult: IShipmentCheckForUnitResult? = null
             // The keyword is escaped before it is placed in the body.
-            val SABody = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><CheckForUnit xmlns="http://www.freight-portal.example/"><ID>$id</ID><Keyword>${keyword?.let { escapeXml(it) } ?: ""}</Keyword></CheckForUnit></soap:Body></soap:Envelope>"""
-            val SABodyBytes = SABody.toByteArray()
-            val SAURL = URL("https://www.freight-portal.example:44381/SShipment.asmx")
-            val SAConnection = SAURL.openConnection() as HttpURLConnection
-            SAConnection.requestMethod = "POST"
-            SAConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
-            SAConnection.setRequestProperty("Content-Length", SABodyBytes.size.toString())
-            if (cookie != null) SAConnection.setRequestProperty("Cookie", cookie)
+            val body = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><CheckForUnit xmlns="http://www.freight-portal.example/"><ID>$id</ID><Keyword>${keyword?.let { escapeXml(it) } ?: ""}</Keyword></CheckForUnit></soap:Body></soap:Envelope>"""
+            val bodyBytes = body.toByteArray()
+            val url = URL("https://www.freight-portal.example:44381/SShipment.asmx")
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+            connection.setRequestProperty("Content-Length", bodyBytes.size.toString())
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie)
             try {
-                SAConnection.outputStream.write(SABodyBytes)
-                SAConnection.connect()
-                val SAInputStream = SAConnection.inputStream
-                shipmentCheckForUnitResult = xmlParseCheckForUnit(SAInputStream)
-                SAInputStream.close()
+                connection.outputStream.write(bodyBytes)
+                connection.connect()
+                val inputStream = connection.inputStream
+                shipmentCheckForUnitResult = xmlParseCheckForUnit(inputStream)
+                inputStream.close()
             } catch (e: Exception) {
             } finally {
-                SAConnection.disconnect()
+                connection.disconnect()
             }
             if (shipmentCheckForUnitResult != null) {
                 // xmlParseCheckForUnit always returns a non-null unit, so the !! holds.

@@ -97,7 +97,7 @@ class IShipmentView {
             "DestinationPort" -> currentIShipmentView!!.destinationPort = pull.nextText()
             "ETSDate" -> currentIShipmentView!!.etsDate = pull.nextText()
             "ETADate" -> currentIShipmentView!!.etaDate = pull.nextText()
-            "ThumbnailURL" -> { val s = pull.nextText(); if (s.isNotEmpty()) currentIShipmentView!!.thumbnailURL = s }
+            "ThumbnailURL" -> { val thumbnailURL = pull.nextText(); if (thumbnailURL.isNotEmpty()) currentIShipmentView!!.thumbnailURL = thumbnailURL }
             "LoadingInstructions" -> currentIShipmentView!!.loadingInstructions = pull.nextText()
             "LoadingImagesExist" -> currentIShipmentView!!.loadingImagesExist = pull.nextText().toBoolean()
             "TotalRows" -> totalRows = pull.nextText().toInt()

@@ -20,14 +20,14 @@ class ITicketImage {
             return withContext(Dispatchers.IO) {
                 // Base64.DEFAULT wraps lines with newlines. That is harmless inside element text,
                 // and Base64 never contains &, < or >, so the content needs no escaping.
-                val str = Base64.encodeToString(content, Base64.DEFAULT)
-                val POST = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+                val base64 = Base64.encodeToString(content, Base64.DEFAULT)
+                val postData = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
                         "<soap:Body>" +
                         "<CreateFile xmlns=\"http://www.shipdesk.example/\">" +
                         "<TicketID>$ticketID</TicketID>" +
                         "<Name>${escapeXml(name)}</Name>" +
-                        "<Content>$str</Content>" +
+                        "<Content>$base64</Content>" +
                         "<IsPrivate>$isPrivate</IsPrivate>" +
                         "</CreateFile>" +
                         "</soap:Body>" +
@@ -37,7 +37,7 @@ class ITicketImage {
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 // The length counts bytes, not characters. A name "é.png" is 5 characters but 6
                 // UTF-8 bytes, so String.length would cut the body short.
-                connection.setRequestProperty("Content-Length", "${POST.size}");
+                connection.setRequestProperty("Content-Length", "${postData.size}");
                 // Without a cookie the request is sent with no session, and the response's Logged
                 // value reports that.
                 if (cookie != null) {
@@ -46,7 +46,7 @@ class ITicketImage {
                 var data: ITicketMessageViewSaveResult? = null
                 try {
                     val out = connection.outputStream
-                    out.write(POST)
+                    out.write(postData)
                     connection.connect()
                     // Reading inputStream throws on an HTTP error status. The catch then turns
                     // that into a null result.
@@ -90,7 +90,7 @@ class ITicketImage {
         suspend fun delete(ids: String, cookie:
         String?) : ILoggedResult? {
             return withContext(Dispatchers.IO) {
-                val POST = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+                val postData = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
                         "<soap:Body>" +
                         "<DeleteFilesByIDs xmlns=\"http://www.shipdesk.example/\">" +
@@ -101,14 +101,14 @@ class ITicketImage {
                 val connection = URL("https://www.shipdesk.example:44381/SHelpDesk.asmx").openConnection() as HttpURLConnection;
                 connection.requestMethod = "POST";
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                connection.setRequestProperty("Content-Length", "${POST.size}");
+                connection.setRequestProperty("Content-Length", "${postData.size}");
                 if (cookie != null) {
                     connection.setRequestProperty("Cookie", cookie)
                 }
                 var data: ILoggedResult? = null
                 try {
                     val out = connection.outputStream
-                    out.write(POST)
+                    out.write(postData)
                     connection.connect()
                     val stream = connection.inputStream
                     data = IUser.xmlParseLogged(stream)

@@ -84,9 +84,9 @@ class IVehicleDocument {
                     XmlPullParser.START_TAG -> when (name) {
                         "Logged" -> logged = xpp.nextText().toBoolean()
                         "ID" -> {
-                            val str = xpp.nextText()
-                            if (str.isNotEmpty())
-                                id = str.toInt()
+                            val idText = xpp.nextText()
+                            if (idText.isNotEmpty())
+                                id = idText.toInt()
                         }
                     }
                 }

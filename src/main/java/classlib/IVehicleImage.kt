@@ -92,8 +92,8 @@ class IVehicleImage {
                     when (eventType) {
                         XmlPullParser.START_TAG -> when (name) {
                             "Logged" -> logged = nextText().toBoolean()
-                            "ID" -> { val s = nextText(); if (s.isNotEmpty()) id = s.toInt() }
-                            "ThumbnailURL" -> { val s = nextText(); if (s.isNotEmpty()) thumbnailUrl = s }
+                            "ID" -> { val idText = nextText(); if (idText.isNotEmpty()) id = idText.toInt() }
+                            "ThumbnailURL" -> { val url = nextText(); if (url.isNotEmpty()) thumbnailUrl = url }
                         }
                     }
                     // After nextText the parser sits on the END_TAG, and next() moves past it.
@@ -230,7 +230,7 @@ class IVehicleImage {
                     when (eventType) {
                         XmlPullParser.START_TAG -> when (name) {
                             "Logged" -> logged = nextText().toBoolean()
-                            "GetGeneralThumbnailURLResult" -> { val s = nextText(); if (s.isNotEmpty()) thumbnailUrl = s }
+                            "GetGeneralThumbnailURLResult" -> { val url = nextText(); if (url.isNotEmpty()) thumbnailUrl = url }
                         }
                     }
                     eventType = next()

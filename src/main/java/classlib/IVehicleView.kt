@@ -124,7 +124,7 @@ class IVehicleView {
                             "Status" -> { activeVehicle!!.status = parser.nextText() }
                             "Terminal" -> { activeVehicle!!.terminal = parser.nextText() }
                             "Hazardous" -> { activeVehicle!!.hazardous = parser.nextText().toBoolean() }
-                            "ThumbnailURL" -> { val tmp = parser.nextText(); if (tmp.isNotEmpty()) activeVehicle!!.thumbnailURL = tmp }
+                            "ThumbnailURL" -> { val thumbnailURL = parser.nextText(); if (thumbnailURL.isNotEmpty()) activeVehicle!!.thumbnailURL = thumbnailURL }
                             "Description" -> { activeVehicle!!.description = parser.nextText() }
                             "ClientNotes" -> { activeVehicle!!.clientNotes = parser.nextText() }
                             "TotalRows" -> { totalRows = parser.nextText().toInt() }
