@@ -30,22 +30,22 @@ class IHelpDeskConnection {
             var result = ArrayList<IHelpDeskConnection>()
             val body = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body><GetConnectionList xmlns="http://www.ticketdesk.example/"><Top>$top</Top><ObjectType>${escapeXml(unitType)}</ObjectType><Keyword>${escapeXml(keyword)}</Keyword></GetConnectionList></soap:Body></soap:Envelope>"""
                     .toByteArray(Charsets.UTF_8)
-            val connect = URL("https://www.ticketdesk.example:44381/SHelpDesk.asmx").openConnection() as HttpURLConnection
-            connect.requestMethod = "POST"
-            connect.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
-            connect.setRequestProperty("Content-Length", body.size.toString())
+            val connection = URL("https://www.ticketdesk.example:44381/SHelpDesk.asmx").openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+            connection.setRequestProperty("Content-Length", body.size.toString())
             if (cookie != null) {
-                connect.setRequestProperty("Cookie", cookie)
+                connection.setRequestProperty("Cookie", cookie)
             }
             try {
-                connect.outputStream.write(body)
-                connect.connect()
-                val inputStream: InputStream = connect.inputStream
+                connection.outputStream.write(body)
+                connection.connect()
+                val inputStream: InputStream = connection.inputStream
                 result = xmlParseGetList(inputStream)
                 inputStream.close()
             } catch (e: Exception) {
             } finally {
-                connect.disconnect()
+                connection.disconnect()
             }
             return@withContext result
         }

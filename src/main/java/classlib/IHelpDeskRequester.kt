@@ -21,20 +21,20 @@ class IHelpDeskRequester (){
                     .toByteArray(Charsets.UTF_8)
 
             val url = URL("https://www.freightline.example:44381/SHelpDesk.asmx")
-            val connect = url.openConnection() as HttpURLConnection
-            connect.requestMethod = "POST"
-            connect.setRequestProperty("Content-Type","text/xml; charset=utf-8")
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type","text/xml; charset=utf-8")
             // This is the UTF-8 byte count, not the character count of the envelope.
-            connect.setRequestProperty("Content-Length",body.size.toString())
+            connection.setRequestProperty("Content-Length",body.size.toString())
             // With no cookie, the request is sent without a Cookie header.
             if (cookie != null) {
-                connect.setRequestProperty("Cookie",cookie)
+                connection.setRequestProperty("Cookie",cookie)
             }
 
             try {
-                connect.outputStream.write(body)
-                connect.connect()
-                val inputStream: InputStream = connect.inputStream
+                connection.outputStream.write(body)
+                connection.connect()
+                val inputStream: InputStream = connection.inputStream
                 // result is replaced only after the whole response parses, so a failure part way
                 // through never returns a partial list.
                 result = xmlParseGetList(inputStream)
@@ -45,7 +45,7 @@ class IHelpDeskRequester (){
             }
             finally {
                 // This runs on both success and failure.
-                connect.disconnect()
+                connection.disconnect()
             }
 
             return@withContext result
@@ -58,18 +58,18 @@ class IHelpDeskRequester (){
                     .toByteArray(Charsets.UTF_8)
 
             val url = URL("https://www.freightline.example:44381/SHelpDesk.asmx")
-            val connect = url.openConnection() as HttpURLConnection
-            connect.requestMethod = "POST"
-            connect.setRequestProperty("Content-Type","text/xml; charset=utf-8")
-            connect.setRequestProperty("Content-Length",body.size.toString())
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type","text/xml; charset=utf-8")
+            connection.setRequestProperty("Content-Length",body.size.toString())
             if (cookie != null) {
-                connect.setRequestProperty("Cookie",cookie)
+                connection.setRequestProperty("Cookie",cookie)
             }
 
             try {
-                connect.outputStream.write(body)
-                connect.connect()
-                val inputStream: InputStream = connect.inputStream
+                connection.outputStream.write(body)
+                connection.connect()
+                val inputStream: InputStream = connection.inputStream
                 // This uses the same parser as getList, so only CIDName records with ID and Name
                 // children are read.
                 result = xmlParseGetList(inputStream)
@@ -79,7 +79,7 @@ class IHelpDeskRequester (){
                 // on failure the empty list is returned
             }
             finally {
-                connect.disconnect()
+                connection.disconnect()
             }
 
             return@withContext result

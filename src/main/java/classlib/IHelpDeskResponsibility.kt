@@ -22,19 +22,19 @@ class IHelpDeskResponsibility(){
                     .toByteArray(Charsets.UTF_8)
 
             val url = URL("https://www.freightline.example:44381/SHelpDesk.asmx")
-            val connect = url.openConnection() as HttpURLConnection
-            connect.requestMethod = "POST"
-            connect.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
             // This is the UTF-8 byte count of the envelope, not its character count.
-            connect.setRequestProperty("Content-Length", body.size.toString())
+            connection.setRequestProperty("Content-Length", body.size.toString())
             if (cookie != null) {
-                connect.setRequestProperty("Cookie", cookie)
+                connection.setRequestProperty("Cookie", cookie)
             }
 
             try {
-                connect.outputStream.write(body)
-                connect.connect()
-                val inputStream = connect.inputStream
+                connection.outputStream.write(body)
+                connection.connect()
+                val inputStream = connection.inputStream
                 // This is assigned only after a full parse, so a failure never returns a partial
                 // list.
                 result = xmlParseGetList(inputStream)
@@ -42,7 +42,7 @@ class IHelpDeskResponsibility(){
             } catch (e: Exception) {
                 // on failure the empty list is returned
             } finally {
-                connect.disconnect()
+                connection.disconnect()
             }
 
             return@withContext result

@@ -21,7 +21,7 @@ class IShipmentDocument {
          */
         suspend fun upload(containerID:Int, type:String, filename:String, content:ByteArray, cookie:String?):IDocumentUploadResult? {
             return withContext(Dispatchers.IO){
-                var logged:IDocumentUploadResult? = null
+                var result:IDocumentUploadResult? = null
                 // Base64.DEFAULT breaks the output into 76-character lines, so the Content element
                 // holds newlines between chunks.
                 var base64 = Base64.encodeToString(content, Base64.DEFAULT)
@@ -49,12 +49,12 @@ class IShipmentDocument {
                     out.write(body)
                     urlconn.connect()
                     var inp:InputStream = urlconn.inputStream
-                    logged = xmlParseUpload(inp)
+                    result = xmlParseUpload(inp)
                     inp.close()
                 } catch (e:Exception){ } finally {
                     urlconn.disconnect()
                 }
-                return@withContext logged
+                return@withContext result
             }
         }
         /**
@@ -98,7 +98,7 @@ class IShipmentDocument {
          */
         suspend fun delete(ids:String, cookie:String?):ILoggedResult? {
             return withContext(Dispatchers.IO) {
-                var logged: ILoggedResult? = null
+                var result: ILoggedResult? = null
                 var xml: String = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                         "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" +
@@ -119,13 +119,13 @@ class IShipmentDocument {
                     out.write(body)
                     urlconn.connect()
                     var inp: InputStream = urlconn.inputStream
-                    logged = IUser.xmlParseLogged(inp)
+                    result = IUser.xmlParseLogged(inp)
                     inp.close()
                 } catch (e: Exception) {
                 } finally {
                     urlconn.disconnect()
                 }
-                return@withContext logged
+                return@withContext result
             }
         }
         // Escapes text placed inside the SOAP body so it cannot alter the XML structure

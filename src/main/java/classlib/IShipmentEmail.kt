@@ -16,7 +16,7 @@ class IShipmentEmail {
          */
         suspend fun send(shipmentID:Int, recipient:String, cookie:String?):IEmailSendResult? {
             return withContext(Dispatchers.IO){
-                var logged:IEmailSendResult? = null
+                var result:IEmailSendResult? = null
                 var xml:String = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                         "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                         "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" +
@@ -39,12 +39,12 @@ class IShipmentEmail {
                     out.write(body)
                     urlconn.connect()
                     var inp:InputStream = urlconn.inputStream
-                    logged = xmlParseSend(inp)
+                    result = xmlParseSend(inp)
                     inp.close()
                 } catch (e:Exception){ } finally {
                     urlconn.disconnect()
                 }
-                return@withContext logged
+                return@withContext result
             }
         }
         /**
@@ -59,7 +59,7 @@ class IShipmentEmail {
             }
             var eventType:Int? = parser.eventType
             var logged:Boolean? = null
-            var email:Boolean? = null
+            var sent:Boolean? = null
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 var name = parser.name
                 when (eventType) {
@@ -67,13 +67,13 @@ class IShipmentEmail {
                         if (name == "Logged")
                             logged = parser.nextText().toBoolean()
                         else if (name == "SendEmailResult"){
-                            email = parser.nextText().toBoolean()
+                            sent = parser.nextText().toBoolean()
                         }
                     }
                 }
                 eventType = parser.next()
             }
-            return IEmailSendResult(logged, email)
+            return IEmailSendResult(logged, sent)
         }
         // Escapes text placed inside the SOAP body so it cannot alter the XML structure
         private fun escapeXml(value: String): String =

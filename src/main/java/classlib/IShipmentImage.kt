@@ -32,18 +32,18 @@ class IShipmentImage
             // Content-Length must count these bytes, not characters: "é" is 1 character but 2
             // bytes.
             val buffer : ByteArray = xml.toByteArray()
-            var url = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
-            url.requestMethod = "POST"
-            url.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
-            url.setRequestProperty( "Content-Length" , buffer.size.toString() )
-            if ( cookie != null ) url.setRequestProperty( "Cookie" , cookie )
+            var connection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
+            connection.setRequestProperty( "Content-Length" , buffer.size.toString() )
+            if ( cookie != null ) connection.setRequestProperty( "Cookie" , cookie )
             try
             {
-                url.outputStream.write( buffer )
-                url.connect()
+                connection.outputStream.write( buffer )
+                connection.connect()
                 // For an HTTP error status, inputStream throws, so a server fault also ends in the
                 // catch block.
-                val xmlStream : InputStream = url.inputStream
+                val xmlStream : InputStream = connection.inputStream
                 result = xmlParseUpload( xmlStream )
                 xmlStream.close()
             }
@@ -53,7 +53,7 @@ class IShipmentImage
                 // the Base64 content, to IVehicleImage.saveToDisk and leaves the result null.
                 IVehicleImage.saveToDisk( context , xml )
             }
-            finally { url.disconnect() }
+            finally { connection.disconnect() }
             // Null means the call did not complete. A non-null result can still carry null fields.
             return@withContext result
         }
@@ -110,22 +110,22 @@ class IShipmentImage
             val xml : String = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Delete xmlns=\"http://www.freight-portal.example/\"><ID>$id</ID></Delete></soap:Body></soap:Envelope>"
             var result : ILoggedResult? = null
             val buffer : ByteArray = xml.toByteArray()
-            var url : HttpURLConnection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
-            url.requestMethod = "POST"
-            url.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
-            url.setRequestProperty( "Content-Length" , buffer.size.toString() )
-            if ( cookie != null ) url.setRequestProperty( "Cookie" , cookie )
+            var connection : HttpURLConnection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
+            connection.setRequestProperty( "Content-Length" , buffer.size.toString() )
+            if ( cookie != null ) connection.setRequestProperty( "Cookie" , cookie )
             try
             {
-                url.outputStream.write( buffer )
-                url.connect()
-                val xmlStream : InputStream = url.inputStream
+                connection.outputStream.write( buffer )
+                connection.connect()
+                val xmlStream : InputStream = connection.inputStream
                 // Unlike upload, a failure here saves nothing and returns null.
                 result = IUser.xmlParseLogged( xmlStream )
                 xmlStream.close()
             }
             catch ( e:Exception ) {}
-            finally { url.disconnect() }
+            finally { connection.disconnect() }
             return@withContext result
         }
         suspend fun delete (ids:String,cookie:String?):ILoggedResult?
@@ -135,46 +135,46 @@ class IShipmentImage
             val xml : String = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><DeleteByIDs xmlns=\"http://www.freight-portal.example/\"><IDs>${TextUtils.htmlEncode( ids )}</IDs></DeleteByIDs></soap:Body></soap:Envelope>"
             var result : ILoggedResult? = null
             val buffer : ByteArray = xml.toByteArray()
-            var url : HttpURLConnection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
-            url.requestMethod = "POST"
-            url.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
-            url.setRequestProperty( "Content-Length" , buffer.size.toString() )
-            if ( cookie != null ) url.setRequestProperty( "Cookie" , cookie )
+            var connection : HttpURLConnection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
+            connection.setRequestProperty( "Content-Length" , buffer.size.toString() )
+            if ( cookie != null ) connection.setRequestProperty( "Cookie" , cookie )
             try
             {
-                url.outputStream.write( buffer )
-                url.connect()
-                val xmlStream : InputStream = url.inputStream
+                connection.outputStream.write( buffer )
+                connection.connect()
+                val xmlStream : InputStream = connection.inputStream
                 result = IUser.xmlParseLogged( xmlStream )
                 xmlStream.close()
             }
             catch ( e:Exception ) {}
-            finally { url.disconnect() }
+            finally { connection.disconnect() }
             return@withContext result
         }
         suspend fun getGeneralThumbnailURL (shipmentID:Int,cookie:String?):IImageUploadResult?
         = withContext( Dispatchers.IO )
         {
             val xml : String = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetGeneralThumbnailURL xmlns=\"http://www.freight-portal.example/\"><ShipmentID>$shipmentID</ShipmentID></GetGeneralThumbnailURL></soap:Body></soap:Envelope>"
-            var url : HttpURLConnection
+            var connection : HttpURLConnection
             var xmlStream : InputStream
             var result : IImageUploadResult? = null
             val buffer : ByteArray = xml.toByteArray()
-            url = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
-            url.requestMethod = "POST"
-            url.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
-            url.setRequestProperty( "Content-Length" , buffer.size.toString() )
-            if ( cookie != null ) url.setRequestProperty( "Cookie" , cookie )
+            connection = URL( "https://www.freight-portal.example:44381/SShipmentImage.asmx" ).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.setRequestProperty( "Content-Type" , "text/xml; charset=utf-8" )
+            connection.setRequestProperty( "Content-Length" , buffer.size.toString() )
+            if ( cookie != null ) connection.setRequestProperty( "Cookie" , cookie )
             try
             {
-                url.outputStream.write( buffer )
-                url.connect()
-                xmlStream = url.inputStream
+                connection.outputStream.write( buffer )
+                connection.connect()
+                xmlStream = connection.inputStream
                 result = xmlParseGetGeneralThumbnailURL( xmlStream )
                 xmlStream.close()
             }
             catch ( e:Exception ) {}
-            finally { url.disconnect() }
+            finally { connection.disconnect() }
             return@withContext result
         }
 

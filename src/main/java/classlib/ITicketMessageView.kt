@@ -96,7 +96,7 @@ public class ITicketMessageView
             // such as "soap:Body". The names below match only when the response writes these
             // elements without a prefix.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,false)
-            var window: ITicketMessageView?=null
+            var messageView: ITicketMessageView?=null
             var totalRows: Int=0
 
             parser.setInput(xml, null)
@@ -113,7 +113,7 @@ public class ITicketMessageView
                                 // The list is created only when the first message element appears,
                                 // so a response with no messages gives null here.
                                 if (messages == null) messages = ArrayList<ITicketMessageView>()
-                                window = ITicketMessageView()
+                                messageView = ITicketMessageView()
                             }
                             "TotalRows" -> {
                                 // toInt throws NumberFormatException on non-numeric text. When
@@ -126,49 +126,49 @@ public class ITicketMessageView
                                 logged = parser.nextText().toBoolean()
                             }
                             "ID" -> {
-                                // Field tags outside a message element leave window null. The `!!`
-                                // then throws NullPointerException, which getView catches and
+                                // Field tags outside a message element leave messageView null. The
+                                // `!!` then throws NullPointerException, which getView catches and
                                 // turns into a null result.
-                                window!!.id = parser.nextText().toInt()
+                                messageView!!.id = parser.nextText().toInt()
                             }
                             "UserID" -> {
-                                window!!.userID = parser.nextText().toInt()
+                                messageView!!.userID = parser.nextText().toInt()
                             }
                             "UserName" -> {
-                                window!!.userName = parser.nextText()
+                                messageView!!.userName = parser.nextText()
                             }
                             "UserRole" -> {
-                                window!!.userRole = parser.nextText()
+                                messageView!!.userRole = parser.nextText()
                             }
                             "UserCompanyName" -> {
-                                window!!.userCompanyName = parser.nextText()
+                                messageView!!.userCompanyName = parser.nextText()
                             }
                             "LocalDate" -> {
-                                window!!.localDate = parser.nextText()
+                                messageView!!.localDate = parser.nextText()
                             }
                             "Message" -> {
-                                window!!.message = parser.nextText()
+                                messageView!!.message = parser.nextText()
                             }
                             "IsPrivate" -> {
-                                window!!.isPrivate = parser.nextText().toBoolean()
+                                messageView!!.isPrivate = parser.nextText().toBoolean()
                             }
                             "UserConnected" -> {
-                                window!!.userConnected = parser.nextText().toBoolean()
+                                messageView!!.userConnected = parser.nextText().toBoolean()
                             }
                             "UserLogged" -> {
-                                window!!.userLogged = parser.nextText().toBoolean()
+                                messageView!!.userLogged = parser.nextText().toBoolean()
                             }
                             "Type" -> {
-                                window!!.messageType = parser.nextText()
+                                messageView!!.messageType = parser.nextText()
                             }
                             "File" -> {
-                                window!!.file = parser.nextText()
+                                messageView!!.file = parser.nextText()
                             }
                             "FileUniq" -> {
-                                window!!.fileUniq = parser.nextText()
+                                messageView!!.fileUniq = parser.nextText()
                             }
                             "FilePath" -> {
-                                window!!.filePath = parser.nextText()
+                                messageView!!.filePath = parser.nextText()
                             }
                         }
                     }
@@ -178,7 +178,7 @@ public class ITicketMessageView
                                 // A message is added only at its closing tag, after all its fields
                                 // are filled. It is the object created by the matching opening
                                 // tag.
-                                messages!!.add(window!!)
+                                messages!!.add(messageView!!)
                             }
                         }
                     }
