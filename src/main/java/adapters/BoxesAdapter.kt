@@ -55,9 +55,9 @@ class BoxesAdapter(context: Context, boxes:ArrayList<IBoxView>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BoxesItemHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(
+        val view = LayoutInflater.from(parent.context).inflate(
                 R.layout.activity_boxes_item, parent, false)
-        return BoxesItemHolder(inflater)
+        return BoxesItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: BoxesItemHolder, position: Int) {

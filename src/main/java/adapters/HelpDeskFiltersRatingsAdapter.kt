@@ -37,8 +37,8 @@ class HelpDeskFiltersRatingsAdapter(private val items: ArrayList<IHelpDeskRating
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FiltersItemHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.activity_filters_item, parent, false)
-        return FiltersItemHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.activity_filters_item, parent, false)
+        return FiltersItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: FiltersItemHolder, position: Int) {

@@ -39,8 +39,8 @@ class HelpDeskFiltersResponsibilitiesAdapter(private val items: ArrayList<IHelpD
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FiltersItemHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.activity_filters_item, parent, false)
-        return FiltersItemHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.activity_filters_item, parent, false)
+        return FiltersItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: FiltersItemHolder, position: Int) {

@@ -32,8 +32,8 @@ class HelpDeskFiltersStatusesAdapter(
      * CreateViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FiltersItemHolder {
-        val LayoutInflater = LayoutInflater.from(parent.context)
-        val listItem = LayoutInflater.inflate(R.layout.activity_filters_item, parent, false)
+        val layoutInflater = LayoutInflater.from(parent.context)
+        val listItem = layoutInflater.inflate(R.layout.activity_filters_item, parent, false)
 
         return FiltersItemHolder(listItem)
     }

@@ -44,8 +44,8 @@ class HelpDeskMessagesAdapter(
      * CreateViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HelpDeskMessagesItemHolder {
-        val LayoutInflater = LayoutInflater.from(parent.context)
-        val listItem = LayoutInflater.inflate(R.layout.activity_helpdesk_messenger_item, parent, false)
+        val layoutInflater = LayoutInflater.from(parent.context)
+        val listItem = layoutInflater.inflate(R.layout.activity_helpdesk_messenger_item, parent, false)
 
         return HelpDeskMessagesItemHolder(listItem)
     }
