@@ -42,7 +42,7 @@ class HelpDeskFiltersStatusesAdapter(
      * BindViewHolder
      */
     override fun onBindViewHolder(holder: FiltersItemHolder, position: Int) {
-        val item = items[position] as IHelpDeskStatus
+        val item = items[position]
 
         holder.nameLabel.text = item.name
 

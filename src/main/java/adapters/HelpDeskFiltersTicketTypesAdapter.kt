@@ -42,7 +42,7 @@ class HelpDeskFiltersTicketTypesAdapter(
      * BindViewHolder
      */
     override fun onBindViewHolder(holder: FiltersItemHolder, position: Int) {
-        val item = items[position] as IHelpDeskTicketType
+        val item = items[position]
 
         holder.nameLabel.text = item.name
 

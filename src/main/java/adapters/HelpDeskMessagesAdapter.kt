@@ -54,7 +54,7 @@ class HelpDeskMessagesAdapter(
      * BindViewHolder
      */
     override fun onBindViewHolder(holder: HelpDeskMessagesItemHolder, position: Int) {
-        val item = messages[position] as ITicketMessageView
+        val item = messages[position]
 
         val params = holder.messageView.layoutParams as ViewGroup.MarginLayoutParams
 
