@@ -35,8 +35,8 @@ class AppointmentsAdapter(private val context: Context, private var calendarItem
      * A recycled row keeps the previous item's state, so every part is hidden first and then only
      * the needed ones are shown. An item that is neither a day nor a month renders blank.
      */
-    override fun getView(position: Int, v: View?, vg: ViewGroup?): View {
-        var view: View = v ?: inflater.inflate(R.layout.activity_appointments_item, vg, false)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        var view: View = convertView ?: inflater.inflate(R.layout.activity_appointments_item, parent, false)
         val topDivider = view.findViewById<MaterialDivider>(R.id.topDivider)
         val dayLabel = view.findViewById<TextView>(R.id.dayLabel)
         val currentDayLabel = view.findViewById<TextView>(R.id.currentDayLabel)
