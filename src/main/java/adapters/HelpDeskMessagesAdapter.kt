@@ -76,11 +76,11 @@ class HelpDeskMessagesAdapter(
 
             // The label reads "name (company) date" for the Client and Sub-client roles, and "name
             // (role) date" for any other role.
-            val userName = item.userName + " (" +
+            val labelText = item.userName + " (" +
                             (if(item.userRole == "Client" || item.userRole == "Sub-client") item.userCompanyName else item.userRole) +
                     ") "  + item.localDate
 
-            holder.messageLabel.text = userName
+            holder.messageLabel.text = labelText
         }
 
         // Assigning the params back makes the view apply the changed margins.
@@ -132,8 +132,8 @@ class HelpDeskMessagesAdapter(
      * Converts density-independent pixels to whole pixels for the current display.
      */
     private fun dpToPx(dp: Float): Int {
-        val r = _context.getResources()
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics())
+        val resources = _context.getResources()
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics())
         return (px + 0.5f).toInt()
     }
 }
