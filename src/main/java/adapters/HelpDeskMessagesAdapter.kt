@@ -44,8 +44,8 @@ class HelpDeskMessagesAdapter(
      * CreateViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HelpDeskMessagesItemHolder {
-        val LayoutInflater = LayoutInflater.from(parent.context)
-        val listItem = LayoutInflater.inflate(R.layout.activity_helpdesk_messenger_item, parent, false)
+        val layoutInflater = LayoutInflater.from(parent.context)
+        val listItem = layoutInflater.inflate(R.layout.activity_helpdesk_messenger_item, parent, false)
 
         return HelpDeskMessagesItemHolder(listItem)
     }
@@ -54,7 +54,7 @@ class HelpDeskMessagesAdapter(
      * BindViewHolder
      */
     override fun onBindViewHolder(holder: HelpDeskMessagesItemHolder, position: Int) {
-        val item = messages[position] as ITicketMessageView
+        val item = messages[position]
 
         val params = holder.messageView.layoutParams as ViewGroup.MarginLayoutParams
 
@@ -76,11 +76,11 @@ class HelpDeskMessagesAdapter(
 
             // The label reads "name (company) date" for the Client and Sub-client roles, and "name
             // (role) date" for any other role.
-            val userName = item.userName + " (" +
+            val labelText = item.userName + " (" +
                             (if(item.userRole == "Client" || item.userRole == "Sub-client") item.userCompanyName else item.userRole) +
                     ") "  + item.localDate
 
-            holder.messageLabel.text = userName
+            holder.messageLabel.text = labelText
         }
 
         // Assigning the params back makes the view apply the changed margins.
@@ -132,8 +132,8 @@ class HelpDeskMessagesAdapter(
      * Converts density-independent pixels to whole pixels for the current display.
      */
     private fun dpToPx(dp: Float): Int {
-        val r = _context.getResources()
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics())
+        val resources = _context.getResources()
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics())
         return (px + 0.5f).toInt()
     }
 }
