@@ -412,7 +412,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
     private fun saveTicket() {
         // An empty string means no validation error.
-        var s = ""
+        var errorMessage = ""
 
         // New tickets need subject, requester and type before they can be saved
         if (ticket.id == null) {
@@ -421,7 +421,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
             val requestedFor = ticket.requestedFor
             val ticketType = ticket.ticketType
 
-            s = when {
+            errorMessage = when {
                 ticket.subject.isBlank() -> "Please enter Subject"
                 requestedFor == null || requestedFor.id == null -> "Please select Requested for"
                 ticketType == null || ticketType.code.isBlank() -> "Please select Ticket Type"
@@ -430,14 +430,14 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
         }
 
         // Responsibilities are required for both new and existing tickets.
-        if (s == "") {
+        if (errorMessage == "") {
             val responsibilities = ticket.responsibilities
             if (responsibilities == null || responsibilities.size == 0)
-                s = "Please select Responsibilities"
+                errorMessage = "Please select Responsibilities"
         }
 
-        if (s != "") {
-            showNotAccessible(s)
+        if (errorMessage != "") {
+            showNotAccessible(errorMessage)
             return
         }
 
@@ -529,17 +529,17 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
             statusesDialog!!.behavior.state = BottomSheetBehavior.STATE_EXPANDED
             statusesDialog!!.setContentView(R.layout.activity_filters)
 
-            val filtersApplyButton = statusesDialog!!.findViewById<Button>(R.id.filterApplyButton)
-            val filtersClearButton = statusesDialog!!.findViewById<Button>(R.id.filtersClearButton)
+            val cancelButton = statusesDialog!!.findViewById<Button>(R.id.filterApplyButton)
+            val applyButton = statusesDialog!!.findViewById<Button>(R.id.filtersClearButton)
             statusesView = statusesDialog!!.findViewById(R.id.filterView)
 
-            filtersApplyButton?.setOnClickListener {
+            cancelButton?.setOnClickListener {
                 statusesDialog!!.dismiss()
 
                 selectedStatuses[0] = ticket.status
             }
 
-            filtersClearButton?.setOnClickListener {
+            applyButton?.setOnClickListener {
                 statusesDialog!!.dismiss()
 
                 // setStatus runs after the assignment so the screen shows the restored value.
@@ -552,10 +552,10 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
             val listener = View.OnClickListener {
                 // Relies on the adapter tagging each row view with its FiltersItemHolder.
-                val vh = it.tag as HelpDeskFiltersStatusesAdapter.FiltersItemHolder
-                val obj = statuses[vh.adapterPosition]
+                val holder = it.tag as HelpDeskFiltersStatusesAdapter.FiltersItemHolder
+                val status = statuses[holder.adapterPosition]
 
-                selectedStatuses[0] = obj.code
+                selectedStatuses[0] = status.code
                 // Redraw every row so the rows reflect the new pick.
                 statusesView!!.adapter!!.notifyDataSetChanged()
             }
@@ -647,10 +647,10 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
             }
 
             // spinner
-            val mSpinnerItems = arrayOf("Vehicle", "Box", "Container")
-            val mDustbinAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mSpinnerItems)
-            mDustbinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            connectionsTypeSpinner.adapter = mDustbinAdapter
+            val spinnerItems = arrayOf("Vehicle", "Box", "Container")
+            val spinnerAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerItems)
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            connectionsTypeSpinner.adapter = spinnerAdapter
 
             connectionsSearchText.setOnEditorActionListener{ v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -674,8 +674,8 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
                 val viewHolder = view.tag as ConnectionsAdapter.FiltersItemHolder
                 // The adapter position indexes into connections, so that list must be the one the
                 // adapter shows.
-                val connectionId = viewHolder.adapterPosition
-                val newConnection = connections.get(connectionId)
+                val position = viewHolder.adapterPosition
+                val newConnection = connections.get(position)
 
                 // Tapping the selected row deselects it, and tapping any other row replaces the
                 // selection. A copy is stored, so clearing connections on the next opening keeps
@@ -773,8 +773,8 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
             val onClickListener = View.OnClickListener { view ->
                 val viewHolder = view.tag as HelpDeskFiltersRequestersAdapter.FiltersItemHolder
-                val requestedForId = viewHolder.adapterPosition
-                val requester = requestedForList.get(requestedForId)
+                val position = viewHolder.adapterPosition
+                val requester = requestedForList.get(position)
 
                 if (selectedRequestedForList.size != 0) {
                     // Single selection: the one slot is overwritten rather than a second id being
@@ -888,9 +888,9 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
             // The row holder is kept in the view tag. Its adapter position indexes ticketTypes,
             // the same list the adapter was built from.
             val itemClickEvent = View.OnClickListener { view ->
-                val tt: HelpDeskFiltersTicketTypesAdapter.FiltersItemHolder =
+                val holder: HelpDeskFiltersTicketTypesAdapter.FiltersItemHolder =
                     view.tag as HelpDeskFiltersTicketTypesAdapter.FiltersItemHolder
-                val ticketType: IHelpDeskTicketType = ticketTypes[tt.adapterPosition]
+                val ticketType: IHelpDeskTicketType = ticketTypes[holder.adapterPosition]
                 // Single selection: a new pick overwrites slot 0.
                 if (selectedTicketTypes.size != 0)
                     selectedTicketTypes[0] = ticketType.code
@@ -1093,8 +1093,8 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
 	// Orders ticket responsibilities by contact name
 	private class ChangeResponsibilitiesComparator : kotlin.Comparator<IUser> {
-		override fun compare(p0: IUser?, p1: IUser?): Int {
-			return compareValues(p0?.contactName, p1?.contactName)
+		override fun compare(o1: IUser?, o2: IUser?): Int {
+			return compareValues(o1?.contactName, o2?.contactName)
 		}
 	}
 
@@ -1116,19 +1116,19 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
             dialog.setContentView(R.layout.activity_filters)
 
-            val applyButton: Button? = dialog.findViewById<Button>(R.id.applyButton)
+            val cancelButton: Button? = dialog.findViewById<Button>(R.id.applyButton)
             responsibilitiesView = dialog.findViewById<RecyclerView>(R.id.filterView)
-            val cancelButton: Button? = dialog.findViewById<Button>(R.id.cancelButton)
+            val closeButton: Button? = dialog.findViewById<Button>(R.id.cancelButton)
 
-            applyButton?.setOnClickListener {
+            cancelButton?.setOnClickListener {
                 dialog.dismiss()
                 selectedResponsibilities.clear()
-                for (i in ticket.responsibilities!!) {
-                    selectedResponsibilities.add(i.id!!)
+                for (user in ticket.responsibilities!!) {
+                    selectedResponsibilities.add(user.id!!)
                 }
             }
 
-            cancelButton?.setOnClickListener {
+            closeButton?.setOnClickListener {
                 dialog.dismiss()
 
                 // remove deselected responsibilities from ticket
@@ -1226,10 +1226,10 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 		/**
 		 * compareValues puts a null role or name before any non-null value.
 		 */
-		override fun compare(p0: IUser?, p1: IUser?): Int {
+		override fun compare(o1: IUser?, o2: IUser?): Int {
 			return when {
-				p0?.role != p1?.role -> compareValues(p0?.role, p1?.role)
-				else -> compareValues(p0?.contactName, p1?.contactName)
+				o1?.role != o2?.role -> compareValues(o1?.role, o2?.role)
+				else -> compareValues(o1?.contactName, o2?.contactName)
 			}
 		}
 	}
