@@ -226,7 +226,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
                 // A missing result or missing logged flag is treated the same as no access. Only
                 // an explicit false sends the user to the not-logged flow.
                 if (result == null || result.logged == null) {
-                    showNotAccessible(null, "1")
+                    showNotAccessible(null, TAG_NAVIGATE_BACK)
                     return@launch
                 }
                 else if (!result.logged!!) {
@@ -234,7 +234,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
                     return@launch
                 }
                 else if (result.ticket == null) {
-                    showNotAccessible("Ticket not found", "1")
+                    showNotAccessible("Ticket not found", TAG_NAVIGATE_BACK)
                     return@launch
                 }
                 else {
@@ -489,11 +489,11 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
                 // ticket.id is not updated from saveResult, so it is still null here for a ticket
                 // that was just created.
                 if (ticket.id == null) {
-                    showNotAccessible("New ticket created", "2")
+                    showNotAccessible("New ticket created", TAG_TICKET_CREATED)
                 } else
-                    showNotAccessible("Ticket saved", "3")
+                    showNotAccessible("Ticket saved", TAG_TICKET_SAVED)
             } else
-                showNotAccessible("Error is occured. Please try again later", "4")
+                showNotAccessible("Error is occured. Please try again later", TAG_TICKET_ERROR)
         }
     }
 
@@ -1270,10 +1270,10 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
 
     override fun onInfoDialogAction(dialog: DialogFragment) {
 	    when (dialog.tag) {
-		    "1", "2", "3",  "4" -> {
+		    TAG_NAVIGATE_BACK, TAG_TICKET_CREATED, TAG_TICKET_SAVED,  TAG_TICKET_ERROR -> {
 			    // Tags "2" and "3" finish with RESULT_OK, and "1" and "4" with RESULT_CANCELED.
 			    // Any other tag leaves the activity open.
-			    setResult(if (dialog.tag == "2" || dialog.tag == "3") Activity.RESULT_OK else Activity.RESULT_CANCELED)
+			    setResult(if (dialog.tag == TAG_TICKET_CREATED || dialog.tag == TAG_TICKET_SAVED) Activity.RESULT_OK else Activity.RESULT_CANCELED)
 			    finish()
 		    }
 		    else -> return
