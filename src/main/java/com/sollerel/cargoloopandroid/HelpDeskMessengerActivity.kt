@@ -101,7 +101,7 @@ class HelpDeskMessengerActivity: AppCompatActivity() {
                 scope.launch() {
                     // The text is trimmed and read when the coroutine runs, which is on the main
                     // thread because the scope is MainScope.
-                    val data = ITicketMessageView.save(this@HelpDeskMessengerActivity.ticket.id!!, this@HelpDeskMessengerActivity.findViewById<EditText>(R.id.message).text.trim().toString(), this@HelpDeskMessengerActivity.findViewById<Switch>(R.id.privateButton).isChecked, null, this@HelpDeskMessengerActivity.app.cookie)
+                    ITicketMessageView.save(this@HelpDeskMessengerActivity.ticket.id!!, this@HelpDeskMessengerActivity.findViewById<EditText>(R.id.message).text.trim().toString(), this@HelpDeskMessengerActivity.findViewById<Switch>(R.id.privateButton).isChecked, null, this@HelpDeskMessengerActivity.app.cookie)
 
                     // The field is cleared only after save returns, then the list is fetched again
                     // so the new message appears.

@@ -1111,8 +1111,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
             responsibilitiesDialog = BottomSheetDialog(this)
             val dialog = responsibilitiesDialog!!
 
-            val behavior = dialog.behavior
-            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
             dialog.setContentView(R.layout.activity_filters)
 

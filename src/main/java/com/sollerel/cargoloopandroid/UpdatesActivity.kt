@@ -1,6 +1,5 @@
 package com.sollerel.cargoloopandroid
 
-import android.content.Context
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.ImageView
@@ -13,11 +12,10 @@ class UpdatesActivity : AppCompatActivity() {
         setContentView(R.layout.activity_updates)
         val homeButton=findViewById<ImageView>(R.id.homeButton)
         homeButton.setOnClickListener {finish()}
-        val context: Context =this
-        val webView = WebView(context);
+        val webView = WebView(this);
         findViewById<LinearLayout>(R.id.updatesView).addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         webView.settings.javaScriptEnabled=true
-        webView.addJavascriptInterface(WebAppInterface(context), "Android")
+        webView.addJavascriptInterface(WebAppInterface(this), "Android")
         val postData= "UserName=user@example.com&Password=PASSWORD_PLACEHOLDER";
         val mediaType="https://192.168.0.111:49559/HelpDesk/MobileA.aspx";
         webView.postUrl(mediaType,postData.toByteArray());
