@@ -68,7 +68,6 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         // Appends the current year to whatever text the layout gives infoLabel.
         findViewById<TextView>(R.id.infoLabel).text = "${findViewById<TextView>(R.id.infoLabel).text}${calendar.get(Calendar.YEAR)}"
 
-        val that = this
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             if (app.user == null) {
                 val dialog = LoginDialog()
@@ -111,10 +110,10 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
             // keep the two in step.
             if (this.app.user!!.role != "Drayage Transporter") {
                 if (this.app.user!!.role == "Transporter") {
-                    startActivity(Intent(that, VehiclesActivity2::class.java))
+                    startActivity(Intent(this, VehiclesActivity2::class.java))
                 }
                 else {
-                    startActivity(Intent(that, VehiclesActivity::class.java))
+                    startActivity(Intent(this, VehiclesActivity::class.java))
                 }
             }
         }
@@ -127,7 +126,7 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
             }
 
             if (this.app.user!!.role != "Transporter" && this.app.user!!.role != "Drayage Transporter") {
-                startActivity(Intent(that, BoxesActivity::class.java))
+                startActivity(Intent(this, BoxesActivity::class.java))
             }
         }
 
@@ -139,7 +138,7 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
             }
 
             if (this.app.user!!.role != "Transporter" && this.app.user!!.role != "Drayage Transporter") {
-                startActivity(Intent(that, ShipmentsActivity::class.java))
+                startActivity(Intent(this, ShipmentsActivity::class.java))
             }
         }
 
@@ -152,7 +151,7 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
 
             if (this.app.user!!.role != "Transporter" && this.app.user!!.role != "Drayage Transporter") {
                 if (app.user!!.hasAccessToHelpDesk) {
-                    startActivity(Intent(that, HelpDeskActivity::class.java))
+                    startActivity(Intent(this, HelpDeskActivity::class.java))
                 }
                 else {
                     val dialog = InfoDialog("Under construction")
@@ -163,7 +162,7 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
 
         // Appointments open without a login.
         findViewById<LinearLayout>(R.id.appointmentView).setOnClickListener {
-            startActivity(Intent(that, AppointmentsActivity::class.java))
+            startActivity(Intent(this, AppointmentsActivity::class.java))
         }
 
         findViewById<LinearLayout>(R.id.bookingsView).setOnClickListener {
@@ -175,12 +174,12 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
 
             // Bookings open only for employees and drayage transporters.
             if (app.user!!.isEmployee || app.user!!.role == "Drayage Transporter") {
-                startActivity(Intent(that, BookingsActivity::class.java))
+                startActivity(Intent(this, BookingsActivity::class.java))
             }
         }
 
         findViewById<ImageView>(R.id.infoView).setOnClickListener {
-            startActivity(Intent(that, InfoActivity::class.java))
+            startActivity(Intent(this, InfoActivity::class.java))
         }
 
         val builder = NetworkRequest.Builder()
@@ -190,14 +189,14 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         // with the current cookie. The callback is removed in onDestroy.
         this.networkCallback = object : NetworkCallback() {
             override fun onAvailable(network: Network) {
-                that.app.networkConnected = true
+                app.networkConnected = true
 
                 scope.launch {
-                    IVehicleImage.uploadFromDisk(applicationContext, that.app.cookie)
+                    IVehicleImage.uploadFromDisk(applicationContext, app.cookie)
                 }
             }
             override fun onLost(network: Network) {
-                that.app.networkConnected = false
+                app.networkConnected = false
             }
         }
         this.connectivityManager = this.applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -282,24 +281,22 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
      */
     private fun checkForUpdate() {
         this.appUpdateManager = AppUpdateManagerFactory.create(this.applicationContext)
-        val that = this
         this.appUpdateManager!!.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
-                        that.appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, that, UPDATE_REQUEST_CODE)
+                        appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, UPDATE_REQUEST_CODE)
                         return@addOnSuccessListener
                     } catch (e: Exception) {}
                 }
             }
-            that.autoLogin()
+            autoLogin()
         }.addOnFailureListener {
-            that.autoLogin()
+            autoLogin()
         }
     }
 
     private fun autoLogin() {
-        val that = this
         val preference = PreferenceManager.getDefaultSharedPreferences(this.app)
         // Defaults to true, so a first run still tries stored credentials.
         val autoLogin = preference.getBoolean("AutoLogin", true)
@@ -322,52 +319,52 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
                 this.scope.launch {
                     // If tryLogin returns no user, nothing changes and the screen stays logged
                     // out.
-                    val loginResult = IUser.tryLogin(username, password, that.app.deviceToken)
+                    val loginResult = IUser.tryLogin(username, password, app.deviceToken)
                     if (loginResult.user != null) {
-                        that.app.user = loginResult.user
-                        that.app.cookie = loginResult.cookie
-                        that.scope.launch {
-                            IVehicleImage.uploadFromDisk(applicationContext, that.app.cookie)
+                        app.user = loginResult.user
+                        app.cookie = loginResult.cookie
+                        scope.launch {
+                            IVehicleImage.uploadFromDisk(applicationContext, app.cookie)
                         }
 
-                        that.setLoginInfo()
+                        setLoginInfo()
 
                         preference.edit().putBoolean("AutoLogin", true).apply()
 
                         // Restores the list filters saved in the default preferences. Terminal IDs
                         // are set only when stored, so without a key the app keeps its current
                         // value.
-                        that.app.vin = preference.getString("VehicleListVIN", "")!!
+                        app.vin = preference.getString("VehicleListVIN", "")!!
                         if (preference.contains("VehicleListTerminalID")) {
-                            that.app.terminalID = preference.getInt("VehicleListTerminalID", 0)
+                            app.terminalID = preference.getInt("VehicleListTerminalID", 0)
                         }
-                        that.app.status = preference.getString("VehicleListStatus", "")!!
+                        app.status = preference.getString("VehicleListStatus", "")!!
 
-                        that.app.boxesVIN = preference.getString("BoxListVIN", "")!!
+                        app.boxesVIN = preference.getString("BoxListVIN", "")!!
                         if (preference.contains("BoxListTerminalID")) {
-                            that.app.boxesTerminalID = preference.getInt("BoxListTerminalID", 0)
+                            app.boxesTerminalID = preference.getInt("BoxListTerminalID", 0)
                         }
-                        that.app.boxesStatus = preference.getString("BoxListStatus", "")!!
+                        app.boxesStatus = preference.getString("BoxListStatus", "")!!
 
-                        that.app.shipmentsVIN = preference.getString("ShipmentListVIN", "")!!
+                        app.shipmentsVIN = preference.getString("ShipmentListVIN", "")!!
                         if (preference.contains("ShipmentListTerminalID")) {
-                            that.app.shipmentsTerminalID = preference.getInt("ShipmentListTerminalID", 0)
+                            app.shipmentsTerminalID = preference.getInt("ShipmentListTerminalID", 0)
                         }
-                        that.app.shipmentsStatus = preference.getString("ShipmentListStatus", "")!!
+                        app.shipmentsStatus = preference.getString("ShipmentListStatus", "")!!
 
                         // The last list is reopened only when no notification is pending. The
                         // tile's click handler applies the role checks again.
-                        if (that.notificationData == null) {
+                        if (notificationData == null) {
                             when(lastOpenedView) {
-                                "VehiclesActivity" -> that.findViewById<LinearLayout>(R.id.vehicleView).callOnClick()
-                                "VehiclesActivity2" -> that.findViewById<LinearLayout>(R.id.vehicleView).callOnClick()
-                                "BoxesActivity" -> that.findViewById<LinearLayout>(R.id.boxView).callOnClick()
-                                "ShipmentsActivity" -> that.findViewById<LinearLayout>(R.id.shipmentView).callOnClick()
+                                "VehiclesActivity" -> findViewById<LinearLayout>(R.id.vehicleView).callOnClick()
+                                "VehiclesActivity2" -> findViewById<LinearLayout>(R.id.vehicleView).callOnClick()
+                                "BoxesActivity" -> findViewById<LinearLayout>(R.id.boxView).callOnClick()
+                                "ShipmentsActivity" -> findViewById<LinearLayout>(R.id.shipmentView).callOnClick()
                             }
                         }
-                        else that.processPushNotification()
+                        else processPushNotification()
                     }
-                    else that.loginForNotification()
+                    else loginForNotification()
                 }
                 return
             }
@@ -459,10 +456,9 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         // Non-null only after checkForUpdate ran, which is a launch without a notification. An
         // immediate update left in progress is resumed when the user returns.
         if (this.appUpdateManager != null) {
-            val that = this
             this.appUpdateManager!!.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    that.appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, that, UPDATE_REQUEST_CODE)
+                    appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, UPDATE_REQUEST_CODE)
                 }
             }
         }
