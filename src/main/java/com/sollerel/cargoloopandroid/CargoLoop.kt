@@ -40,8 +40,8 @@ class CargoLoop : Application() {
          * again. For example, "a<b&c" becomes "a&lt;b&amp;c", not "a&amp;lt;b...". Quotes are left
          * as they are.
          */
-        fun stringToXML(s: String?): String {
-            return (s ?: "").replace("&", "&amp;")
+        fun stringToXML(text: String?): String {
+            return (text ?: "").replace("&", "&amp;")
                 .replace("<", "&lt;")
                 .replace(">", "&gt;")
         }

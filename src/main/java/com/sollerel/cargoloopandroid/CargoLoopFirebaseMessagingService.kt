@@ -41,8 +41,8 @@ class CargoLoopFirebaseMessagingService : FirebaseMessagingService() {
                     // A missing or non-numeric "id" throws here.
                     val notificationId = message.data["id"]!!.toInt()
 
-                    val notification_channel_id: String = if (type == "APP") "Appointments" else "HelpDesk"
-                    val builder = NotificationCompat.Builder(this, notification_channel_id)
+                    val channelId: String = if (type == "APP") "Appointments" else "HelpDesk"
+                    val builder = NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(resources.getColor(R.color.bkg_header_main, null))
                         .setContentTitle(message.data["title"])

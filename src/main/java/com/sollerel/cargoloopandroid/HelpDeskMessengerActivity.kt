@@ -249,8 +249,8 @@ class HelpDeskMessengerActivity: AppCompatActivity() {
     private val messageClickListener = View.OnClickListener {
         // The tag holds the view holder. Its adapterPosition indexes messages, the same list the
         // adapter shows.
-        val view = it.tag as HelpDeskMessagesAdapter.HelpDeskMessagesItemHolder
-        val message = this.messages[view.adapterPosition]
+        val holder = it.tag as HelpDeskMessagesAdapter.HelpDeskMessagesItemHolder
+        val message = this.messages[holder.adapterPosition]
         // Only messages of type "F" with a non-blank filePath open anything.
         if(message.messageType=="F") {
             if(!message.filePath.isNullOrBlank()) {

@@ -303,13 +303,13 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
         if (autoLogin) {
             // Credentials live in the encrypted "CargoLoopPreferences" file, keyed by an
             // AES256-GCM master key. Login is attempted only when a username is stored.
-            val masterKeyAlias: MasterKey = MasterKey.Builder(this.app)
+            val masterKey: MasterKey = MasterKey.Builder(this.app)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()
             val sharedPreferences: SharedPreferences = EncryptedSharedPreferences.create(
                 this.app,
                 "CargoLoopPreferences",
-                masterKeyAlias,
+                masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )

@@ -17,7 +17,7 @@ class UpdatesActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled=true
         webView.addJavascriptInterface(WebAppInterface(this), "Android")
         val postData= "UserName=user@example.com&Password=PASSWORD_PLACEHOLDER";
-        val mediaType="https://192.168.0.111:49559/HelpDesk/MobileA.aspx";
-        webView.postUrl(mediaType,postData.toByteArray());
+        val url="https://192.168.0.111:49559/HelpDesk/MobileA.aspx";
+        webView.postUrl(url,postData.toByteArray());
     }
 }

@@ -9,9 +9,9 @@ class WebAppInterface(private val context: Context) {
 
     /** Show a toast from the web page  */
     @JavascriptInterface
-    fun showMes(mes: String) {
+    fun showMes(message: String) {
         // The page's text is shown unchanged.
-        Toast.makeText(this.context, mes, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show()
     }
 
     @JavascriptInterface
