@@ -41,7 +41,7 @@ class CargoLoopFirebaseMessagingService : FirebaseMessagingService() {
                     // A missing or non-numeric "id" throws here.
                     val notificationId = message.data["id"]!!.toInt()
 
-                    val channelId: String = if (type == "APP") "Appointments" else "HelpDesk"
+                    val channelId: String = if (type == "APP") CargoLoop.appointmentsNotificationChannel else CargoLoop.helpDeskNotificationChannel
                     val builder = NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(resources.getColor(R.color.bkg_header_main, null))

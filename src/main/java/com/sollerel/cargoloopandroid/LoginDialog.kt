@@ -64,7 +64,7 @@ class LoginDialog : DialogFragment() {
 			.build()
 		val encryptedSharedPreferences = EncryptedSharedPreferences.create(
 				app,
-				"CargoLoopPreferences",
+				CargoLoop.SecretPreferencesName,
 				masterKey,
 				EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 				EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM

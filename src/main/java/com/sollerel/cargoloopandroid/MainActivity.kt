@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), LoginDialog.LoginDialogListener, InfoD
                 .build()
             val sharedPreferences: SharedPreferences = EncryptedSharedPreferences.create(
                 this.app,
-                "CargoLoopPreferences",
+                CargoLoop.SecretPreferencesName,
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
