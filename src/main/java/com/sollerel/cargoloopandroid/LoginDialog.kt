@@ -16,7 +16,6 @@ import classlib.IUser
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-@Suppress("PrivatePropertyName")
 // A simple dialog to get authentication from user
 class LoginDialog : DialogFragment() {
 	private val scope = MainScope()
