@@ -175,7 +175,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
         this.findViewById<Button>(R.id.statusButton).visibility = View.GONE
         this.findViewById<EditText>(R.id.subjectText).visibility = View.GONE
 
-        // Requires a non-null user_2; non-employees never see the requested-for and priority rows.
+        // Requires a non-null app.user; non-employees never see the requested-for and priority rows.
         if (!this.app.user!!.isEmployee) {
             this.findViewById<LinearLayout>(R.id.requestedForView).visibility = View.GONE
             this.findViewById<LinearLayout>(R.id.priorityView).visibility = View.GONE
