@@ -101,7 +101,7 @@ class HelpDeskMessengerActivity: AppCompatActivity() {
                 scope.launch() {
                     // The text is trimmed and read when the coroutine runs, which is on the main
                     // thread because the scope is MainScope.
-                    val data = ITicketMessageView.save(this@HelpDeskMessengerActivity.ticket.id!!, this@HelpDeskMessengerActivity.findViewById<EditText>(R.id.message).text.trim().toString(), this@HelpDeskMessengerActivity.findViewById<Switch>(R.id.privateButton).isChecked, null, this@HelpDeskMessengerActivity.app.cookie)
+                    ITicketMessageView.save(this@HelpDeskMessengerActivity.ticket.id!!, this@HelpDeskMessengerActivity.findViewById<EditText>(R.id.message).text.trim().toString(), this@HelpDeskMessengerActivity.findViewById<Switch>(R.id.privateButton).isChecked, null, this@HelpDeskMessengerActivity.app.cookie)
 
                     // The field is cleared only after save returns, then the list is fetched again
                     // so the new message appears.
@@ -249,8 +249,8 @@ class HelpDeskMessengerActivity: AppCompatActivity() {
     private val messageClickListener = View.OnClickListener {
         // The tag holds the view holder. Its adapterPosition indexes messages, the same list the
         // adapter shows.
-        val view = it.tag as HelpDeskMessagesAdapter.HelpDeskMessagesItemHolder
-        val message = this.messages[view.adapterPosition]
+        val holder = it.tag as HelpDeskMessagesAdapter.HelpDeskMessagesItemHolder
+        val message = this.messages[holder.adapterPosition]
         // Only messages of type "F" with a non-blank filePath open anything.
         if(message.messageType=="F") {
             if(!message.filePath.isNullOrBlank()) {

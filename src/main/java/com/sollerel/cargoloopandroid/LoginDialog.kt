@@ -16,7 +16,6 @@ import classlib.IUser
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-@Suppress("PrivatePropertyName")
 // A simple dialog to get authentication from user
 class LoginDialog : DialogFragment() {
 	private val scope = MainScope()
@@ -64,7 +63,7 @@ class LoginDialog : DialogFragment() {
 			.build()
 		val encryptedSharedPreferences = EncryptedSharedPreferences.create(
 				app,
-				"CargoLoopPreferences",
+				CargoLoop.SecretPreferencesName,
 				masterKey,
 				EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 				EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
