@@ -28,8 +28,6 @@ import classlib.IShipmentView
 import classlib.IUnit
 import classlib.IVehicleImage
 
-import java.io.Serializable
-
 import android.widget.ScrollView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -456,7 +454,7 @@ class ShipmentActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
         } else {
             val intent = Intent(this, ImagesActivity::class.java)
             intent.putExtra("ImageIndex", imageIndex)
-            intent.putExtra("Images", shipment.images!! as Serializable)
+            intent.putExtra("Images", shipment.images!!)
             this.startActivity(intent)
         }
     }

@@ -229,8 +229,8 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
             }
         } else {
             val intent = Intent(this, ImagesActivity::class.java)
-            intent.putExtra("ImageIndex", imageIndex) as Intent
-            intent.putExtra("Images", vehicle.images!!) as Intent
+            intent.putExtra("ImageIndex", imageIndex)
+            intent.putExtra("Images", vehicle.images!!)
             startActivity(intent)
         }
     }
@@ -438,9 +438,8 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
             TAG_DELETE_IMAGE -> {
                 if (confirm) {
                     scope.launch {
-                        // Image ids are held as strings and sent as Int. Both the list and the
-                        // thumbnail are refreshed after a delete.
-                        val result = IVehicleImage.delete(vehicle.imagesIDs!![imageIndex].toInt(), app.cookie)
+                        // Both the list and the thumbnail are refreshed after a delete.
+                        val result = IVehicleImage.delete(vehicle.imagesIDs!![imageIndex], app.cookie)
                         if (result?.logged != null && !result.logged)
                             navigateNotLogged()
                         else if (result?.logged == null)
@@ -460,7 +459,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 // type.
                 pickedType = if (dialog.tag == TAG_CHANGE_TITLE) "ChangeTitle" else "ChangeKeys"
                 intent.putExtra("PickedType", if (dialog.tag == TAG_CHANGE_TITLE) "ChangeTitle" else "ChangeKeys")
-                intent.putExtra("ImageID", vehicle.imagesIDs!![imageIndex].toInt())
+                intent.putExtra("ImageID", vehicle.imagesIDs!![imageIndex])
                 startActivityForResult(intent, REQUEST_CODE_CAMERA)
             }
         }
