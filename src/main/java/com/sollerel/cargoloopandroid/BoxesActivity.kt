@@ -290,7 +290,6 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
                 val dialog = InfoDialog(null, R.string.message_not_accessible)
                 dialog.show(supportFragmentManager, TAG_NOT_ACCESSIBLE)
             } else {
-                val boxListGetResult = boxListGetResult!!
                 // The first page sets boxesTotal from totalRows. On later pages, null boxes caps
                 // the total at the loaded count, so the scroll listener stops asking.
                 if (app.boxes.size == 0) {

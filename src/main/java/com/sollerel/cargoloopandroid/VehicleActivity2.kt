@@ -240,9 +240,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
      * dialog cannot be dismissed, and the choice is saved only after photos come back. Other
      * choices are saved at once.
      */
-    private val segmentedOnCheckedChangeListener = RadioGroup.OnCheckedChangeListener { radioGroup, i ->
-        val id = i
-
+    private val segmentedOnCheckedChangeListener = RadioGroup.OnCheckedChangeListener { radioGroup, id ->
         if (radioGroup == findViewById<RadioGroup>(R.id.keysSegmented)) {
             if (id == findViewById<RadioButton>(R.id.keysPresentButton).id && (vehicle.keysPhotoByTransporter == null || vehicle.keysPhotoByTransporter == false)) {
                 val infoDialog = InfoDialog("Make a picture of keys.", null)
