@@ -335,15 +335,15 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
                         return@launch
                     }
                     else if ((it.logged == null) || (it.boxes == null) || (it.boxes!!.size == 0)) {
-                        // An empty page counts as a failure. Tag "1" is TAG_NAVIGATE_BACK, so
-                        // dismissing this dialog closes the screen with RESULT_CANCELED instead of
-                        // leaving it showing an empty box. No box is fetched then.
-                        showNotAccessible("1")
+                        // An empty page counts as a failure. With TAG_NAVIGATE_BACK, dismissing
+                        // this dialog closes the screen with RESULT_CANCELED instead of leaving it
+                        // showing an empty box. No box is fetched then.
+                        showNotAccessible(TAG_NAVIGATE_BACK)
                         return@launch
                     }
                     else
                         app.boxes.addAll(it.boxes!!)
-                } ?: run { showNotAccessible("1"); return@launch }
+                } ?: run { showNotAccessible(TAG_NAVIGATE_BACK); return@launch }
 
             IBox.get(if (boxID == null) app.boxes[boxIndex].id!! else boxID!!, app.cookie)?.let {
                 if (it.logged == false)
@@ -351,9 +351,9 @@ class BoxActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, ConfirmD
                 else if (it.logged == null)
                     showNotAccessible()
                 else if (it.box == null)
-                    // A missing box also uses tag "1" and leaves the screen, while a null logged
-                    // only reports the error and stays.
-                    showNotAccessible("1")
+                    // A missing box also uses TAG_NAVIGATE_BACK and leaves the screen, while a
+                    // null logged only reports the error and stays.
+                    showNotAccessible(TAG_NAVIGATE_BACK)
                 else {
                     box = it.box!!
                     findViewById<TextView>(R.id.descriptionLabel).text = box.description
