@@ -254,7 +254,7 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
         val status = statuses[findViewById<Spinner>(R.id.statusSpinner).selectedItemPosition].code
         // The first request asks for rows 1..200. After that the start is the loaded count, e.g.
         // with 200 loaded the range is 200..399.
-        val pageIndex = if (app.boxes.size != 0) app.boxes.size else 1
+        val startIndex = if (app.boxes.size != 0) app.boxes.size else 1
         val pageSize = 200
 
         // Saved before the request, so the filter is restored next time even if the request fails.
@@ -278,7 +278,7 @@ class BoxesActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Vehicl
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // Suspends on the main scope. The progress fragment is hidden afterwards whatever the
             // outcome.
-            val boxListGetResult = IBoxView.getList(status, terminalID, vin, pageIndex, pageIndex + pageSize - 1, app.cookie)
+            val boxListGetResult = IBoxView.getList(status, terminalID, vin, startIndex, startIndex + pageSize - 1, app.cookie)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // logged false means the session is gone: the user is cleared and the screen closes. A
             // null result or null flag shows the not-accessible dialog, whose confirmation empties

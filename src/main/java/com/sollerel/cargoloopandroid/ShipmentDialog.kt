@@ -39,8 +39,8 @@ class ShipmentDialog(private val shipment: IShipment? = null) : DialogFragment()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the Builder class for convenient dialog construction
-        val a= activity
-        if (a==null)
+        val activity= activity
+        if (activity==null)
             throw IllegalStateException("Activity cannot be null")
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_shipment,null)
@@ -52,7 +52,7 @@ class ShipmentDialog(private val shipment: IShipment? = null) : DialogFragment()
         emailSegmented.clearCheck()
         messageLabel.text=""
         if (shipment?.clientEmail==null || shipment.clientEmail=="TBD") emailView.visibility=View.GONE else emailView.visibility=View.VISIBLE
-        val builder = AlertDialog.Builder(a)
+        val builder = AlertDialog.Builder(activity)
         builder.setView(view)
             .setCancelable(false)
             .setPositiveButton("OK",null)

@@ -101,8 +101,8 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
         }
 
         findViewById<Button>(R.id.completeButton).setOnClickListener {
-            val info = ConfirmDialog("Would you like to take General container photos now?")
-            info.show(supportFragmentManager, null)
+            val confirmDialog = ConfirmDialog("Would you like to take General container photos now?")
+            confirmDialog.show(supportFragmentManager, null)
         }
 
         findViewById<RecyclerView>(R.id.unitView).addItemDecoration(
@@ -195,13 +195,13 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
             // local unit is sent to the server.
             val unit = shipment.units?.firstOrNull { it.vin == pickingValue || it.lotNumber == pickingValue }
             if (unit != null) {
-                val cIntent: Intent = Intent(this, CameraActivity::class.java)
-                cIntent.putExtra("Unit", unit)
-                cIntent.putExtra("UnitID", unit.id)
-                cIntent.putExtra("UnitType", "Vehicle")
-                cIntent.putExtra("PickedType", "Image")
-                cIntent.putExtra("ImageType2", "L")
-                startActivityForResult(cIntent, REQUEST_CODE_CAMERA)
+                val cameraIntent: Intent = Intent(this, CameraActivity::class.java)
+                cameraIntent.putExtra("Unit", unit)
+                cameraIntent.putExtra("UnitID", unit.id)
+                cameraIntent.putExtra("UnitType", "Vehicle")
+                cameraIntent.putExtra("PickedType", "Image")
+                cameraIntent.putExtra("ImageType2", "L")
+                startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA)
             }
             else {
                 scope.launch {
@@ -218,9 +218,9 @@ class ShipmentPhotoActivity : AppCompatActivity(), InfoDialog.InfoDialogListener
                         }
                         findViewById<ConstraintLayout>(R.id.checkForUnitView).visibility = View.VISIBLE
                         checkForUnitIsShown = true
-                        val h = Handler()
+                        val handler = Handler()
                         // The banner hides itself after 5000 ms, which also re-enables scanning.
-                        h.postDelayed({
+                        handler.postDelayed({
                             findViewById<ConstraintLayout>(R.id.checkForUnitView).visibility =
                                 View.GONE
                             checkForUnitIsShown = false

@@ -31,9 +31,9 @@ class ShipmentPhotoDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val a=activity
-        val dialog = a?.let {
-            val builder = AlertDialog.Builder(a)
+        val activity=activity
+        val dialog = activity?.let {
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle("Which type of photos will be taken?")
                 .setItems(arrayOf("Individual vehicle photos","General container photos")) { dialog, which ->
                     // The 'which' argument contains the index position

@@ -217,7 +217,7 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
         val status = statuses[findViewById<Spinner>(R.id.statusSpinner).selectedItemPosition].code
         // The first request asks for rows 1..200. After that the start is the loaded count, e.g.
         // with 200 loaded the range is 200..399.
-        val pageIndex = if (app.shipments.size != 0) app.shipments.size else 1
+        val startIndex = if (app.shipments.size != 0) app.shipments.size else 1
         val pageSize = 200
 
         // Saved before the request, so the filter is restored next time even if the request fails.
@@ -239,7 +239,7 @@ class ShipmentsActivity : AppCompatActivity(), InfoDialog.InfoDialogListener, Sh
         loadJob = scope.launch {
             findViewById<TextView>(R.id.progressLabel).setText("Loading ...")
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
-            val shipmentListGetResult = IShipmentView.getList(status, terminalID, vin, pageIndex, pageIndex + pageSize - 1, app.cookie)
+            val shipmentListGetResult = IShipmentView.getList(status, terminalID, vin, startIndex, startIndex + pageSize - 1, app.cookie)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // logged false means the session is gone: the user is cleared and the screen closes. A
             // null result or null flag shows the not-accessible dialog, whose confirmation empties

@@ -71,10 +71,10 @@ class VehicleNewDialog(
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_vehicle_new, null)
         val lotNumberLabel = view.findViewById<TextView>(R.id.lotNumberLabel)
-        val lotNumber_scanButton = view.findViewById<ImageButton>(R.id.scanLotButton)
+        val scanLotButton = view.findViewById<ImageButton>(R.id.scanLotButton)
         lotNumberText = view.findViewById<EditText>(R.id.lotNumberText)
         val vinNumberLayout = view.findViewById<LinearLayout>(R.id.vinNumberView)
-        val vin_scanButton = view.findViewById<ImageButton>(R.id.scanVinButton)
+        val scanVinButton = view.findViewById<ImageButton>(R.id.scanVinButton)
         vinNumberText = view.findViewById<EditText>(R.id.vinNumberText)
         val typeLayout = view.findViewById<LinearLayout>(R.id.typeView)
         val typeSpinner = view.findViewById<Spinner>(R.id.typeSpinner)!!
@@ -83,10 +83,10 @@ class VehicleNewDialog(
         terminals = app.getTerminals(false)
         if (unitType == "Box") {
             lotNumberLabel.text = "Tracking:"
-            lotNumber_scanButton.visibility = View.VISIBLE
+            scanLotButton.visibility = View.VISIBLE
             // Without a camera the button is still shown but gets no click handler.
             if (activityContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-                lotNumber_scanButton.setOnClickListener {
+                scanLotButton.setOnClickListener {
                     val scanIntent = Intent(activityContext, ScanActivity::class.java)
                     startActivityForResult(scanIntent, REQUEST_CODE_SCAN_VEHICLE_NEW)
                 }
@@ -95,10 +95,10 @@ class VehicleNewDialog(
             typeLayout.visibility = View.GONE
         } else {
             lotNumberLabel.text = "Lot #:"
-            lotNumber_scanButton.visibility = View.GONE
+            scanLotButton.visibility = View.GONE
             vinNumberLayout.visibility = View.VISIBLE
             if (activityContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-                vin_scanButton.setOnClickListener {
+                scanVinButton.setOnClickListener {
                     val scanIntent = Intent(activityContext, ScanActivity::class.java)
                     startActivityForResult(scanIntent, REQUEST_CODE_SCAN_VEHICLE_NEW)
                 }

@@ -327,8 +327,8 @@ class VehiclesActivity : AppCompatActivity(),
 
         // Dialogs with this tag are ignored by onVehicleDialogAction, so no email is sent for a
         // new vehicle.
-        val tagVehicleDialog = VehicleDialog(vehicle)
-        tagVehicleDialog.show(supportFragmentManager, TAG_DIALOG_VEHICLE_AFTER_VEHICLE_NEW)
+        val vehicleDialog = VehicleDialog(vehicle)
+        vehicleDialog.show(supportFragmentManager, TAG_DIALOG_VEHICLE_AFTER_VEHICLE_NEW)
 
         findViewById<EditText>(R.id.searchText).setText("")
         val terminalIndex = terminals.indexOfFirst { it.name == "All" }
@@ -451,8 +451,8 @@ class VehiclesActivity : AppCompatActivity(),
                         || (vehicle.clientEmail != null
                             && vehicle.clientEmail != "TBD")
                     ) {
-                        val tagVehicleDialog = VehicleDialog(vehicle)
-                        tagVehicleDialog.show(supportFragmentManager, TAG_DIALOG_VEHICLE_AFTER_CAMERA)
+                        val vehicleDialog = VehicleDialog(vehicle)
+                        vehicleDialog.show(supportFragmentManager, TAG_DIALOG_VEHICLE_AFTER_CAMERA)
                     }
                 }
             }

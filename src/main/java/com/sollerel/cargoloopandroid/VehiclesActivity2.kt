@@ -198,30 +198,30 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
         loadJob = scope.launch {
             progressLabel.text = "Loading ..."
             supportFragmentManager.beginTransaction().show(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
-            val iVehicleView = IVehicleView.getList(status, null, vin, startIndex, endIndex, app.user!!.role, app.cookie)
+            val result = IVehicleView.getList(status, null, vin, startIndex, endIndex, app.user!!.role, app.cookie)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentById(R.id.progressFragment)!!).commit()
             // A false logged flag means the session is gone, so the user is cleared and the screen
             // closes. A null result or a null flag is treated as no access and shows a dialog
             // instead.
-            if (iVehicleView?.logged == false) {
+            if (result?.logged == false) {
                 app.user = null
                 finish()
-            } else if (iVehicleView?.logged != true) {
+            } else if (result?.logged != true) {
                 InfoDialog(null, R.string.message_not_accessible).show(supportFragmentManager, TAG_NOT_ACCESSIBLE)
             } else {
                 // Only the first page takes the total from the server. A later page that returns
                 // no vehicles sets the total to the loaded count, which stops the scroll listener
                 // from asking for more.
                 if (app.vehicles.size == 0) {
-                    if (iVehicleView?.vehicles != null) {
-                        app.vehicles.addAll(iVehicleView.vehicles!!)
+                    if (result?.vehicles != null) {
+                        app.vehicles.addAll(result.vehicles!!)
                         vehicleView.adapter!!.notifyDataSetChanged()
                     }
-                    app.vehiclesTotal = iVehicleView?.totalRows ?: 0
+                    app.vehiclesTotal = result?.totalRows ?: 0
                 } else {
-                    if (iVehicleView?.vehicles != null) {
+                    if (result?.vehicles != null) {
                         val oldSize = app.vehicles.size
-                        app.vehicles.addAll(iVehicleView.vehicles!!)
+                        app.vehicles.addAll(result.vehicles!!)
                         vehicleView.adapter!!.notifyItemRangeInserted(oldSize, app.vehicles.size - oldSize)
                     } else {
                         app.vehiclesTotal = app.vehicles.size
@@ -288,14 +288,14 @@ class VehiclesActivity2: AppCompatActivity(), InfoDialog.InfoDialogListener {
                 val pickedCount = data!!.getIntExtra("PickedCount", 0)
                 if (pickedCount > 0) {
                     scope.launch {
-                        val iVehicleImage = IVehicleImage.getGeneralThumbnailURL(vehicleID, app.cookie)
-                        if (iVehicleImage?.logged == false) {
+                        val result = IVehicleImage.getGeneralThumbnailURL(vehicleID, app.cookie)
+                        if (result?.logged == false) {
                             app.user = null
                             finish()
-                        } else if (iVehicleImage?.thumbnailURL != null) {
+                        } else if (result?.thumbnailURL != null) {
                             // The stored vehicleIndex must still point at the same vehicle in the
                             // shared list.
-                            app.vehicles[vehicleIndex].thumbnailURL = iVehicleImage.thumbnailURL
+                            app.vehicles[vehicleIndex].thumbnailURL = result.thumbnailURL
                             vehicleView.adapter!!.notifyItemRangeChanged(vehicleIndex, 1)
                         }
                     }
