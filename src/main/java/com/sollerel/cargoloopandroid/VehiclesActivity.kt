@@ -549,7 +549,6 @@ class VehiclesActivity : AppCompatActivity(),
                     terminals[position].shortName
             }
 
-            @Suppress("IfThenToSafeAccess")
             if (parent != null && parent.tag != position) {
                 parent.tag = position
 
