@@ -24,7 +24,7 @@ suspend fun AppointmentActivity.bindAppointment(
     today: Date,
 ) {
     if (appointmentID != null) {
-        appointment = IAppointment.get(appointmentID!!)
+        appointment = IAppointment.get(appointmentID)
         // A null id means nothing was loaded, so the form stays blank and the final check shows
         // the create button.
         if (appointment.id != null) {

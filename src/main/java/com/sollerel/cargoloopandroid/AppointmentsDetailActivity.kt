@@ -299,7 +299,7 @@ class AppointmentsDetailActivity : AppCompatActivity() {
 
             if (firstAppointmentY != null) {
                 (findViewById<ScrollView>(R.id.appointmentsScrollView)).post {
-                    findViewById<ScrollView>(R.id.appointmentsScrollView).scrollTo(0, firstAppointmentY!!)
+                    findViewById<ScrollView>(R.id.appointmentsScrollView).scrollTo(0, firstAppointmentY)
                 }
             }
         }

@@ -263,7 +263,7 @@ class BookingDialog(private val booking : IBooking = IBooking(), private val isD
             IBookingImage.delete(image.id!!, app.cookie)?.let {
                 // The image is removed locally only when the server reports logged as true. A null
                 // result, a null flag or false leaves the list unchanged.
-                if ((it.logged != null) && it.logged!!) {
+                if ((it.logged != null) && it.logged) {
                     images.remove(image)
                     imageView.adapter!!.notifyDataSetChanged()
                     if (images.size == 0) {
