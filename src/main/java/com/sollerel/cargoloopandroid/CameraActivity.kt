@@ -231,7 +231,7 @@ class CameraActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
                     // Only on API 29 and later, and only for Transporter vehicle images, is a copy
                     // also saved to the device gallery. That save runs alongside the upload, not
                     // before it.
-                    if (app.user!!.role == "Transporter" && unitType == "Vehicle" && pickedType == "Image" && Build.VERSION.SDK_INT >= 29) {
+                    if (app.user!!.role == "Transporter" && unitType == "Vehicle" && pickedType == "Image" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         scope.launch {
                             this@CameraActivity.saveIntoGallery(scaledBytes)
                         }
