@@ -131,7 +131,7 @@ suspend fun AppointmentActivity.bindAppointment(
                 appointment.deliveryTime
             // Slots come from the saved values, not the controls, so the picker matches the stored
             // appointment.
-            val dateTimeList = IAppointment.getDeliveryTimeList(
+            val response = IAppointment.getDeliveryTimeList(
                 appointmentDate!!,
                 appointment.unitsCount!!,
                 appointment.lotNumber!!,
@@ -139,8 +139,8 @@ suspend fun AppointmentActivity.bindAppointment(
             )
             deliveryTimeList.clear()
             // A failed fetch leaves the list empty with no message, unlike loadDeliveryTimes.
-            if (dateTimeList != null) {
-                deliveryTimeList = dateTimeList.dateTimeList
+            if (response != null) {
+                deliveryTimeList = response.dateTimeList
             }
             // Cleared before maxValue changes, as in loadDeliveryTimes.
             findViewById<NumberPicker>(R.id.timePicker).displayedValues = null

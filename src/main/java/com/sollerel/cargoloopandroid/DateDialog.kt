@@ -37,9 +37,9 @@ class DateDialog(private val dateString: String? = null, private val minDateStri
 
         return activity?.let {
             // Dates go in and out as MM/dd/yyyy.
-            val checked = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+            val dateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)
             // A null or blank value opens on today. An unparsable string throws.
-            val date = if (dateString.isNullOrBlank()) Date() else checked.parse(dateString)
+            val date = if (dateString.isNullOrBlank()) Date() else dateFormat.parse(dateString)
             val calendar = Calendar.getInstance(Locale.US).apply { time = date!! }
 
             // The picker's month is zero-based, so month 2 and day 7 are sent as "03/07/" followed
@@ -52,7 +52,7 @@ class DateDialog(private val dateString: String? = null, private val minDateStri
             )
             if (!minDateString.isNullOrBlank())
                 // The minimum is midnight of that date in the default time zone.
-                picker.datePicker.minDate = checked.parse(minDateString).time
+                picker.datePicker.minDate = dateFormat.parse(minDateString).time
             if (allowClear)
                 // Clear sends an empty string so callers can tell it apart from a picked date.
                 picker.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear") { _ , which ->

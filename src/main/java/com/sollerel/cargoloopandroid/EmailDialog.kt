@@ -38,16 +38,16 @@ class EmailDialog(private val recipient: String? = null) :
             val inflater = requireActivity().layoutInflater
 
             // There is no parent view because the dialog supplies its own container.
-            val vm: View = inflater.inflate(R.layout.dialog_email, null)
-            val txtEmail: EditText = vm.findViewById(R.id.emailText)
-            val txtMessage: TextView = vm.findViewById(R.id.messageLabel)
+            val view: View = inflater.inflate(R.layout.dialog_email, null)
+            val txtEmail: EditText = view.findViewById(R.id.emailText)
+            val txtMessage: TextView = view.findViewById(R.id.messageLabel)
             txtEmail.setText((recipient ?: ""))
             txtMessage.setText("")
             txtEmail.requestFocus()
 
             // Both buttons start with null listeners. The positive click is replaced after
             // showing, so an empty address keeps the dialog open instead of auto-dismissing it.
-            builder.setView(vm)
+            builder.setView(view)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Send", null)
 
