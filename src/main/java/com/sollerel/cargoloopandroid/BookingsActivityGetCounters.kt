@@ -18,7 +18,6 @@ suspend fun CoroutineScope.getCounters(
     returnLabel: String,
     completeLabel: String
 ) {
-    val cookie = activity.app.cookie
     // If no counters come back, the labels keep their previous text.
     val result = IBooking.getCounters(
         pickupStatus,
@@ -28,7 +27,7 @@ suspend fun CoroutineScope.getCounters(
         completeDateFrom,
         completeDateTo,
         terminal,
-        cookie
+        activity.app.cookie
     ) ?: return
     // For example, label "Pickup" and count 3 show "(Pickup: 3)".
     activity.findViewById<TextView>(R.id.pickupCounterLabel).text = "(${pickupLabel}: ${result.pickupCount})"
