@@ -78,7 +78,7 @@ class IVehicle {
         // change made by one caller is seen by all.
         private val UnitType = arrayListOf("Auto - SDN", "Auto - SUV", "Motorcycle", "Watercraft", "Machinery", "Other")
         private val UnitTitle = arrayListOf("Title Present", "Title Missing", "Bill of Sale")
-        @get:JvmName("unitKeysList") val UnitKeys = arrayListOf("Keys Present", "Keys Missing", "Not Inspected")
+        private val UnitKeys = arrayListOf("Keys Present", "Keys Missing", "Not Inspected")
         @get:JvmName("unitTypes") val unitType get() = UnitType
         @get:JvmName("unitTitles") val unitTitle get() = UnitTitle
         @get:JvmName("unitKeys") val unitKeys get() = UnitKeys
@@ -367,8 +367,8 @@ class IVehicle {
             return IVehicleGetResult(logged, vehicle)
         }
 
-        // Sends the location for the vehicle with this ID. A null location is sent as the literal
-        // text "null", and the method returns null if the request or the parse fails.
+        // Sends the location for the vehicle with this ID. A null location is sent as empty
+        // text, and the method returns null if the request or the parse fails.
         suspend fun saveLocation(id: Int, location: String?, cookie: String?) : ILoggedResult? = withContext(Dispatchers.IO) {
             var result : ILoggedResult? = null
             val data = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
@@ -393,8 +393,8 @@ class IVehicle {
             return@withContext result
         }
 
-        // Same request pattern as saveLocation, for the VIN. A null vin is sent as the text
-        // "null".
+        // Same request pattern as saveLocation, for the VIN. A null vin is sent as empty
+        // text.
         suspend fun saveVin(id: Int, vin: String?, cookie: String?) : ILoggedResult? = withContext(Dispatchers.IO) {
             var result : ILoggedResult? = null
             val data = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
@@ -526,7 +526,7 @@ class IVehicle {
         }
 
         // Creates a vehicle through SaveTBD4. terminalID is written as a bare integer, and the
-        // three text values are XML-escaped, with null sent as "null".
+        // three text values are XML-escaped, with null sent as empty text.
         suspend fun saveTBD(lotNumber: String?, vin: String?, type: String?, terminalID: Int, cookie: String?) : IVehicleSaveTBDResult? = withContext(Dispatchers.IO) {
             var result : IVehicleSaveTBDResult? = null
             val data = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +

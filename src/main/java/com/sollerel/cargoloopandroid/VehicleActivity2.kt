@@ -319,7 +319,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 val checkedId = when {
                     title == IVehicle.unitTitle[0] -> findViewById<RadioButton>(R.id.titlePresentButton).id
                     title == IVehicle.unitTitle[1] -> findViewById<RadioButton>(R.id.titleMissingButton).id
-                    title == IVehicle.unitKeys[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
+                    title == IVehicle.unitTitle[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                     else -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                 }
 
@@ -375,7 +375,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                         val checkedId = when {
                             title == IVehicle.unitTitle[0] -> findViewById<RadioButton>(R.id.titlePresentButton).id
                             title == IVehicle.unitTitle[1] -> findViewById<RadioButton>(R.id.titleMissingButton).id
-                            title == IVehicle.unitKeys[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
+                            title == IVehicle.unitTitle[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                             else -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                         }
 
@@ -594,7 +594,7 @@ class VehicleActivity2 : AppCompatActivity(), InfoDialog.InfoDialogListener, Con
                 val titleCheckedId = when {
                     vehicle.titleByTransporter == IVehicle.unitTitle[0] -> findViewById<RadioButton>(R.id.titlePresentButton).id
                     vehicle.titleByTransporter == IVehicle.unitTitle[1] -> findViewById<RadioButton>(R.id.titleMissingButton).id
-                    vehicle.titleByTransporter == IVehicle.unitKeys[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
+                    vehicle.titleByTransporter == IVehicle.unitTitle[2] -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                     else -> findViewById<RadioButton>(R.id.titleBillSaleButton).id
                 }
                 findViewById<RadioGroup>(R.id.titleSegmented).check(titleCheckedId)

@@ -63,14 +63,14 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
             // Transporters need a vehicle (!!), answer against keysByTransporter, and are never
             // asked about email.
             if (app.user!!.role == "Transporter") {
-                if (vehicle!!.keysByTransporter == null || vehicle.keysByTransporter != IVehicle.UnitKeys[0] && vehicle.keysByTransporter != IVehicle.UnitKeys[1])
+                if (vehicle!!.keysByTransporter == null || vehicle.keysByTransporter != IVehicle.unitKeys[0] && vehicle.keysByTransporter != IVehicle.unitKeys[1])
                     keysView.visibility = LinearLayout.VISIBLE
                 else
                     keysView.visibility = LinearLayout.GONE
 
                 emailView.visibility = LinearLayout.GONE
             } else {
-                if (vehicle != null && (vehicle.keys == null || vehicle.keys != IVehicle.UnitKeys[0] && vehicle.keys != IVehicle.UnitKeys[1]))
+                if (vehicle != null && (vehicle.keys == null || vehicle.keys != IVehicle.unitKeys[0] && vehicle.keys != IVehicle.unitKeys[1]))
                     keysView.visibility = LinearLayout.VISIBLE
                 else
                     keysView.visibility = LinearLayout.GONE
@@ -97,7 +97,7 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
             keysSegmented.setOnCheckedChangeListener { _, checkedId ->
                 if (keysSegmented.tag != checkedId) {
                     scope.launch {
-                        val result = IVehicle.saveKeys(vehicle!!.id!!, IVehicle.UnitKeys[if (checkedId == keysYesButton.id) 0 else 1], app.user!!.role, app.cookie)
+                        val result = IVehicle.saveKeys(vehicle!!.id!!, IVehicle.unitKeys[if (checkedId == keysYesButton.id) 0 else 1], app.user!!.role, app.cookie)
 
                         // A false logged flag means the session is gone: the user is cleared and
                         // the app returns to its root.
@@ -111,9 +111,9 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
 
                             infoDialog.show(requireActivity().supportFragmentManager, null)
 
-                            val tag = if (vehicle.keys == IVehicle.UnitKeys[0])
+                            val tag = if (vehicle.keys == IVehicle.unitKeys[0])
                                 keysYesButton.id
-                            else if (vehicle.keys == IVehicle.UnitKeys[1])
+                            else if (vehicle.keys == IVehicle.unitKeys[1])
                                 keysNoButton.id
                             else
                                 -1
@@ -140,7 +140,7 @@ class VehicleDialog(val vehicle: IVehicle? = null, private val box: IBox? = null
                     else {
                         // Null when the keys question is hidden, or left unanswered after a failed
                         // save cleared the requirement.
-                        val keys = if (keysView.visibility == LinearLayout.VISIBLE && (keysSegmented.checkedRadioButtonId == keysYesButton.id || keysSegmented.checkedRadioButtonId == keysNoButton.id)) IVehicle.UnitKeys[if (keysSegmented.checkedRadioButtonId == keysYesButton.id) 0 else 1] else null
+                        val keys = if (keysView.visibility == LinearLayout.VISIBLE && (keysSegmented.checkedRadioButtonId == keysYesButton.id || keysSegmented.checkedRadioButtonId == keysNoButton.id)) IVehicle.unitKeys[if (keysSegmented.checkedRadioButtonId == keysYesButton.id) 0 else 1] else null
                         // The box address wins when both are given. The !! is covered by the
                         // visibility rule above.
                         val recipient = if (emailView.visibility == LinearLayout.VISIBLE && emailSegmented.checkedRadioButtonId == emailYesButton.id) (if (box != null) box.clientEmail!! else vehicle!!.clientEmail!!) else null
