@@ -1270,7 +1270,7 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
     override fun onInfoDialogAction(dialog: DialogFragment) {
 	    when (dialog.tag) {
 		    TAG_NAVIGATE_BACK, TAG_TICKET_CREATED, TAG_TICKET_SAVED,  TAG_TICKET_ERROR -> {
-			    // Tags "2" and "3" finish with RESULT_OK, and "1" and "4" with RESULT_CANCELED.
+			    // A created or saved ticket finishes with RESULT_OK, and going back or an error with RESULT_CANCELED.
 			    // Any other tag leaves the activity open.
 			    setResult(if (dialog.tag == TAG_TICKET_CREATED || dialog.tag == TAG_TICKET_SAVED) Activity.RESULT_OK else Activity.RESULT_CANCELED)
 			    finish()
