@@ -57,12 +57,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Screen for one help desk ticket. It is opened with either a TicketID extra, or a UnitID extra
- * plus UnitType, UnitCol1 and UnitCol2.
- *
- * Ticket screen; the status is picked in a bottom sheet that reuses the filters layout.
- *
- * Screen for one help desk ticket. The connected-to and requested-for pickers are bottom sheets
- * built on first use and reused on later openings.
+ * plus UnitType, UnitCol1 and UnitCol2. The status is picked in a bottom sheet that reuses the
+ * filters layout. The connected-to and requested-for pickers are bottom sheets built on first use
+ * and reused on later openings.
  */
 class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListener {
     companion object {
@@ -103,8 +100,6 @@ class HelpDeskTicketActivity : AppCompatActivity(), InfoDialog.InfoDialogListene
     private var responsibilitiesView: RecyclerView? = null
     /**
      * MainScope dispatches on the main thread, so coroutines launched here can update views
-     * directly.
-     * Work launched here runs on the main thread, so the coroutines below can touch views
      * directly.
      */
     private val scope: CoroutineScope = MainScope()
