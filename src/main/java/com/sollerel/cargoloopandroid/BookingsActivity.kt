@@ -19,6 +19,7 @@ import classlib.IBookingFilter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -106,6 +107,11 @@ class BookingsActivity : AppCompatActivity(),
 
         findViewById<EditText>(R.id.searchText).setText(keyword())
         getBookings()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     private fun statusesFilter(tab: String): ArrayList<IBookingFilter> = when (tab) {

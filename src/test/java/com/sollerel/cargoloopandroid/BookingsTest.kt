@@ -121,6 +121,17 @@ class BookingsTest {
     }
 
     @Test
+    fun listClosedWhileLoading() {
+        Steps.loggedIn("drayage", "drayage123")
+        Steps.noCrash {
+            synchronized(Backend::class.java) {
+                Robolectric.buildActivity(BookingsActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
+            }
+            Steps.settle()
+        }
+    }
+
+    @Test
     fun driverReservesAndReleasesABooking() {
         val a = open("drayage", "drayage123")
         search(a, "BK-1001")
