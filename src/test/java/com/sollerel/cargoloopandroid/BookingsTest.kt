@@ -123,12 +123,7 @@ class BookingsTest {
     @Test
     fun listClosedWhileLoading() {
         Steps.loggedIn("drayage", "drayage123")
-        Steps.noCrash {
-            synchronized(Backend::class.java) {
-                Robolectric.buildActivity(BookingsActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
-            }
-            Steps.settle()
-        }
+        Steps.closedWhileLoading(BookingsActivity::class.java)
     }
 
     @Test

@@ -147,12 +147,7 @@ class BoxesTest {
     @Test
     fun listClosedWhileLoading() {
         main = Steps.loggedIn("staff", "staff123")
-        Steps.noCrash {
-            synchronized(backend.Backend::class.java) {
-                Robolectric.buildActivity(BoxesActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
-            }
-            Steps.settle()
-        }
+        Steps.closedWhileLoading(BoxesActivity::class.java)
     }
 
     @Test

@@ -132,12 +132,7 @@ class ShipmentsTest {
     @Test
     fun listClosedWhileLoading() {
         Steps.loggedIn("staff", "staff123")
-        Steps.noCrash {
-            synchronized(Backend::class.java) {
-                Robolectric.buildActivity(ShipmentsActivity::class.java).setup().also { Steps.settle(200) }.pause().stop().destroy()
-            }
-            Steps.settle()
-        }
+        Steps.closedWhileLoading(ShipmentsActivity::class.java)
     }
 
     @Test

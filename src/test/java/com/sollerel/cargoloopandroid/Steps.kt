@@ -50,6 +50,12 @@ object Steps {
         assertEquals(listOf<Throwable>(), crashes)
     }
 
+    /** Opens screen while the stand-in holds its answers and leaves it before they come; fails if a late answer crashes the app. */
+    fun closedWhileLoading(screen: Class<out Activity>) = noCrash {
+        synchronized(backend.Backend::class.java) { Robolectric.buildActivity(screen).setup().also { settle(200) }.pause().stop().destroy() }
+        settle()
+    }
+
     /** Runs block with the stand-in out of reach: each of the app's calls fails to connect. */
     fun standInStopped(block: () -> Unit) {
         val default = ProxySelector.getDefault()
